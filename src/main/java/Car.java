@@ -104,6 +104,10 @@ public final class Car {
    int totalWeight;
    int width;
    int[] corners;
+   int gear;
+   int springRate;
+   int springDamping;
+   int handling;
 
    public Car() {
    }
@@ -112,7 +116,7 @@ public final class Car {
       if(this.grounded[0] != 0) {
          int offsetX = (this.prevX0 - this.wheelPoints[0]) * frac >> 12;
          int offsetZ = (this.prevZ0 - this.wheelPoints[1]) * frac >> 12;
-         Game.scene.spawnSmoke((float)(this.wheelPoints[0] + offsetX) * 0.00024414062F,
+         RacingCanvas.instance.setLookAt((float)(this.wheelPoints[0] + offsetX) * 0.00024414062F,
             (float)this.groundHeight[0] * 0.00024414062F + 0.1F,
             (float)(this.wheelPoints[1] + offsetZ) * 0.00024414062F, 0);
       }
@@ -120,15 +124,15 @@ public final class Car {
       if(this.grounded[1] != 0) {
          int offsetX = (this.prevX1 - this.wheelPoints[2]) * frac >> 12;
          int offsetZ = (this.prevZ1 - this.wheelPoints[3]) * frac >> 12;
-         Game.scene.spawnSmoke((float)(this.wheelPoints[2] + offsetX) * 0.00024414062F,
+         RacingCanvas.instance.setLookAt((float)(this.wheelPoints[2] + offsetX) * 0.00024414062F,
             (float)this.groundHeight[1] * 0.00024414062F + 0.1F,
             (float)(this.wheelPoints[3] + offsetZ) * 0.00024414062F, 1);
       }
 
-      Game.scene.smokeFade = false;
+      RacingCanvas.instance.smokeFade = false;
       if(this.forwardSpeed < 4096L) {
-         Game.scene.smokeFade = true;
-         float[] tint = Game.scene.smokeTint;
+         RacingCanvas.instance.smokeFade = true;
+         float[] tint = RacingCanvas.instance.smokeTint;
          tint[0] = -this.sinHeading * 2.0F;
          tint[1] = 1.0F;
          tint[2] = this.cosHeading * 2.0F;
@@ -155,13 +159,13 @@ public final class Car {
       }
 
       // Slip ratios are only formed once the divisor is above 4096 (1.0), which keeps
-      // FixedMath.div away from near-zero divisors.
+      // MathUtil.div away from near-zero divisors.
       if(Math.abs(clampedSpeed) > 4096) {
-         yawSlip = FixedMath.div((int)yawTerm, (int)Math.abs(clampedSpeed));
+         yawSlip = MathUtil.div((int)yawTerm, (int)Math.abs(clampedSpeed));
       }
 
       if(Math.abs(this.forwardSpeed) > 4096) {
-         sideSlip = FixedMath.div((int)this.lateralSpeed, (int)Math.abs(clampedSpeed));
+         sideSlip = MathUtil.div((int)this.lateralSpeed, (int)Math.abs(clampedSpeed));
       }
 
       this.applyLateralForces(sideSlip, yawSlip);
@@ -233,7 +237,7 @@ public final class Car {
 
       // Only the front force is projected through the steering angle. Rear force and side drag act
       // straight across the body.
-      this.torqueSum += (FixedMath.cosTable[degrees] * frontForce >> 12) + rearForce + sideDrag;
+      this.torqueSum += (MathUtil.cosFixed[degrees] * frontForce >> 12) + rearForce + sideDrag;
    }
 
    private void applyRollingForces(int dt) {
@@ -264,7 +268,7 @@ public final class Car {
             degrees += 360;
          }
 
-         int sin = FixedMath.sinTable[degrees];
+         int sin = MathUtil.sinFixed[degrees];
          int radius = 1;
          if(sin != 0 || lever != 0) {
             // The turning radius is lever / sin(yaw) in fixed point. When sin is zero but lever is
@@ -301,9 +305,9 @@ public final class Car {
          this.applyCollisionSpin(other);
          // A hit on the player car outside the menu triggers the license check. menuTimer = 1000
          // keeps it from firing again until the timer runs down.
-         if(Game.scene.playerCar == this && !Game.menuMode && Game.menuTimer <= 0) {
-            Game.checkLicense();
-            Game.menuTimer = 1000;
+         if(RacingCanvas.instance.playerCar == this && !RacingCanvas.menuMode && RacingCanvas.menuTimer <= 0) {
+            RacingCanvas.checkLicenseStatic();
+            RacingCanvas.menuTimer = 1000;
          }
       }
 
@@ -319,10 +323,10 @@ public final class Car {
 
       long dx = other.posX - this.posX;
       long dz = other.posZ - this.posZ;
-      // FixedMath.sqrt's result is used as an inverse length here, since the offset is multiplied
+      // MathUtil.sqrtFixed's result is used as an inverse length here, since the offset is multiplied
       // by it to get a unit normal. Both cars receive opposite tangential velocity along that
       // normal.
-      long invLength = FixedMath.sqrt((dx * dx >> 12) + (dz * dz >> 12));
+      long invLength = MathUtil.sqrtFixed((int)((dx * dx >> 12) + (dz * dz >> 12)));
       long normalX = dx * invLength >> 12;
       long normalZ = dz * invLength >> 12;
       long sideX = -normalZ;
@@ -379,11 +383,11 @@ public final class Car {
       for(int corner = 0; corner < 4; ++corner) {
          int xIndex = corner << 1;
          int zIndex = xIndex + 1;
-         if(Game.track.checkTrackHit(bodyPoints[xIndex] + offsetX, bodyPoints[zIndex] + offsetZ, segmentHint - 8, -1)) {
+         if(RacingCanvas.trackData.checkTrackHit(bodyPoints[xIndex] + offsetX, bodyPoints[zIndex] + offsetZ, segmentHint - 8, -1)) {
             // The speed loss grows with how far the heading turns away from the wall normal, up to
             // 1/8 of (4096 - dot), and is clamped at zero. The velocity is then scaled by (4000 -
             // loss)/4096, which is below 1 even with no loss.
-            int loss = (4096 - ((this.dirX * Game.track.surfaceNx >> 12) + (this.dirZ * Game.track.surfaceNz >> 12))) * 512 >> 12;
+            int loss = (4096 - ((this.dirX * RacingCanvas.trackData.surfaceNx >> 12) + (this.dirZ * RacingCanvas.trackData.surfaceNz >> 12))) * 512 >> 12;
             if(loss < 0) {
                loss = 0;
             }
@@ -393,8 +397,8 @@ public final class Car {
             this.velZ = this.velZ * (4000 - loss) >> 12;
             // The push-out offsets build up over the four corners. Later corners are tested
             // already shifted, and the total is applied to the position only after the loop.
-            offsetX = (int)(offsetX - ((long)Game.track.surfaceNx * Game.track.surfaceScale >> 12));
-            offsetZ = (int)(offsetZ - ((long)Game.track.surfaceNz * Game.track.surfaceScale >> 12));
+            offsetX = (int)(offsetX - ((long)RacingCanvas.trackData.surfaceNx * RacingCanvas.trackData.surfaceScale >> 12));
+            offsetZ = (int)(offsetZ - ((long)RacingCanvas.trackData.surfaceNz * RacingCanvas.trackData.surfaceScale >> 12));
             ++this.contactCount;
             // Below a squared speed of 16384, a wall contact stops the car dead so it does not
             // jitter against the wall.
@@ -404,12 +408,12 @@ public final class Car {
             }
 
             if(this.speedSq > 8192L) {
-               if(Game.scene.playerCar == this && !Game.menuMode && Game.menuTimer <= 0) {
-                  Game.checkLicense();
-                  Game.menuTimer = 1000;
+               if(RacingCanvas.instance.playerCar == this && !RacingCanvas.menuMode && RacingCanvas.menuTimer <= 0) {
+                  RacingCanvas.checkLicenseStatic();
+                  RacingCanvas.menuTimer = 1000;
                }
 
-               Game.scene.setLookAt((float)(this.corners[xIndex] + offsetX) * 0.00024414062F,
+               RacingCanvas.instance.setPrimaryAxisLookAt((float)(this.corners[xIndex] + offsetX) * 0.00024414062F,
                   (float)this.groundHeight[corner] * 0.00024414062F + 0.5F,
                   (float)(this.corners[zIndex] + offsetZ) * 0.00024414062F);
             }
@@ -427,7 +431,7 @@ public final class Car {
    final void respawn() {
       // The yaw is offset by finish order times 3276. The brake is set high and the velocity is
       // scaled by 4014/4096.
-      this.yaw = Game.finishOrder * 3276;
+      this.yaw = RacingCanvas.finishOrder * 3276;
       this.speed = 0;
       this.spinTimer = 0;
       this.brake = 409600;
@@ -533,20 +537,28 @@ public final class Car {
       this.setupBodyShape();
    }
 
+   // Recomputes what initialize derives from the values loadCarParams sets.
+   final void applyParams() {
+      this.invInertia = (int)(16777216L / (long)this.inertia);
+      this.width = this.halfWidth << 1;
+      this.length = this.halfLength << 1;
+      this.setupBodyShape();
+   }
+
    final boolean isWrongWay() {
       int next = this.trackIndex + 1;
-      if(next >= Game.track.pointCount) {
+      if(next >= RacingCanvas.trackData.pointCount) {
          next = 0;
       }
 
       int previous = this.trackIndex - 1;
       if(previous < 0) {
-         previous = Game.track.pointCount - 1;
+         previous = RacingCanvas.trackData.pointCount - 1;
       }
 
-      int dx = Game.track.points[0][next] - Game.track.points[0][previous];
-      int dz = Game.track.points[1][next] - Game.track.points[1][previous];
-      int invLength = FixedMath.sqrt((int)(((long)dx * dx >> 12) + ((long)dz * dz >> 12)));
+      int dx = RacingCanvas.trackData.points[0][next] - RacingCanvas.trackData.points[0][previous];
+      int dz = RacingCanvas.trackData.points[1][next] - RacingCanvas.trackData.points[1][previous];
+      int invLength = MathUtil.sqrtFixed((int)(((long)dx * dx >> 12) + ((long)dz * dz >> 12)));
       if(((dx * invLength >> 12) * this.dirX >> 12) + ((dz * invLength >> 12) * this.dirZ >> 12) < -1024) {
          return true;
       } else {
@@ -589,11 +601,11 @@ public final class Car {
          this.angle -= 25734;
       }
 
-      Game.track.findNearest(this.posX, this.posZ, 0, Game.track.searchRadius);
+      RacingCanvas.trackData.findNearest(this.posX, this.posZ, 0, RacingCanvas.trackData.searchRadius);
       // The target is one past the nearest point and wraps to 0 at the end. The lap counters reset
       // here.
-      this.trackIndex = Game.track.nearestIndex + 1;
-      if(this.trackIndex >= Game.track.pointCount) {
+      this.trackIndex = RacingCanvas.trackData.nearestIndex + 1;
+      if(this.trackIndex >= RacingCanvas.trackData.pointCount) {
          this.trackIndex = 0;
       }
 
@@ -611,14 +623,14 @@ public final class Car {
       this.computeCorners();
       // Segments are found with a full search (-1) here. Later frames search only near the
       // previous segment.
-      Game.track.findSegment(this.wheelPoints[0], this.wheelPoints[1], 0, -1);
-      this.wheelSegment[0] = Game.track.foundIndex;
-      Game.track.findSegment(this.wheelPoints[2], this.wheelPoints[3], 0, -1);
-      this.wheelSegment[1] = Game.track.foundIndex;
-      Game.track.findSegment(this.wheelPoints[4], this.wheelPoints[5], 0, -1);
-      this.wheelSegment[2] = Game.track.foundIndex;
-      Game.track.findSegment(this.wheelPoints[6], this.wheelPoints[7], 0, -1);
-      this.wheelSegment[3] = Game.track.foundIndex;
+      RacingCanvas.trackData.findSegment(this.wheelPoints[0], this.wheelPoints[1], 0, -1);
+      this.wheelSegment[0] = RacingCanvas.trackData.foundIndex;
+      RacingCanvas.trackData.findSegment(this.wheelPoints[2], this.wheelPoints[3], 0, -1);
+      this.wheelSegment[1] = RacingCanvas.trackData.foundIndex;
+      RacingCanvas.trackData.findSegment(this.wheelPoints[4], this.wheelPoints[5], 0, -1);
+      this.wheelSegment[2] = RacingCanvas.trackData.foundIndex;
+      RacingCanvas.trackData.findSegment(this.wheelPoints[6], this.wheelPoints[7], 0, -1);
+      this.wheelSegment[3] = RacingCanvas.trackData.foundIndex;
       this.updateWheelSurfaces();
       this.worldX = (float)this.posX * 0.00024414062F;
       this.worldY = (float)this.posY * 0.00024414062F;
@@ -647,7 +659,7 @@ public final class Car {
             depth = depthB;
          }
 
-         int invLength = FixedMath.sqrt((axisX * axisX >> 12) + (axisZ * axisZ >> 12));
+         int invLength = MathUtil.sqrtFixed((axisX * axisX >> 12) + (axisZ * axisZ >> 12));
          // Degenerate axes, where the inverse length is 1 or less, still count as overlapping but
          // never set the collision normal.
          if(invLength > 1) {
@@ -814,7 +826,7 @@ public final class Car {
          this.trailHead = 1;
       }
 
-      int[][] layers = Game.track.layers;
+      int[][] layers = RacingCanvas.trackData.layers;
       int[] slopeX = layers[0];
       int[] heightScale = layers[1];
       int[] slopeZ = layers[2];
@@ -833,8 +845,8 @@ public final class Car {
          int segment = segments[wheel];
          // The segment search is windowed from 4 before the last known segment over 8 entries. If
          // nothing is found, the previous segment is kept.
-         if(Game.track.findSegment(wheels[xIndex], wheels[zIndex], segments[wheel] - 4, 8)) {
-            segment = Game.track.foundIndex;
+         if(RacingCanvas.trackData.findSegment(wheels[xIndex], wheels[zIndex], segments[wheel] - 4, 8)) {
+            segment = RacingCanvas.trackData.foundIndex;
             segments[wheel] = segment;
          }
 
@@ -902,7 +914,7 @@ public final class Car {
       this.normalVecX = (edgeBY * edgeAZ >> 12) - (edgeBZ * edgeAY >> 12);
       this.normalVecY = (edgeBZ * edgeAX >> 12) - (edgeBX * edgeAZ >> 12);
       this.normalVecZ = (edgeBX * edgeAY >> 12) - (edgeBY * edgeAX >> 12);
-      int invLength = FixedMath.sqrt((this.normalVecX * this.normalVecX >> 12) + (this.normalVecY * this.normalVecY >> 12) + (this.normalVecZ * this.normalVecZ >> 12));
+      int invLength = MathUtil.sqrtFixed((this.normalVecX * this.normalVecX >> 12) + (this.normalVecY * this.normalVecY >> 12) + (this.normalVecZ * this.normalVecZ >> 12));
       this.normalVecX *= invLength;
       this.normalVecX >>= 12;
       this.normalVecY *= invLength;
@@ -920,10 +932,10 @@ public final class Car {
       this.prevX1 = this.wheelPoints[2];
       this.prevZ1 = this.wheelPoints[3];
       int degrees = (int)(this.angle * 234683L >> 24);
-      int sin = FixedMath.sinTable[degrees];
-      int cos = FixedMath.cosTable[degrees];
-      this.cosHeading = FixedMath.cosHeadingTable[degrees];
-      this.sinHeading = FixedMath.sinHeadingTable[degrees];
+      int sin = MathUtil.sinFixed[degrees];
+      int cos = MathUtil.cosFixed[degrees];
+      this.cosHeading = MathUtil.cosFloat[degrees];
+      this.sinHeading = MathUtil.sinFloat[degrees];
       this.dirX = sin;
       this.dirZ = cos;
       this.forwardSpeed = (cos * this.velZ >> 12) + (sin * this.velX >> 12);
@@ -972,10 +984,10 @@ public final class Car {
          }
       } else {
          int degrees = (int)(this.angle * 234683L >> 24);
-         int headingSin = FixedMath.sinTable[degrees];
-         int headingCos = FixedMath.cosTable[degrees];
-         this.cosHeading = FixedMath.cosHeadingTable[degrees];
-         this.sinHeading = FixedMath.sinHeadingTable[degrees];
+         int headingSin = MathUtil.sinFixed[degrees];
+         int headingCos = MathUtil.cosFixed[degrees];
+         this.cosHeading = MathUtil.cosFloat[degrees];
+         this.sinHeading = MathUtil.sinFloat[degrees];
          this.forwardSpeed += (long)(accel * dt >> 12);
          this.velX = headingSin * this.forwardSpeed >> 12;
          this.velZ = headingCos * this.forwardSpeed >> 12;
@@ -1002,19 +1014,19 @@ public final class Car {
    }
 
    private void updateCheckpoints() {
-      if(!Game.track.findNearest(this.posX, this.posZ, this.trackIndex - 4, 8)) {
+      if(!RacingCanvas.trackData.findNearest(this.posX, this.posZ, this.trackIndex - 4, 8)) {
          System.out.println("ERROR - can't find nearest target for moving");
       }
 
-      int next = Game.track.nearestIndex + 1;
-      if(next >= Game.track.pointCount) {
+      int next = RacingCanvas.trackData.nearestIndex + 1;
+      if(next >= RacingCanvas.trackData.pointCount) {
          next = 0;
       }
 
       if(next != this.trackIndex) {
          this.startTarget = this.trackIndex;
          this.trackIndex = next;
-         int count = Game.track.pointCount;
+         int count = RacingCanvas.trackData.pointCount;
          if(overlapsRange(0, 4, count, this.trackIndex) && overlapsRange(-1, -4, count, this.startTarget)) {
             ++this.wrongWayCount;
          } else if(overlapsRange(0, 4, count, this.startTarget) && overlapsRange(0, -4, count, this.trackIndex)) {
@@ -1023,48 +1035,48 @@ public final class Car {
 
          // A checkpoint counts when the car crosses from behind currentTrackIdx to within 4 after
          // it. Crossing back only counts down when checkpoint equals maxCheckpoint.
-         if(overlapsRange(Game.currentTrackIdx, 4, count, this.trackIndex) && overlapsRange(Game.currentTrackIdx - 1, -4, count, this.startTarget)) {
+         if(overlapsRange(RacingCanvas.currentTrackIdx, 4, count, this.trackIndex) && overlapsRange(RacingCanvas.currentTrackIdx - 1, -4, count, this.startTarget)) {
             ++this.checkpoint;
             if(this.checkpoint > this.maxCheckpoint) {
                ++this.maxCheckpoint;
-               int elapsed = Game.scene.elapsedMs;
+               int elapsed = RacingCanvas.instance.raceTimer;
                // The first pass of each new checkpoint records the elapsed time if it beats
                // timeLimitMs, then resets the timer.
-               if(elapsed < Game.scene.timeLimitMs) {
-                  Game.scene.timeLimitMs = elapsed;
+               if(elapsed < RacingCanvas.instance.timeLimitMs) {
+                  RacingCanvas.instance.timeLimitMs = elapsed;
                }
 
-               Game.scene.elapsedMs = 0;
+               RacingCanvas.instance.raceTimer = 0;
             }
-         } else if(overlapsRange(Game.currentTrackIdx, 4, count, this.startTarget) && overlapsRange(Game.currentTrackIdx, -4, count, this.trackIndex) && this.maxCheckpoint == this.checkpoint) {
+         } else if(overlapsRange(RacingCanvas.currentTrackIdx, 4, count, this.startTarget) && overlapsRange(RacingCanvas.currentTrackIdx, -4, count, this.trackIndex) && this.maxCheckpoint == this.checkpoint) {
             --this.checkpoint;
          }
       }
 
       int target = this.trackIndex + 1;
-      if(target >= Game.track.pointCount) {
+      if(target >= RacingCanvas.trackData.pointCount) {
          target = 0;
       }
 
-      int dx = Game.track.points[0][target] - this.posX;
-      int dz = Game.track.points[1][target] - this.posZ;
+      int dx = RacingCanvas.trackData.points[0][target] - this.posX;
+      int dz = RacingCanvas.trackData.points[1][target] - this.posZ;
       this.distToTarget = ((long)dx * dx >> 12) + ((long)dz * dz >> 12);
    }
 
    public final void tick(int dt) {
       this.color = -13421773;
-      if(this.forwardSpeed > Game.maxTopSpeed >> 1) {
+      if(this.forwardSpeed > RacingCanvas.maxTopSpeed >> 1) {
          this.color = -7829368;
       }
 
-      if(this.forwardSpeed > (Game.maxTopSpeed >> 1) + (Game.maxTopSpeed >> 2)) {
+      if(this.forwardSpeed > (RacingCanvas.maxTopSpeed >> 1) + (RacingCanvas.maxTopSpeed >> 2)) {
          this.color = -2236963;
       }
 
       this.posX = (int)((long)this.posX + this.stepX);
       this.posZ = (int)((long)this.posZ + this.stepZ);
       // Only the player car records its trail, using corners computed after the move.
-      if(Game.scene.playerCar == this) {
+      if(RacingCanvas.instance.playerCar == this) {
          this.computeCorners();
          this.updateTrail(dt);
       }
@@ -1083,8 +1095,8 @@ public final class Car {
 
    private void computeCorners() {
       int degrees = (int)(this.angle * 234683L >> 24);
-      int sin = FixedMath.sinTable[degrees];
-      int cos = FixedMath.cosTable[degrees];
+      int sin = MathUtil.sinFixed[degrees];
+      int cos = MathUtil.cosFixed[degrees];
 
       for(int corner = 0; corner < 4; ++corner) {
          int xIndex = corner << 1;

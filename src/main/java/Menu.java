@@ -38,7 +38,7 @@ public final class Menu
     String creditsText;
     String[] wrappedLines;
     int textWidthLimit;
-    public Font2 font;
+    public BitmapFont font;
     String helpText;
     int maxTextWidth;
     int rowHeight;
@@ -115,7 +115,7 @@ public final class Menu
             if ((selectedTrack = this.game.selectedTrack + 1) >= RacingCanvas.trackFoundCount) {
                 selectedTrack = RacingCanvas.trackFoundCount - 1;
             }
-            if (RacingCanvas.triangleWithBaseAlt(selectedTrack) > RacingCanvas.score) {
+            if (RacingCanvas.triangleWithBaseAlt(selectedTrack) > RacingCanvas.totalScore) {
                 selectedTrack = this.game.selectedTrack;
             }
             this.close();
@@ -201,7 +201,7 @@ public final class Menu
                 }
                 this.targetBars[0] = this.game.getCarParam(this.index, 11) * 100 / RacingCanvas.maxTopSpeed;
                 this.targetBars[1] = this.game.getCarParam(this.index, 12) * 100 / RacingCanvas.maxGripStat;
-                this.targetBars[2] = this.game.getCarParam(this.index, 13) * 100 / RacingCanvas.maxAccelStat;
+                this.targetBars[2] = this.game.getCarParam(this.index, 13) * 100 / RacingCanvas.maxNitroStat;
                 break;
             }
             case 5: {
@@ -239,8 +239,8 @@ public final class Menu
                 }
                 // trackSizes holds a pair per track, width and then height, so slideIndex << 1
                 // indexes the pair.
-                this.targetBars[0] = this.game.trackSizes[this.slideIndex << 1] * 100 / RacingCanvas.maxTrackW;
-                this.targetBars[1] = this.game.trackSizes[(this.slideIndex << 1) + 1] * 100 / RacingCanvas.maxTrackH;
+                this.targetBars[0] = this.game.trackSizes[this.slideIndex << 1] * 100 / RacingCanvas.maxTrackWidth;
+                this.targetBars[1] = this.game.trackSizes[(this.slideIndex << 1) + 1] * 100 / RacingCanvas.maxTrackHeight;
                 // If the preview fails to load, the previous image is kept.
                 try {
                     this.previewImage = ImageLoader.loadImage("/ti0" + RacingCanvas.trackIds[this.slideIndex] + ".png");
@@ -280,7 +280,7 @@ public final class Menu
                 }
                 this.targetBars[0] = this.game.getCarParam(this.index, 11) * 100 / RacingCanvas.maxTopSpeed;
                 this.targetBars[1] = this.game.getCarParam(this.index, 12) * 100 / RacingCanvas.maxGripStat;
-                this.targetBars[2] = this.game.getCarParam(this.index, 13) * 100 / RacingCanvas.maxAccelStat;
+                this.targetBars[2] = this.game.getCarParam(this.index, 13) * 100 / RacingCanvas.maxNitroStat;
                 break;
             }
             case 5: {
@@ -316,8 +316,8 @@ public final class Menu
                 if (this.slideIndex >= RacingCanvas.trackFoundCount) {
                     this.slideIndex = 0;
                 }
-                this.targetBars[0] = this.game.trackSizes[this.slideIndex << 1] * 100 / RacingCanvas.maxTrackW;
-                this.targetBars[1] = this.game.trackSizes[(this.slideIndex << 1) + 1] * 100 / RacingCanvas.maxTrackH;
+                this.targetBars[0] = this.game.trackSizes[this.slideIndex << 1] * 100 / RacingCanvas.maxTrackWidth;
+                this.targetBars[1] = this.game.trackSizes[(this.slideIndex << 1) + 1] * 100 / RacingCanvas.maxTrackHeight;
                 try {
                     this.previewImage = ImageLoader.loadImage("/ti0" + RacingCanvas.trackIds[this.slideIndex] + ".png");
                     break;
@@ -516,7 +516,7 @@ public final class Menu
         final int n11 = RacingCanvas.screenHeight - this.spriteRects[1][1];
         final int width2 = this.font.stringWidth(this.strings[4][6]);
         int n12 = 0;
-        if (RacingCanvas.triangleWithBase(this.index) > RacingCanvas.score) {
+        if (RacingCanvas.triangleWithBase(this.index) > RacingCanvas.totalScore) {
             n12 = 1;
         }
         this.drawSlider(graphics, RacingCanvas.screenWidth >> 1, n11, width2, n12);
@@ -556,7 +556,7 @@ public final class Menu
         this.font.drawString(graphics, this.strings[20][5], Menu.screenWidth - (Menu.screenWidth >> 6), n11 + (this.font.getHeight() >> 2), 24);
         // The pulsing lock icon is shown only while the score is below this car's threshold.
         // pulseFrame cycles 0..8 and lifts the icon on frame 1.
-        if (RacingCanvas.triangleWithBase(this.index) > RacingCanvas.score) {
+        if (RacingCanvas.triangleWithBase(this.index) > RacingCanvas.totalScore) {
             int n18 = 0;
             if (this.pulseFrame == 1) {
                 n18 += 2;
@@ -573,7 +573,7 @@ public final class Menu
         drawSpriteAt(graphics, this.sprites, this.spriteRects, Menu.screenWidth - this.spriteRects[0][0] >> 1, Menu.screenHeight - this.spriteRects[0][1] >> 1, 0);
         int n = 39168;
         int n2 = 0;
-        if (RacingCanvas.triangleWithBaseAlt(this.slideIndex) > RacingCanvas.score) {
+        if (RacingCanvas.triangleWithBaseAlt(this.slideIndex) > RacingCanvas.totalScore) {
             n2 = 1;
             n = 10027008;
         }
@@ -587,7 +587,7 @@ public final class Menu
         graphics.fillRect(0, n3, RacingCanvas.screenWidth, n4 >> 1);
         graphics.setColor(n);
         graphics.fillRect(0, n3 + (n4 >> 1), RacingCanvas.screenWidth, n4 >> 1);
-        final int score = RacingCanvas.score;
+        final int score = RacingCanvas.totalScore;
         final int triangleWithBaseAlt = RacingCanvas.triangleWithBaseAlt(this.slideIndex);
         final int n5 = n3 + (n4 >> 1);
         final int n6 = RacingCanvas.screenWidth >> 1;
@@ -689,7 +689,7 @@ public final class Menu
         }
         graphics.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
         this.font.drawString(graphics, this.strings[20][5], Menu.screenWidth - (Menu.screenWidth >> 6), n26 + (this.font.getHeight() >> 2), 24);
-        if (RacingCanvas.triangleWithBaseAlt(this.slideIndex) > RacingCanvas.score) {
+        if (RacingCanvas.triangleWithBaseAlt(this.slideIndex) > RacingCanvas.totalScore) {
             int n32 = 0;
             if (this.pulseFrame == 1) {
                 n32 += 2;
@@ -933,7 +933,7 @@ public final class Menu
             this.initLayout();
             this.musicOn = false;
             this.effectsOn = RacingCanvas.trialMode;
-            this.optionEnabled = RacingCanvas.soundEnabled;
+            this.optionEnabled = RacingCanvas.showTurnHints;
             this.option = RacingCanvas.difficulty;
             this.bottomY = RacingCanvas.screenHeight - 20;
             this.initMetrics();
@@ -1142,7 +1142,7 @@ public final class Menu
     }
     
     public final void handleKey(final int n) {
-        this.game.keyDownLatch = true;
+        this.game.menuNavLocked = true;
         // This condition is true for every state, so key 1 always goes back.
         if (n == 1 && (this.state != 10 || this.state != 2)) {
             this.goBack();
@@ -1186,13 +1186,13 @@ public final class Menu
                     }
                     case 5: {
                         this.enterState(7);
-                        this.game.keyDownLatch = true;
+                        this.game.menuNavLocked = true;
                         break;
                     }
                     case 6: {
                         this.confirmArmed = true;
                         this.enterState(9);
-                        this.game.keyDownLatch = true;
+                        this.game.menuNavLocked = true;
                         break;
                     }
                 }
@@ -1207,7 +1207,7 @@ public final class Menu
             case 4: {
                 // A car can be chosen when the HUD is hidden or the score meets its threshold;
                 // otherwise the key does nothing.
-                if (RacingCanvas.hudHidden || RacingCanvas.triangleWithBase(this.index) <= RacingCanvas.score) {
+                if (RacingCanvas.debugOption || RacingCanvas.triangleWithBase(this.index) <= RacingCanvas.totalScore) {
                     this.close();
                     this.refreshLabels();
                     this.game.startRace(this.slideIndex, false);
@@ -1220,7 +1220,7 @@ public final class Menu
                 switch (selectedIndex) {
                     case 1: {
                         this.toggleMusic();
-                        this.game.keyDownLatch = true;
+                        this.game.menuNavLocked = true;
                         break;
                     }
                     case 2: {
@@ -1237,17 +1237,17 @@ public final class Menu
                     }
                     case 5: {
                         this.toggleEffects();
-                        this.game.keyDownLatch = true;
+                        this.game.menuNavLocked = true;
                         break;
                     }
                     case 6: {
                         this.toggleOptionEnabled();
-                        this.game.keyDownLatch = true;
+                        this.game.menuNavLocked = true;
                         break;
                     }
                     case 7: {
                         this.goBack();
-                        this.game.keyDownLatch = true;
+                        this.game.menuNavLocked = true;
                         break;
                     }
                 }
@@ -1256,7 +1256,7 @@ public final class Menu
             case 6:
             case 7: {
                 if (n == 0 || n == 1) {
-                    this.game.keyDownLatch = true;
+                    this.game.menuNavLocked = true;
                     this.goBack();
                 }
                 return;
@@ -1293,7 +1293,7 @@ public final class Menu
                         break;
                     }
                     case 8: {
-                        this.optionEnabled = RacingCanvas.debugOverlay;
+                        this.optionEnabled = RacingCanvas.showTurnHints;
                         this.refreshLabels();
                         this.game.releaseResources();
                         this.game.startRace(this.game.selectedTrack, false);
@@ -1334,7 +1334,7 @@ public final class Menu
                 return;
             }
             case 23: {
-                if (RacingCanvas.hudHidden || RacingCanvas.triangleWithBaseAlt(this.slideIndex) <= RacingCanvas.score) {
+                if (RacingCanvas.debugOption || RacingCanvas.triangleWithBaseAlt(this.slideIndex) <= RacingCanvas.totalScore) {
                     this.enterState(4);
                 }
                 return;
@@ -1490,7 +1490,7 @@ public final class Menu
                     RacingCanvas.playTrack(2);
                     this.game.startSeqActive = true;
                     this.ready = false;
-                    this.game.initTrackLayout();
+                    this.game.initResultsLayout();
                     break;
                 }
                 case 0: {
@@ -1507,8 +1507,8 @@ public final class Menu
                     break;
                 }
                 case 23: {
-                    this.targetBars[0] = this.game.trackSizes[this.slideIndex << 1] * 100 / RacingCanvas.maxTrackW;
-                    this.targetBars[1] = this.game.trackSizes[(this.slideIndex << 1) + 1] * 100 / RacingCanvas.maxTrackH;
+                    this.targetBars[0] = this.game.trackSizes[this.slideIndex << 1] * 100 / RacingCanvas.maxTrackWidth;
+                    this.targetBars[1] = this.game.trackSizes[(this.slideIndex << 1) + 1] * 100 / RacingCanvas.maxTrackHeight;
                     this.barValues[0] = this.targetBars[0];
                     this.barValues[1] = this.targetBars[1];
                     try {
@@ -1523,7 +1523,7 @@ public final class Menu
                     this.ready = true;
                     this.targetBars[0] = this.game.getCarParam(this.index, 11) * 100 / RacingCanvas.maxTopSpeed;
                     this.targetBars[1] = this.game.getCarParam(this.index, 12) * 100 / RacingCanvas.maxGripStat;
-                    this.targetBars[2] = this.game.getCarParam(this.index, 13) * 100 / RacingCanvas.maxAccelStat;
+                    this.targetBars[2] = this.game.getCarParam(this.index, 13) * 100 / RacingCanvas.maxNitroStat;
                     this.barValues[0] = this.targetBars[0];
                     this.barValues[1] = this.targetBars[1];
                     this.barValues[2] = this.targetBars[2];
@@ -1640,10 +1640,10 @@ public final class Menu
     }
     
     private void toggleLanguage() {
-        RacingCanvas.musicEnabled = !RacingCanvas.musicEnabled;
+        RacingCanvas.autoAccelerate = !RacingCanvas.autoAccelerate;
         // The row comes from firstVisible plus the selection without skipping hidden items, unlike
         // setOptionText.
-        this.setText(this.state, this.firstVisible + this.selection[this.state] - 1, this.strings[24][RacingCanvas.musicEnabled ? 1 : 2]);
+        this.setText(this.state, this.firstVisible + this.selection[this.state] - 1, this.strings[24][RacingCanvas.autoAccelerate ? 1 : 2]);
     }
     
     private void nextLevel() {
@@ -1653,11 +1653,11 @@ public final class Menu
         }
         this.setOptionText(22, this.option);
         RacingCanvas.difficulty = this.option;
-        this.game.applyDifficulty();
+        this.game.setupViewport();
     }
     
     private void toggleOptionEnabled() {
-        RacingCanvas.soundEnabled = (this.optionEnabled = !this.optionEnabled);
+        RacingCanvas.showTurnHints = (this.optionEnabled = !this.optionEnabled);
         this.setText(this.state, this.skipHidden(this.selection[this.state]), this.strings[14][this.optionEnabled ? 1 : 2]);
     }
     
@@ -1681,7 +1681,7 @@ public final class Menu
         RacingCanvas.trialMode = (this.effectsOn = !this.effectsOn);
         this.setText(this.state, this.skipHidden(this.selection[this.state]), this.strings[12][this.effectsOn ? 1 : 2]);
         if (this.effectsOn) {
-            RacingCanvas.checkLicense();
+            RacingCanvas.checkLicenseStatic();
         }
     }
     
@@ -1715,7 +1715,7 @@ public final class Menu
         }
         this.setOptionText(22, this.option);
         RacingCanvas.difficulty = this.option;
-        this.game.applyDifficulty();
+        this.game.setupViewport();
     }
     
     private void wrapLevel() {
@@ -1725,7 +1725,7 @@ public final class Menu
         }
         this.setOptionText(22, this.option);
         RacingCanvas.difficulty = this.option;
-        this.game.applyDifficulty();
+        this.game.setupViewport();
     }
     
     /**
@@ -1735,13 +1735,13 @@ public final class Menu
     public final void update() {
         try {
             if (this.scrollTimer > 0) {
-                this.scrollTimer = (int)(this.scrollTimer - RacingCanvas.frameDeltaMs);
+                this.scrollTimer = (int)(this.scrollTimer - RacingCanvas.frameTimeMs);
                 if (this.scrollTimer <= 0) {
                     this.slideDirection = 0;
                 }
             }
             if (this.lastTick < 50L) {
-                this.lastTick += RacingCanvas.frameDeltaMs;
+                this.lastTick += RacingCanvas.frameTimeMs;
                 return;
             }
             this.lastTick = 0L;
@@ -1821,20 +1821,20 @@ public final class Menu
     }
     
     private void increaseSetting() {
-        this.game.keyDownLatch = true;
+        this.game.menuNavLocked = true;
         ++RacingCanvas.zoomLevel;
         // zoomLevel is capped at 6 here. decreaseSetting applies no lower limit.
         if (RacingCanvas.zoomLevel > 6) {
             RacingCanvas.zoomLevel = 6;
         }
-        this.game.applyDifficulty();
+        this.game.setupViewport();
         RacingCanvas.inGameView = true;
     }
     
     private void decreaseSetting() {
-        this.game.keyDownLatch = true;
+        this.game.menuNavLocked = true;
         --RacingCanvas.zoomLevel;
-        this.game.applyDifficulty();
+        this.game.setupViewport();
         RacingCanvas.inGameView = true;
     }
     
@@ -1879,7 +1879,7 @@ public final class Menu
         this.setText(5, 3, this.strings[22][this.option + 1]);
         this.setText(5, 2, new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.quality).append("%").toString());
         this.setText(8, 5, new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.quality).append("%").toString());
-        this.setText(1, 2, this.strings[24][RacingCanvas.musicEnabled ? 1 : 2]);
+        this.setText(1, 2, this.strings[24][RacingCanvas.autoAccelerate ? 1 : 2]);
         if (RacingCanvas.checkDisabled) {
             this.itemVisibility[8][6] = 0;
         }

@@ -37,7 +37,7 @@ public final class MusicPlayer implements Runnable {
     private MusicPlayer(RacingCanvas canvas) {
         host = canvas;
         if (fixedTrackCount) {
-            RacingCanvas.loadCounter = 6;
+            RacingCanvas.trackCount = 6;
         }
     }
 
@@ -132,7 +132,7 @@ public final class MusicPlayer implements Runnable {
         // can always be replaced.
         if (noRestart && isCurrentStarted() && track == currentTrack) {
             ;
-        } else if (keepHigherTrack && isCurrentStarted() && track < currentTrack && currentTrack != RacingCanvas.loadCounter && currentTrack != 3 && currentTrack != 4) {
+        } else if (keepHigherTrack && isCurrentStarted() && track < currentTrack && currentTrack != RacingCanvas.trackCount && currentTrack != 3 && currentTrack != 4) {
             ;
         } else {
             stopPlaying();
@@ -157,7 +157,7 @@ public final class MusicPlayer implements Runnable {
                     int loops = 1;
                     // The loadCounter track plays three times and loopTrack plays 100 times;
                     // loopTrack wins when both match.
-                    if (track == RacingCanvas.loadCounter) {
+                    if (track == RacingCanvas.trackCount) {
                         loops = 3;
                     }
 
@@ -193,7 +193,7 @@ public final class MusicPlayer implements Runnable {
     public static final void init(RacingCanvas canvas) {
         instance = new MusicPlayer(canvas);
         if (fixedTrackCount) {
-            RacingCanvas.loadCounter = 6;
+            RacingCanvas.trackCount = 6;
         }
 
     }
@@ -269,18 +269,18 @@ public final class MusicPlayer implements Runnable {
 
     private static void createPlayer(int track) {
         if (fixedTrackCount) {
-            RacingCanvas.loadCounter = 6;
+            RacingCanvas.trackCount = 6;
         }
 
         if (players == null) {
             // The array has loadCounter + 1 slots because the extra slot holds the /mm.mid track.
-            players = new Player[RacingCanvas.loadCounter + 1];
+            players = new Player[RacingCanvas.trackCount + 1];
         }
 
         // State 0 is CLOSED, so a closed player is loaded again.
         if (players[track] == null || players[track].getState() == 0) {
             String path = "/" + track + ".mid";
-            if (track == RacingCanvas.loadCounter) {
+            if (track == RacingCanvas.trackCount) {
                 path = "/mm.mid";
             }
 
@@ -327,7 +327,7 @@ public final class MusicPlayer implements Runnable {
 
     private static void createPlayers() {
         if (players == null) {
-            players = new Player[RacingCanvas.loadCounter + 1];
+            players = new Player[RacingCanvas.trackCount + 1];
         }
 
         for(int index = 0; index < players.length; ++index) {
@@ -427,7 +427,7 @@ public final class MusicPlayer implements Runnable {
         // example, 110 ms blocks the next one for 117 ms.
         if ((now = System.currentTimeMillis()) >= nextVibrateTime) {
             try {
-                Display.getDisplay(NET_Lizard.instance).vibrate(duration);
+                Display.getDisplay(NET_Lizard.midlet).vibrate(duration);
             } catch (Exception ex) {
                 ;
             }

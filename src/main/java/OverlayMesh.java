@@ -101,7 +101,7 @@ public final class OverlayMesh {
             if (pm == null) { pm = new PolygonMode(); pm.setCulling(PolygonMode.CULL_BACK); ap.setPolygonMode(pm); }
             // In mirror mode the per-object flag decides perspective correction; otherwise the
             // renderer-wide setting does.
-            if (RacingCanvas.mirrorMode) {
+            if (RacingCanvas.lowDetail) {
                 ap.getPolygonMode().setPerspectiveCorrectionEnable(perspective);
             } else {
                 ap.getPolygonMode().setPerspectiveCorrectionEnable(Renderer3D.perspectiveCorrection);

@@ -296,9 +296,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     // Builds a car's world matrix from its up vector and heading; fs[7] is filled in when drawn.
     private static void buildCarMatrix(Car car, float[] fs) {
-        float f1 = car.upX * 0.00024414062F;
-        float f2 = car.upY * 0.00024414062F;
-        float f3 = car.upZ * 0.00024414062F;
+        float f1 = car.normalVecX * 0.00024414062F;
+        float f2 = car.normalVecY * 0.00024414062F;
+        float f3 = car.normalVecZ * 0.00024414062F;
         int i1 = (int) (car.angle * 234683L >> 24);
         float f4 = MathUtil.sinFloat[i1];
         float f5 = MathUtil.cosFloat[i1];
@@ -404,7 +404,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         matrixStack.setIdentity();
         matrixStack.load(fs);
         matrixStack.rotateY(-90.0F);
-        carModels[car_5_.lastPos].render(matrixStack);
+        carModels[car_5_.spareThree].render(matrixStack);
         drawnCars++;
         float f_7_ = 0.5F;
         float f_8_ = car_5_.cosHeading * viewDirX + car_5_.sinHeading
@@ -414,19 +414,19 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         f_7_ *= f_8_;
         // brake lights at both rear corners
         if (car_5_.brake > 0) {
-            steerVec[0] = (-car_5_.halfLength * car_5_.lightLengthFactor >> 12)
+            steerVec[0] = (-car_5_.halfLength * car_5_.spareTwo >> 12)
                     * 0.00024414062F;
-            steerVec[1] = car_5_.lightHeight;
-            steerVec[2] = (-car_5_.halfWidth * car_5_.lightWidthFactor >> 12)
+            steerVec[1] = car_5_.spareFloat;
+            steerVec[2] = (-car_5_.halfWidth * car_5_.spareOne >> 12)
                     * 0.00024414062F;
             steerVec[3] = 1.0F;
             matrixStack.transform(steerVec);
             Renderer3D.drawSprite3D(steerVec[0], steerVec[1], steerVec[2],
 					f_7_, brakeLightsTextureId);
-            steerVec[0] = (-car_5_.halfLength * car_5_.lightLengthFactor >> 12)
+            steerVec[0] = (-car_5_.halfLength * car_5_.spareTwo >> 12)
                     * 0.00024414062F;
-            steerVec[1] = car_5_.lightHeight;
-            steerVec[2] = (car_5_.halfWidth * car_5_.lightWidthFactor >> 12)
+            steerVec[1] = car_5_.spareFloat;
+            steerVec[2] = (car_5_.halfWidth * car_5_.spareOne >> 12)
                     * 0.00024414062F;
             steerVec[3] = 1.0F;
             matrixStack.transform(steerVec);
@@ -520,7 +520,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 matrixStack.rotateY(-180.0F);
                 if (playerCar == racersByRank[playerCount - i_13_ - 1])
                     matrixStack.rotateY(wheelAngle);
-                carModels[racersByRank[playerCount - i_13_ - 1].lastPos].render(matrixStack);
+                carModels[racersByRank[playerCount - i_13_ - 1].spareThree].render(matrixStack);
             } finally {
                 Renderer3D.end();
             }
@@ -534,7 +534,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         int i_6_ = 2;
         int i_7_ = i_6_;
         drawSpriteScaled(g, hudImages, hudSizes, i_6_, i_7_, 1,
-                playerCar.playerRank, 0);
+                playerCar.unusedCounter, 0);
         i_6_ += hudSizes[1][0];
         drawSpriteScaled(g, hudImages, hudSizes, i_6_, i_7_, 0, 10, 0);
         i_6_ += hudSizes[0][0];
@@ -542,7 +542,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 playerCount, 0);
         i_6_ = screenWidth >> 1;
         drawSpriteScaled(g, hudImages, hudSizes, i_6_ - (hudSizes[0][0] * 3
-                >> 1), i_7_, 0, playerCar.lap, 0);
+                >> 1), i_7_, 0, playerCar.checkpoint, 0);
         drawSpriteScaled(g, hudImages, hudSizes, i_6_ - (hudSizes[0][0]
                 >> 1), i_7_, 0, 10, 0);
         drawSpriteScaled(g, hudImages, hudSizes, i_6_ + (hudSizes[0][0]
@@ -642,7 +642,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             try {
                 Renderer3D.begin(g);
                 this.cameraTargetFov = 90.0F;
-                if (playerCar.forwardSpeed > playerCar.maxSpeed >> 1)
+                if (playerCar.forwardSpeed > playerCar.speedLimit >> 1)
                     this.cameraTargetFov = 97.5F;
                 if (nitroActive)
                     this.cameraTargetFov = 105.0F;
@@ -756,12 +756,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
         if (progressPercent == 100)
             loadBarDir = !loadBarDir;
-        int i_7_ = i_6_ - i_5_ - menuScreen.font.height() * 2 - (menuScreen.font.height() >> 1);
-        fillAlpha(g, 0, i_7_ - (menuScreen.font.height() >> 2), screenWidth,
-				(menuScreen.font.height() * 5) >> 1, 0, 102);
+        int i_7_ = i_6_ - i_5_ - menuScreen.font.getHeight() * 2 - (menuScreen.font.getHeight() >> 1);
+        fillTranslucentRect(g, 0, i_7_ - (menuScreen.font.getHeight() >> 2), screenWidth,
+				(menuScreen.font.getHeight() * 5) >> 1, 0, 102);
         for (int i_8_ = 0; i_8_ < 2; i_8_++) {
             menuScreen.font.drawString(g, loadingText[i_8_], (screenWidth >> 3 >> 1) + (screenWidth >> 4),
-                    i_7_ + i_8_ * menuScreen.font.height(), 4 | 16);
+                    i_7_ + i_8_ * menuScreen.font.getHeight(), 4 | 16);
         }
         try {
             Thread.sleep(100L);
@@ -808,18 +808,18 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 matrixStack.translate(-(5.0F - menuAnim) * shakeScale,
 						0.0F, 0.0F);
                 matrixStack.rotateY(-180.0F - wheelAngle);
-                carModels[menuScreen.previousCar].render(matrixStack);
+                carModels[menuScreen.previousIndex].render(matrixStack);
             }
             matrixStack.setIdentity();
             matrixStack.rotateX(180.0F);
             matrixStack.translate(menuAnim * shakeScale, 0.0F, 0.0F);
             matrixStack.rotateY(-180.0F - wheelAngle);
-            carModels[menuScreen.selectedCar].render(matrixStack);
+            carModels[menuScreen.index].render(matrixStack);
         } finally {
             Renderer3D.end();
         }
         g.setClip(0, y, screenWidth, height);
-        fillAlpha(g, 0, y + 2, screenWidth, height - 2, 0, 64);
+        fillTranslucentRect(g, 0, y + 2, screenWidth, height - 2, 0, 64);
         try {
             Renderer3D.begin(g);
             if (menuAnim > 0.001F) {
@@ -827,12 +827,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 matrixStack.translate(-(5.0F - menuAnim) * shakeScale,
 						0.0F, 0.0F);
                 matrixStack.rotateY(-180.0F + wheelAngle);
-                carModels[menuScreen.previousCar].render(matrixStack);
+                carModels[menuScreen.previousIndex].render(matrixStack);
             }
             matrixStack.setIdentity();
             matrixStack.translate(menuAnim * shakeScale, 0.0F, 0.0F);
             matrixStack.rotateY(-180.0F + wheelAngle);
-            carModels[menuScreen.selectedCar].render(matrixStack);
+            carModels[menuScreen.index].render(matrixStack);
         } finally {
             Renderer3D.end();
         }
@@ -922,17 +922,17 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private static void drawFullScreenTitle(Graphics g) {
-        int i = menuScreen.font.stringWidth(menuScreen.texts[20][7]);
+        int i = menuScreen.font.stringWidth(menuScreen.strings[20][7]);
         int i_3_ = screenHeight >> 1;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, i_3_ - 3, screenWidth, 3);
         g.setColor(16777215);
         g.fillRect(0, i_3_ - 2, screenWidth, 1);
-        menuScreen.drawBox(g, screenWidth >> 1, i_3_, i, 0);
-        menuScreen.font.drawString(g, menuScreen.texts[20][7],
+        menuScreen.drawSlider(g, screenWidth >> 1, i_3_, i, 0);
+        menuScreen.font.drawString(g, menuScreen.strings[20][7],
 				screenWidth >> 1,
-				i_3_ - (menuScreen.font.height() >> 1), 1 | 16);
+				i_3_ - (menuScreen.font.getHeight() >> 1), 1 | 16);
     }
 
     private void clearLoadedImages() {
@@ -989,8 +989,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     private void resetRaceState() {
         cameraDistance = 3.0F;
-        nitroCount = getCarParam(playerCar.lastPos, 13);
-        nitroCapacity = getCarParam(playerCar.lastPos, 13);
+        nitroCount = getCarParam(playerCar.spareThree, 13);
+        nitroCapacity = getCarParam(playerCar.spareThree, 13);
         countdownActive = false;
         shakeFlag = false;
         crashFlash = false;
@@ -1029,7 +1029,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         maxRaceLaps = ResourceUtil.readInt(data, 12);
         totalScore = ResourceUtil.readInt(data, 16);
         quality = ResourceUtil.readInt(data, 20);
-        MusicPlayer.quality = quality;
+        MusicPlayer.volume = quality;
     }
 
     private void loadTracks() {
@@ -1095,7 +1095,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         maxRaceLaps = 2;
         totalScore = 0;
         quality = 60;
-        MusicPlayer.quality = quality;
+        MusicPlayer.volume = quality;
         autoAccelerate = true;
         showTurnHints = true;
     }
@@ -1208,8 +1208,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     // Fixed-point turn measure between the next two waypoint segments, signed by turn side.
     private static int computeTurn(Car car) {
-        int[] xs = trackData.waypoints[0];
-        int[] zs = trackData.waypoints[1];
+        int[] xs = trackData.points[0];
+        int[] zs = trackData.points[1];
         int length = xs.length;
         int i1 = car.trackIndex + 1;
         if (i1 < 0)
@@ -1266,7 +1266,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             running = false;
             if (!menuMode) {
                 enterMenu();
-                menuScreen.openScreen(8);
+                menuScreen.enterState(8);
             }
             super.hideNotify();
         } catch (Exception exception) {
@@ -1297,18 +1297,18 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             racersByRank[i_2_] = racers[i_2_];
             aiControllers[i_2_] = new CarController();
             aiControllers[i_2_].bind(racers[i_2_]);
-            int i_3_ = menuScreen.selectedCar + (ResourceUtil
+            int i_3_ = menuScreen.index + (ResourceUtil
                     .randomInt(4) - 1);
             if (i_3_ < 0)
                 i_3_ = 0;
             if (i_3_ >= carCount)
                 i_3_ = carCount - 1;
-            racers[i_2_].lastPos = i_3_;
+            racers[i_2_].spareThree = i_3_;
             loadCarParams(racers[i_2_]);
         }
         playerCar = racers[playerIndex];
         cameraMatrix = racerMatrices[playerIndex];
-        playerCar.lastPos = menuScreen.selectedCar;
+        playerCar.spareThree = menuScreen.index;
         loadCarParams(playerCar);
         int i_4_ = 10;
         sortRacers(true);
@@ -1317,7 +1317,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             int i_6_ = trackData.pickStart(i_4_++);
             car.posX = (int) (trackData.startData[0][i_6_] * 4096.0F);
             car.posY = (int) (trackData.startData[1][i_6_] * 4096.0F);
-            car.posY = car.groundHeight;
+            car.posY = car.speedScale;
             car.posZ = (int) (trackData.startData[2][i_6_] * 4096.0F);
             car.angle = (int) (trackData.startData[4][i_6_]
 					* 0.017453292F * 4096.0F);
@@ -1344,7 +1344,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         resetKeys();
         menuActive = false;
         menuScreen = new Menu();
-        menuScreen.init(this);
+        menuScreen.start(this);
         menuMode = true;
         inGameView = false;
         showMenu = true;
@@ -1369,11 +1369,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 }
                 loadingText = new String[2];
                 if (isReplay)
-                    loadingText[0] = menuScreen.texts[20][1];
+                    loadingText[0] = menuScreen.strings[20][1];
                 else
                     loadingText[0] = new StringBuffer()
-                            .append(menuScreen.texts[18][2]).append(" ").append(selectedTrack + 1).toString();
-                loadingText[1] = menuScreen.texts[18][1];
+                            .append(menuScreen.strings[18][2]).append(" ").append(selectedTrack + 1).toString();
+                loadingText[1] = menuScreen.strings[18][1];
             }
         } catch (Exception exception) {
         }
@@ -1471,11 +1471,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             if (menuScreen.state == 7) {
                 if (toggleArmed && lastKey == 53) {
                     debugOption = !debugOption;
-                    menuScreen.select(0);
+                    menuScreen.handleKey(0);
                 }
                 if (toggleArmed && lastKey == 49) {
                     debugShow = !debugShow;
-                    menuScreen.select(0);
+                    menuScreen.handleKey(0);
                 }
                 if (pendingToggle && lastKey == 50) {
                     toggleArmed = true;
@@ -1487,28 +1487,28 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 if (lastKey == 35 && menuScreen.state == 7) {
                     pendingToggle = true;
                 } else {
-                    menuScreen.select(1);
+                    menuScreen.handleKey(1);
                     escPressed = true;
                 }
             }
             if (keyCode == 52 && !selectPressed) {
-                menuScreen.moveLeft();
+                menuScreen.previousPage();
                 selectPressed = true;
             }
             if (keyCode == 54 && !keyUp) {
-                menuScreen.moveRight();
+                menuScreen.nextPage();
                 keyUp = true;
             }
             if (!menuNavLocked) {
                 switch (keyCode) {
                     case 50:
-                        menuScreen.moveUp();
+                        menuScreen.selectPrevious();
                         break;
                     case 53:
-                        menuScreen.select(0);
+                        menuScreen.handleKey(0);
                         break;
                     case 56:
-                        menuScreen.moveDown();
+                        menuScreen.selectNext();
                         break;
                     default:
                         break;
@@ -1524,7 +1524,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 switch (keyCode) {
                     case 35:
                         enterMenu();
-                        menuScreen.openScreen(8);
+                        menuScreen.enterState(8);
                         break;
                     case 42:
                         if (!countdownActive && raceState == 0 && isRunning) {
@@ -1702,13 +1702,13 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 			setupRacers(4);
 			progressPercent = 90;
 			renderFrameAndWait();
-			trackData.findStart(playerCar.posX,
+			trackData.findNearest(playerCar.posX,
 					playerCar.posZ, 0, -1);
 			int i = trackData.nearestIndex - 1;
-			if (i >= trackData.waypointCount)
-				i -= trackData.waypointCount;
+			if (i >= trackData.pointCount)
+				i -= trackData.pointCount;
 			if (i < 0)
-				i += trackData.waypointCount;
+				i += trackData.pointCount;
 			currentTrackIdx = i;
 			playerCar.gear = 1;
 			raceState = 0;
@@ -1760,7 +1760,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     private static void drawCounterBox(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(15073280);
-        int lineH = textRenderer.height() + 1;
+        int lineH = textRenderer.getHeight() + 1;
         int cx = screenWidth >> 1;
         int blockH = lineH * 3 + 4;
         int y0 = ((screenHeight - blockH) >> 1) + 2;
@@ -1830,7 +1830,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         float f = car_2_.worldX - playerCar.worldX;
         float f_4_ = car_2_.worldZ - playerCar.worldZ;
         if (showTailCam && f * f + f_4_ * f_4_ < 200.0F) {
-            fs[7] = car_2_.groundHeight * 0.00024414062F;
+            fs[7] = car_2_.speedScale * 0.00024414062F;
             scratchMatrix.setIdentity();
             scratchMatrix.load(fs);
             skyModel.render(scratchMatrix);
@@ -1840,7 +1840,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     public static void resumeFromMenu() {
-        menuScreen.openScreen(1);
+        menuScreen.enterState(1);
         menuMode = true;
         inGameView = true;
         showMenu = true;
@@ -2057,10 +2057,10 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             else if (car_7_ == playerCar) {
                 if (raceState == 0) {
                     if (car_7_.trailing
-                            && car_7_.lastTarget > 2048) {
+                            && car_7_.skidTimer > 2048) {
                         f_13_ = 0.25F;
                         f_11_ *= (float) car_7_.forwardSpeed
-                                / car_7_.maxSpeed * 0.5F + 1.0F;
+                                / car_7_.speedLimit * 0.5F + 1.0F;
                     } else if (car_7_.brake > 0.0F)
                         f_11_ *= 0.75F;
                 } else if (raceState == 2) {
@@ -2094,7 +2094,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 					+ viewDirZ * viewDirZ);
             viewDirX *= f_17_;
             viewDirZ *= f_17_;
-            int[] is = car_7_.localWheels;
+            int[] is = car_7_.wheelSegment;
             int i_20_ = is[0] + is[1] + is[2] + is[3] >> 3;
             float f_21_;
             // pull the camera in front of track geometry between it and the car
@@ -2144,19 +2144,19 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private void loadCarParams(Car car) {
-        int base = car.lastPos * carParamCount;
-        car.gripFront = carParams[base];
-        car.weight = carParams[base + 1];
+        int base = car.spareThree * carParamCount;
+        car.throttleCap = carParams[base];
+        car.inertia = carParams[base + 1];
         car.halfWidth = carParams[base + 2] >> 1;
         car.halfLength = carParams[base + 3] >> 1;
-        car.grip = carParams[base + 4];
-        car.turnRate = carParams[base + 5];
+        car.lateralLimit = carParams[base + 4];
+        car.damping = carParams[base + 5];
         car.springRate = carParams[base + 6];
         car.springDamping = carParams[base + 7];
-        car.lightWidthFactor = carParams[base + 8];
-        car.lightLengthFactor = carParams[base + 9];
-        car.lightHeight = carParams[base + 10] * 0.00024414062F;
-        car.maxSpeed = carParams[base + 11];
+        car.spareOne = carParams[base + 8];
+        car.spareTwo = carParams[base + 9];
+        car.spareFloat = carParams[base + 10] * 0.00024414062F;
+        car.speedLimit = carParams[base + 11];
         car.handling = carParams[base + 12];
         car.applyParams();
     }
@@ -2257,12 +2257,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 Car car = cars[i];
                 Car car_21_ = cars[i + 1];
                 if (!init) {
-                    if (car_21_.lap < car.lap) {
+                    if (car_21_.checkpoint < car.checkpoint) {
                         bool_15_ = true;
-                    } else if (car_21_.lap == car.lap) {
-                        if (car_21_.checkpointKey < car.checkpointKey)
+                    } else if (car_21_.checkpoint == car.checkpoint) {
+                        if (car_21_.wrongWayCount < car.wrongWayCount)
                             bool_15_ = true;
-                        else if (car_21_.checkpointKey == car.checkpointKey) {
+                        else if (car_21_.wrongWayCount == car.wrongWayCount) {
                             if (car_21_.trackIndex < car.trackIndex)
                                 bool_15_ = true;
                             else if (car_21_.trackIndex == car.trackIndex
@@ -2270,7 +2270,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                                 bool_15_ = true;
                         }
                     }
-                } else if (car_21_.lastPos < car.lastPos)
+                } else if (car_21_.spareThree < car.spareThree)
                     bool_15_ = true;
                 if (bool_15_) {
                     Car car_22_ = cars[i];
@@ -2282,7 +2282,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             }
         } while (bool_18_);
         for (int i = playerCount - 1; i >= 0; i--)
-            cars[i].playerRank = playerCount - i - 1;
+            cars[i].unusedCounter = playerCount - i - 1;
     }
 
     private void classifyTrackObjects() {
@@ -2328,7 +2328,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     public static final void playTrack(int trackNo) {
-        MusicPlayer.trackId = trackNo;
+        MusicPlayer.loopTrack = trackNo;
         playSound(trackNo);
     }
 
@@ -2410,7 +2410,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         matrixStack = null;
         if (carObjects != null) {
             for (int i = 0; i < carObjects.length; i++) {
-                carObjects[i].dispose();
+                carObjects[i].release();
                 carObjects[i] = null;
             }
         }
@@ -2441,12 +2441,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         int i1 = (int) (f2 * 4096.0F);
         Car[] cars = this.racers;
         for (int i = 0; i < playerCount; i++)
-            cars[i].updatePhysics(i1);
+            cars[i].update(i1);
         if (raceState == 0 || raceState == 2) {
             for (int i = 0; i < playerCount; i++) {
                 if (i == playerIndex && spectating || i != playerIndex)
                     aiControllers[i].update(i1);
-                cars[i].updatePosition(i1);
+                cars[i].tick(i1);
             }
         }
         sortRacers(false);
@@ -2508,7 +2508,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 f *= f_3_;
                 dt *= f_3_;
                 cameraLerp *= f_3_;
-                playerCar.autoDrive();
+                playerCar.respawn();
             }
             updateSparks(f);
             updateSmoke(f);
@@ -2518,11 +2518,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 if (nitroTimer > 2.0F) {
                     nitroActive = false;
                     nitroTimer = 0.0F;
-                    playerCar.boosting = false;
+                    playerCar.outOfBounds = false;
                 } else {
-                    playerCar.forceX += (playerCar.forwardX * playerCar.boostPower >> 12) * 20;
-                    playerCar.forceZ += (playerCar.forwardZ * playerCar.boostPower >> 12) * 20;
-                    playerCar.boosting = true;
+                    playerCar.pushX += (playerCar.dirX * playerCar.mass >> 12) * 20;
+                    playerCar.pushZ += (playerCar.dirZ * playerCar.mass >> 12) * 20;
+                    playerCar.outOfBounds = true;
                 }
             }
             if (raceState != 2 && !countdownActive && !spectating)
@@ -2531,9 +2531,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                     || raceState == 2) {
                 if (playerCar.forwardSpeed > 16384L) {
                     for (int i = 0; i < 2; i++)
-                        playerCar.emitSmoke(2048 * i);
+                        playerCar.renderShadows(2048 * i);
                 } else
-                    playerCar.emitSmoke(0);
+                    playerCar.renderShadows(0);
             }
             if (!countdownActive) {
                 if (!isReplay)
@@ -2563,9 +2563,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     private void updateCarInput(Car car_9_) {
         car_9_.brake = 0;
-        car_9_.speedSq = 0;
+        car_9_.speed = 0;
         if (playerCar.gear > 0 && autoAccelerate || keysDown[15] || nitroActive) {
-            car_9_.speedSq = car_9_.gripFront;
+            car_9_.speed = car_9_.throttleCap;
         } else if (!keysDown[21]
                 && (keyCode != 56 || playerCar.gear != 0 || !autoAccelerate)) {
             car_9_.velX *= 4000L;
@@ -2579,15 +2579,15 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 car_9_.velZ *= 4014L;
                 car_9_.velZ >>= 12;
             }
-            car_9_.speedSq = 0;
+            car_9_.speed = 0;
             car_9_.brake = 409600;
         }
-        if (car_9_.speedSq > 307200)
-            car_9_.speedSq = 307200;
+        if (car_9_.speed > 307200)
+            car_9_.speed = 307200;
         // steering keys swap when rolling backwards
         int i = 54;
         int i_10_ = 52;
-        int i_11_ = (int) ((car_9_.forwardX * car_9_.velX >> 12) + (car_9_.forwardZ * car_9_.velZ >> 12));
+        int i_11_ = (int) ((car_9_.dirX * car_9_.velX >> 12) + (car_9_.dirZ * car_9_.velZ >> 12));
         if (i_11_ < -16) {
             i = 52;
             i_10_ = 54;
@@ -2604,17 +2604,17 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 this.steerDir = 0;
         } else
             this.steerDir = 0;
-        car_9_.lateralLimit = this.steerDir * 2457;
+        car_9_.yaw = this.steerDir * 2457;
     }
 
     private void checkStartFinish() {
         raceTimer = (int) (raceTimer + frameTimeMs);
         for (int i = 0; i < playerCount; i++) {
-            if (racers[i].checkpoint < 0
-                    && racers[i].lap >= positionCount)
-                racers[i].checkpoint = finishCounter++;
+            if (racers[i].lastTarget < 0
+                    && racers[i].checkpoint >= positionCount)
+                racers[i].lastTarget = finishCounter++;
         }
-        if (raceState == 0 && playerCar.checkpoint >= 0) {
+        if (raceState == 0 && playerCar.lastTarget >= 0) {
             raceState = 2;
             finishOrder = ResourceUtil.randomInt(3) - 1;
         }
@@ -2622,14 +2622,14 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     private void checkRaceEnd() {
         if (raceState == 2 && playerCar.forwardSpeed < 128L) {
-            if (playerCar.checkpoint < playerCount)
-                totalScore += (playerCount - playerCar.checkpoint - 1) * 10;
+            if (playerCar.lastTarget < playerCount)
+                totalScore += (playerCount - playerCar.lastTarget - 1) * 10;
             saveConfig("RACING3D_CFG");
             try {
                 Thread.sleep(500L);
             } catch (Exception exception) {
             }
-            menuScreen.openScreen(2);
+            menuScreen.enterState(2);
             menuMode = true;
             inGameView = false;
             showMenu = true;
