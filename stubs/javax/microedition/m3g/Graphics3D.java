@@ -1,0 +1,47 @@
+/* Stand-in for the phone's JSR 184 (Mobile 3D Graphics) renderer: keeps what is set and draws nothing. */
+package javax.microedition.m3g;
+
+public class Graphics3D {
+    private static Graphics3D instance;
+    private Object target;
+    private Camera camera;
+    private final Transform cameraTransform = new Transform();
+    private final int[] viewport = new int[4];
+
+    public static Graphics3D getInstance() {
+        if (instance == null) instance = new Graphics3D();
+        return instance;
+    }
+
+    public void bindTarget(Object target) {
+        if (this.target != null) throw new IllegalStateException("target already bound");
+        this.target = target;
+    }
+    public void releaseTarget() { target = null; }
+    public Object getTarget() { return target; }
+
+    public void setViewport(int x, int y, int width, int height) {
+        viewport[0] = x;
+        viewport[1] = y;
+        viewport[2] = width;
+        viewport[3] = height;
+    }
+    public int getViewportX() { return viewport[0]; }
+    public int getViewportY() { return viewport[1]; }
+    public int getViewportWidth() { return viewport[2]; }
+    public int getViewportHeight() { return viewport[3]; }
+
+    public void setCamera(Camera camera, Transform transform) {
+        this.camera = camera;
+        cameraTransform.set(transform);
+    }
+    public Camera getCamera(Transform transform) {
+        if (transform != null) transform.set(cameraTransform);
+        return camera;
+    }
+
+    /** Draws nothing: the stand-in has no rasteriser. */
+    public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform, int scope) {
+        if (target == null) throw new IllegalStateException("no target bound");
+    }
+}
