@@ -270,9 +270,13 @@ public final class Car {
 
          int sin = MathUtil.sinFixed[degrees];
          int radius = 1;
-         if(sin != 0 || lever != 0) {
-            // The turning radius is lever / sin(yaw) in fixed point. When sin is zero but lever is
-            // not, the condition still passes, so the division runs with a zero divisor.
+         // A steer of under a degree has a sine of zero in the table and turns nothing.
+         if(sin == 0) {
+            return;
+         }
+
+         if(lever != 0) {
+            // The turning radius is lever / sin(yaw) in fixed point.
             radius = (int)(((long)lever << 12) / sin);
          }
 
@@ -464,9 +468,8 @@ public final class Car {
 
       if(end < 0) {
          end += size;
-         // In the wrapped backward case, index 0 fails the index > 0 test here and is matched only
-         // by the final start/end test.
-         if(index <= start && index > 0 || index < size && index >= end) {
+         // In the wrapped backward case the range is 0..start and end..size-1.
+         if(index <= start && index >= 0 || index < size && index >= end) {
             return true;
          }
       }
