@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's text face: the phone's font in the text colour, whatever colour the caller last set.
+ * The game's text face: the phone's font in the text colour, whatever colour and clip the caller
+ * last set. Text is placed by its left, centre or right and its top.
  */
 public final class BitmapFont {
     static final int COLOR = 0xFFFFFF;
@@ -32,11 +33,18 @@ public final class BitmapFont {
         drawSubstring(g, s, 0, s.length(), x, y, anchor);
     }
 
+    // Draws over whatever clip the caller left, as glyphs clipped one by one would.
     void drawSubstring(Graphics g, String s, int offset, int length, int x, int y, int anchor) {
+        Font font = font();
+        int width = font.substringWidth(s, offset, length);
+        int left = (anchor & Graphics.HCENTER) != 0 ? x - width / 2 : (anchor & Graphics.RIGHT) != 0 ? x - width : x;
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         int color = g.getColor();
-        g.setFont(font());
+        g.setClip(left, y, width, font.getHeight());
+        g.setFont(font);
         g.setColor(COLOR);
-        g.drawSubstring(s, offset, length, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.drawSubstring(s, offset, length, left, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

@@ -707,7 +707,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         int i_24_ = 0;
         for (i_23_ = 0; i_23_ < i - 1; i_23_++) {
             for (i_24_ = 0; i_24_ < i - 1; i_24_++) {
-                if (ints[i_24_ + 1] < ints[i_24_]) {
+                if (ints[i_24_ + 1] > ints[i_24_]) {
                     OverlayMesh overlaymesh = overlayMeshs_17_[i_24_];
                     int i_25_ = ints[i_24_];
                     overlayMeshs_17_[i_24_] = overlayMeshs_17_[i_24_ + 1];
