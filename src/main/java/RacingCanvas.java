@@ -2520,8 +2520,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                     nitroTimer = 0.0F;
                     playerCar.outOfBounds = false;
                 } else {
-                    playerCar.pushX += (playerCar.dirX * playerCar.mass >> 12) * 20;
-                    playerCar.pushZ += (playerCar.dirZ * playerCar.mass >> 12) * 20;
+                    playerCar.pushX += (playerCar.dirX * (long) playerCar.mass >> 12) * 20;
+                    playerCar.pushZ += (playerCar.dirZ * (long) playerCar.mass >> 12) * 20;
                     playerCar.outOfBounds = true;
                 }
             }
