@@ -1,0 +1,264 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Every screen driven by the keys handleInput reads: 2/8 up and down, 4/6 left and right, 5 select, # back. */
+public class MenuTest {
+    static RacingCanvas game;
+    static Menu menu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Phone.start();
+        menu = RacingCanvas.menuScreen;
+    }
+
+    @Before
+    public void mainMenu() throws Exception {
+        menu = RacingCanvas.menuScreen;
+        RacingCanvas.showMenu = RacingCanvas.menuMode = true;
+        RacingCanvas.inGameView = false;
+        menu.enterState(1);
+        RacingCanvas.totalScore = 0;
+        RacingCanvas.debugOption = false;
+        game.sceneReady = true;
+    }
+
+    /** Moves down to the visible row and selects it. */
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < 12 && menu.selection[menu.state] != row; i++) {
+            Phone.key('8');
+        }
+        assertEquals(row, menu.selection[menu.state]);
+        Phone.key('5');
+    }
+
+    /** Frames until the camera has spun round the grid, when the race keys work. */
+    static void spin() throws Exception {
+        for (int i = 0; i < 200 && game.countdownActive; i++) {
+            Phone.frame();
+        }
+    }
+
+    @Test
+    public void soundPromptThenTheMainMenuRows() throws Exception {
+        menu.enterState(0);                          // as at the first start
+        assertTrue("the demo race runs behind the menus", game.isReplay && game.isRunning);
+        int index = game.playerCar.trackIndex;
+        choose(2);                                   // sound off
+        assertFalse(RacingCanvas.vibrationOn);
+        assertEquals(1, menu.state);
+        choose(2);                                   // auto-accelerate
+        assertFalse(RacingCanvas.autoAccelerate);
+        assertEquals("Auto-accelerate: off", menu.strings[1][2]);
+        choose(3);
+        assertEquals(5, menu.state);
+        Phone.key('#');
+        assertEquals(1, menu.state);
+        choose(4);
+        assertEquals(6, menu.state);
+        Phone.key('#');
+        choose(5);
+        assertEquals(7, menu.state);
+        Phone.key('5');                              // on the about screen # starts a code
+        assertEquals(1, menu.state);
+        choose(6);
+        assertEquals(9, menu.state);
+        choose(1);                                   // yes: the game loop ends
+        assertFalse(game.sceneReady);
+        Phone.frames(40);
+        assertTrue(game.playerCar.trackIndex != index);
+    }
+
+    @Test
+    public void trackAndCarSelectBrowseAndLockByScore() throws Exception {
+        choose(1);
+        assertEquals(23, menu.state);
+        Phone.key('6');
+        assertEquals(1, menu.slideIndex);
+        assertEquals(game.trackSizes[2] * 100 / RacingCanvas.maxTrackWidth, menu.targetBars[0]);
+        Phone.key('5');
+        assertEquals("track 2 is locked at score 0", 23, menu.state);
+        Phone.key('4');
+        Phone.key('5');
+        assertEquals(4, menu.state);
+        Phone.key('6');
+        Phone.frames(20);
+        assertEquals(1, menu.index);
+        assertEquals(menu.game.getCarParam(1, 11) * 100 / RacingCanvas.maxTopSpeed, menu.targetBars[0]);
+        Phone.key('5');
+        assertEquals("car 2 is locked at score 0", 4, menu.state);
+        RacingCanvas.totalScore = 25;
+        Phone.key('5');
+        assertFalse("the race starts", RacingCanvas.menuMode);
+        assertEquals(1, game.playerCar.spareThree);
+    }
+
+    @Test
+    public void theAboutScreenCodesUnlockAllAndShowTheDebugFigures() throws Exception {
+        choose(5);
+        assertEquals(7, menu.state);
+        boolean shown = RacingCanvas.debugShow;
+        Phone.keys("#21");
+        assertEquals(!shown, RacingCanvas.debugShow);
+        assertEquals("each code goes back to the main menu", 1, menu.state);
+        choose(5);
+        Phone.keys("#25");
+        assertTrue(RacingCanvas.debugOption);
+        choose(1);
+        Phone.key('6');
+        Phone.key('5');
+        assertEquals("all unlocked", 4, menu.state);
+    }
+
+    @Test
+    public void optionsChangeEachSettingWithinItsBounds() throws Exception {
+        choose(3);
+        boolean music = RacingCanvas.vibrationOn;
+        choose(1);
+        assertEquals(!music, RacingCanvas.vibrationOn);
+        assertEquals(music ? "Music: off" : "Music: on", menu.strings[5][1]);
+        RacingCanvas.quality = 90;
+        choose(2);
+        assertEquals(100, RacingCanvas.quality);
+        Phone.key('6');
+        assertEquals("the volume stops at 100", 100, MusicPlayer.volume);
+        for (int i = 0; i < 12; i++) {
+            Phone.key('4');
+        }
+        assertEquals("and at 10", 10, RacingCanvas.quality);
+        assertEquals("Volume 10%", menu.strings[5][2]);
+        RacingCanvas.difficulty = menu.option = 2;
+        choose(3);
+        assertEquals(0, RacingCanvas.difficulty);
+        assertTrue(RacingCanvas.lowDetail);
+        assertEquals("Level: low", menu.strings[5][3]);
+        Phone.key('4');
+        assertEquals(2, RacingCanvas.difficulty);
+        for (int i = 0; i < 8; i++) {
+            Phone.key('4');                          // row 4: view size
+        }
+        assertEquals(0, RacingCanvas.zoomLevel);
+        for (int i = 0; i < 8; i++) {
+            Phone.key('6');
+        }
+        assertEquals(0, RacingCanvas.zoomLevel);
+    }
+
+    @Test
+    public void thePauseMenuResumesRestartsAndLeaves() throws Exception {
+        choose(1);
+        choose(1);
+        choose(1);                                   // car select: the race
+        Phone.key('2');
+        spin();
+        Phone.key('#');
+        assertEquals(8, menu.state);
+        assertTrue(RacingCanvas.menuMode);
+        choose(1);
+        assertFalse(RacingCanvas.menuMode);
+        Phone.key('#');
+        choose(8);                                   // restart
+        assertFalse(RacingCanvas.menuMode);
+        assertEquals(0, game.playerCar.checkpoint);
+        Phone.key('2');
+        spin();
+        Phone.key('#');
+        choose(9);                                   // main menu, confirmed
+        assertEquals(9, menu.state);
+        choose(1);
+        assertEquals(1, menu.state);
+        assertTrue(game.isReplay);
+    }
+
+    @Test
+    public void helpAndAboutScrollTheirText() throws Exception {
+        choose(4);
+        assertEquals(6, menu.state);
+        for (int i = 0; i < menu.wrappedLines.length; i++) {
+            assertTrue(BitmapFont.getInstance().stringWidth(menu.wrappedLines[i]) <= menu.textRight);
+        }
+        int offset = menu.scrollOffset;
+        Phone.frames(10);
+        assertTrue(menu.scrollOffset > offset);
+        offset = menu.scrollOffset;
+        for (int i = 0; i < 5; i++) {
+            game.keyPressed('8');
+            Phone.frames(3);
+        }
+        game.keyReleased('8');
+        assertTrue("8 speeds it up", menu.scrollVelocity > 1);
+        assertTrue(menu.scrollOffset > offset + 15);
+    }
+
+    @Test
+    public void theResultsLeadBackToTheMenusOrOnToTheNextTrack() throws Exception {
+        choose(1);
+        choose(1);
+        choose(1);
+        menu.enterState(2);
+        RacingCanvas.showMenu = RacingCanvas.menuMode = true;
+        Phone.key('#');
+        assertFalse("on to the next track, locked: the same again", RacingCanvas.menuMode);
+        assertEquals(0, game.selectedTrack);
+        menu.enterState(2);
+        RacingCanvas.showMenu = RacingCanvas.menuMode = true;
+        RacingCanvas.totalScore = 30;
+        Phone.key('#');
+        assertEquals(1, game.selectedTrack);
+        menu.enterState(2);
+        RacingCanvas.showMenu = RacingCanvas.menuMode = true;
+        Phone.key('5');
+        assertEquals(23, menu.state);
+        assertTrue(game.isReplay);
+    }
+
+    @Test
+    public void musicFollowsTheSettingAndACrashVibratesWhenVibrationIsOn() throws Exception {
+        choose(3);
+        if (!RacingCanvas.vibrationOn) {
+            choose(1);
+        }
+        assertTrue(RacingCanvas.vibrationOn);
+        assertEquals("the menu track loops", 1, MusicPlayer.loopTrack);
+        RacingCanvas.playTrack(RacingCanvas.trackSeq);
+        assertEquals(RacingCanvas.trackSeq, MusicPlayer.loopTrack);
+        assertEquals(RacingCanvas.quality, MusicPlayer.volume);
+
+        RacingCanvas.trialMode = false;
+        MusicPlayer.nextVibrateTime = 0;
+        RacingCanvas.checkLicenseStatic();
+        assertEquals(0, MusicPlayer.nextVibrateTime);
+        RacingCanvas.trialMode = true;
+        RacingCanvas.checkLicenseStatic();
+        assertTrue(MusicPlayer.nextVibrateTime > 0);
+    }
+
+    @Test
+    public void rowsWrapRoundAndHiddenRowsAreSkipped() throws Exception {
+        Phone.key('2');
+        assertEquals("up from the first row wraps to the last", 6, menu.selection[1]);
+        Phone.key('8');
+        assertEquals(1, menu.selection[1]);
+        assertEquals(6, menu.itemTotal);
+        menu.itemVisibility[5][5] = 0;
+        try {
+            choose(3);
+            assertEquals(6, menu.itemTotal);
+            boolean hints = RacingCanvas.showTurnHints;
+            boolean vibration = RacingCanvas.trialMode;
+            choose(5);                               // vibration is hidden: row 5 is hints
+            assertEquals(!hints, RacingCanvas.showTurnHints);
+            assertEquals(vibration, RacingCanvas.trialMode);
+        } finally {
+            menu.itemVisibility[5][5] = 1;
+        }
+        assertEquals(0, RacingCanvas.triangleWithBase(0));
+        assertEquals(25, RacingCanvas.triangleWithBase(1));
+        assertEquals(50, RacingCanvas.triangleWithBase(2));
+    }
+}

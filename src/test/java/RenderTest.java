@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.m3g.CompositingMode;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The 3D layer: a race's frames, the menus' 3D views, the transforms and the model files. */
+public class RenderTest {
+    static RacingCanvas game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Phone.start();
+    }
+
+    static void race() throws Exception {
+        RacingCanvas.menuMode = RacingCanvas.showMenu = true;
+        RacingCanvas.menuScreen.enterState(4);
+        Phone.key('5');
+        Phone.key('2');
+    }
+
+    static void assertPoint(float[] expected, float[] actual) {
+        for (int i = 0; i < 4; i++) {
+            assertEquals(expected[i], actual[i], 1e-4F);
+        }
+    }
+
+    @Test
+    public void menusAndRacesPaintTheir3DViewsAgainAfterAReload() throws Exception {
+        RacingCanvas.menuScreen.enterState(4);          // car select: the turning car
+        float angle = game.wheelAngle;
+        Phone.frames(5);
+        assertTrue(game.wheelAngle != angle);
+        assertNull(Renderer3D.graphics3D.getTarget());
+
+        race();
+        for (int frame = 0; frame < 40; frame++) {
+            Phone.steer();
+            Phone.frame();
+            assertTrue(game.drawnCars > 3);
+            assertNull("each frame releases the 3D target", Renderer3D.graphics3D.getTarget());
+        }
+        int skyRow = (RacingCanvas.screenHeight - RacingCanvas.viewHeight >> 1) + 8;
+        assertEquals("sky", 0x606060, Phone.pixel(RacingCanvas.screenWidth / 2, skyRow));
+        assertEquals(6, Renderer3D.textures.size());
+
+        RacingCanvas.menuScreen.enterState(2);          // results: the ranked cars drive in
+        int offset = game.rowOffsets[0];
+        Phone.frames(10);
+        assertTrue(game.rowOffsets[0] < offset);
+
+        race();                                          // a new race after releaseResources
+        assertTrue(game.isRunning);
+        assertEquals(6, Renderer3D.textures.size());
+        assertEquals(17, game.carObjects.length);
+    }
+
+    @Test
+    public void matrixStackRotatesTranslatesAndTransforms() {
+        MatrixStack stack = new MatrixStack();
+        float[] point = {1, 0, 0, 1};
+        stack.setIdentity();
+        stack.rotateY(90);
+        stack.transform(point);
+        assertPoint(new float[] {0, 0, -1, 1}, point);
+
+        stack.setIdentity();
+        stack.translate(1, 2, 3);
+        stack.rotateY(90);
+        point = new float[] {1, 0, 0, 1};
+        stack.transform(point);
+        assertPoint(new float[] {1, 2, 2, 1}, point);
+
+        stack.setIdentity();
+        stack.rotateX(90);
+        point = new float[] {0, 1, 0, 0};
+        stack.transform(point);
+        assertPoint(new float[] {0, 0, 1, 0}, point);
+
+        stack.load(new float[] {1, 0, 0, 5, 0, 1, 0, 6, 0, 0, 1, 7, 0, 0, 0, 1});
+        point = new float[] {1, 1, 1, 1};
+        stack.transform(point);
+        assertPoint(new float[] {6, 7, 8, 1}, point);
+        assertSame(stack.top(), stack.transform);
+    }
+
+    @Test
+    public void trackMeshesCarryTheirBoundsAndSortIntoTheThreeKinds() throws Exception {
+        race();
+        assertEquals(1, game.opaqueCars.length);
+        assertEquals(12, game.depthCars.length);
+        assertEquals(4, game.blendCars.length);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(CompositingMode.ALPHA, game.blendCars[i].appearance.getCompositingMode().getBlending());
+        }
+        OverlayMesh banner = Renderer3D.loadMeshes("track01")[13];   // the banner at x 0, z -18
+        assertEquals(0.0F, banner.offsetX, 1e-4F);
+        assertEquals(-18.0F, banner.offsetY, 1e-4F);
+        assertEquals(2.828F, banner.scale, 1e-2F);
+        assertEquals(-18 * 4096, banner.frameIndex);
+        assertEquals(0, banner.frameCount);
+        assertTrue(Renderer3D.loadMeshes("car0").length == 1);
+    }
+
+    @Test
+    public void blendedMeshesAreDrawnBackToFront() throws Exception {
+        race();
+        game.camX = 0.0F;
+        game.camZ = -40.0F;
+        game.viewDirX = 0.0F;
+        game.viewDirZ = 1.0F;
+        game.targetX = 0.0F;
+        game.targetZ = 0.0F;
+        game.lookAhead = 75.0F;
+        Phone.call("renderSortedCars", (Object) game.blendCars);
+        float[] depths = new float[4];
+        for (int i = 0; i < 4; i++) {
+            depths[i] = game.carSortBuf[i].offsetY;
+        }
+        assertEquals(18.0F, depths[0], 1e-4F);
+        assertEquals(0.0F, depths[1], 1e-4F);
+        assertEquals(0.0F, depths[2], 1e-4F);
+        assertEquals(-18.0F, depths[3], 1e-4F);
+    }
+}
