@@ -68,7 +68,7 @@ public class RaceTest {
         int place = game.playerCar.lastTarget;
         assertTrue("the player finished, place " + place, place >= 0 && place < 4);
         for (int i = 0; i < 4; i++) {
-            assertTrue(game.racers[i] == game.playerCar || game.racers[i].checkpoint > 0);
+            assertTrue("every car raced", game.racers[i].checkpoint > 0 || game.racers[i].trackIndex > 10);
         }
         Phone.frames(300);
         assertTrue("braked to a halt", game.playerCar.forwardSpeed < 128);
