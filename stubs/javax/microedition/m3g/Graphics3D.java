@@ -35,10 +35,6 @@ public class Graphics3D {
         this.camera = camera;
         cameraTransform.set(transform);
     }
-    public Camera getCamera(Transform transform) {
-        if (transform != null) transform.set(cameraTransform);
-        return camera;
-    }
 
     /** Draws nothing: the stand-in has no rasteriser. */
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform, int scope) {

@@ -15,11 +15,6 @@ public class Transform {
 
     public void set(Transform transform) { System.arraycopy(transform.m, 0, m, 0, 16); }
 
-    public void get(float[] matrix) { System.arraycopy(m, 0, matrix, 0, 16); }
-
-    /** this = this * other */
-    public void postMultiply(Transform other) { multiply(other.m); }
-
     /** Rotation by angle degrees about the axis (ax, ay, az), multiplied on the right. */
     public void postRotate(float angle, float ax, float ay, float az) {
         float length = (float) Math.sqrt(ax * ax + ay * ay + az * az);

@@ -19,7 +19,4 @@ public class VertexArray {
     public void set(int firstVertex, int numVertices, short[] values) {
         System.arraycopy(values, 0, shorts, firstVertex * componentCount, numVertices * componentCount);
     }
-
-    /** One component as a number, whichever size the array holds. */
-    public int get(int index) { return bytes != null ? bytes[index] : shorts[index]; }
 }
