@@ -35,7 +35,7 @@ public final class Renderer3D {
     static float fieldOfView = 60.0F;
     static float nearPlane = 0.25F;
     static float farPlane = 300.0F;
-    static float[] cameraAxes = new float[6];   // right x, y, z, then up x, y, z
+    static float[] cameraMatrix = new float[16];   // row-major; columns 0 and 1 are right and up
     static Vector textures = new Vector();      // the appearance of each texture id
     static VertexBuffer spriteBuffer;
     static Transform spriteTransform;
@@ -87,13 +87,12 @@ public final class Renderer3D {
         xy *= scale;
         xz *= scale;
         float yx = zy * xz - zz * xy, yy = zz * xx - zx * xz, yz = zx * xy - zy * xx;
-        cameraTransform.set(new float[] {xx, yx, zx, eyeX, xy, yy, zy, eyeY, xz, yz, zz, eyeZ, 0, 0, 0, 1});
-        cameraAxes[0] = xx;
-        cameraAxes[1] = xy;
-        cameraAxes[2] = xz;
-        cameraAxes[3] = yx;
-        cameraAxes[4] = yy;
-        cameraAxes[5] = yz;
+        float[] m = cameraMatrix;
+        m[0] = xx; m[1] = yx; m[2] = zx; m[3] = eyeX;
+        m[4] = xy; m[5] = yy; m[6] = zy; m[7] = eyeY;
+        m[8] = xz; m[9] = yz; m[10] = zz; m[11] = eyeZ;
+        m[15] = 1.0F;
+        cameraTransform.set(m);
     }
 
     static void setViewport(int width, int height) {
@@ -135,7 +134,7 @@ public final class Renderer3D {
             float right = (corner & 2) == 0 ? -half : half;
             float up = (corner & 1) == 0 ? -half : half;
             for (int axis = 0; axis < 3; axis++) {
-                spriteVertices[corner * 3 + axis] = (short) (cameraAxes[axis] * right + cameraAxes[3 + axis] * up);
+                spriteVertices[corner * 3 + axis] = (short) (cameraMatrix[axis * 4] * right + cameraMatrix[axis * 4 + 1] * up);
             }
         }
         spriteBuffer.getPositions(null).set(0, 4, spriteVertices);
