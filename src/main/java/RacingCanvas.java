@@ -2095,7 +2095,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             viewDirX *= f_17_;
             viewDirZ *= f_17_;
             int[] is = car_7_.wheelSegment;
-            int i_20_ = is[0] + is[1] + is[2] + is[3] >> 3;
+            int i_20_ = is[0] + is[1] + is[2] + is[3] >> 2;
             float f_21_;
             // pull the camera in front of track geometry between it and the car
             if (trackData.checkCollision(-(int) (viewDirX * 4096.0F),

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /** Tracks: the demo car on its loop, the chase camera at a wall, and the track searches. */
 public class TrackTest {
-    static TrackLoader track;   // track01: waypoints 0..5 run up x = 40 from z = -13 to 13, walls at x = 35 and 45
+    static TrackLoader track;   // track01: waypoints 0..5 run up x = 40 from z = -13 to 13, walls at x = 35 and 45;
+                                // 24..29 run down x = -40, walls at x = -45 and -35
 
     @BeforeClass
     public static void start() throws Exception {
@@ -45,17 +46,17 @@ public class TrackTest {
         RacingCanvas.trackData = track;
         try {
             Car car = Phone.game.playerCar;
-            car.posX = fixed(44);
+            car.posX = fixed(-43);   // segment 26, on the far straight from the start line
             car.posZ = 0;
-            car.angle = fixed(Math.PI * 1.5);   // facing -x: the wall at x = 45 is one unit behind
+            car.angle = fixed(Math.PI * 0.5);   // facing +x: the wall at x = -45 is two units behind
             car.velX = car.velZ = 0;
             car.placeOnTrack();
-            Phone.game.camX = 50.0F;
+            Phone.game.camX = -50.0F;
             Phone.game.camZ = 0.0F;
             for (int i = 0; i < 20; i++) {
                 Phone.call("updateCamera", car, new Integer(1), Phone.game.cameraMatrix);
             }
-            assertTrue("camera x " + Phone.game.camX, Phone.game.camX < 45.0F);
+            assertTrue("camera x " + Phone.game.camX, Phone.game.camX > -45.0F);
         } finally {
             RacingCanvas.trackData = demoTrack;
         }
