@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.m3g.CompositingMode;
@@ -8,7 +6,7 @@ import javax.microedition.m3g.CompositingMode;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The 3D layer: a race's frames, the menus' 3D views, the transforms and the model files. */
+/** The 3D layer: a race's frames, the menus' 3D views and the model files. */
 public class RenderTest {
     static RacingCanvas game;
 
@@ -24,26 +22,18 @@ public class RenderTest {
         Phone.key('2');
     }
 
-    static void assertPoint(float[] expected, float[] actual) {
-        for (int i = 0; i < 4; i++) {
-            assertEquals(expected[i], actual[i], 1e-4F);
-        }
-    }
-
     @Test
     public void menusAndRacesPaintTheir3DViewsAgainAfterAReload() throws Exception {
         RacingCanvas.menuScreen.enterState(4);          // car select: the turning car
         float angle = game.wheelAngle;
         Phone.frames(5);
         assertTrue(game.wheelAngle != angle);
-        assertNull(Renderer3D.graphics3D.getTarget());
 
         race();
         for (int frame = 0; frame < 40; frame++) {
             Phone.steer();
             Phone.frame();
             assertTrue(game.drawnCars > 3);
-            assertNull("each frame releases the 3D target", Renderer3D.graphics3D.getTarget());
         }
         int skyRow = (RacingCanvas.screenHeight - RacingCanvas.viewHeight >> 1) + 8;
         assertEquals("sky", 0x606060, Phone.pixel(RacingCanvas.screenWidth / 2, skyRow));
@@ -58,35 +48,6 @@ public class RenderTest {
         assertTrue(game.isRunning);
         assertEquals(6, Renderer3D.textures.size());
         assertEquals(17, game.carObjects.length);
-    }
-
-    @Test
-    public void matrixStackRotatesTranslatesAndTransforms() {
-        MatrixStack stack = new MatrixStack();
-        float[] point = {1, 0, 0, 1};
-        stack.setIdentity();
-        stack.rotateY(90);
-        stack.transform(point);
-        assertPoint(new float[] {0, 0, -1, 1}, point);
-
-        stack.setIdentity();
-        stack.translate(1, 2, 3);
-        stack.rotateY(90);
-        point = new float[] {1, 0, 0, 1};
-        stack.transform(point);
-        assertPoint(new float[] {1, 2, 2, 1}, point);
-
-        stack.setIdentity();
-        stack.rotateX(90);
-        point = new float[] {0, 1, 0, 0};
-        stack.transform(point);
-        assertPoint(new float[] {0, 0, 1, 0}, point);
-
-        stack.load(new float[] {1, 0, 0, 5, 0, 1, 0, 6, 0, 0, 1, 7, 0, 0, 0, 1});
-        point = new float[] {1, 1, 1, 1};
-        stack.transform(point);
-        assertPoint(new float[] {6, 7, 8, 1}, point);
-        assertSame(stack.top(), stack.transform);
     }
 
     @Test

@@ -3,19 +3,15 @@ package javax.microedition.m3g;
 
 public class CompositingMode {
     public static final int ALPHA = 64;
-    public static final int ALPHA_ADD = 65;
     public static final int MODULATE = 66;
-    public static final int MODULATE_X2 = 67;
     public static final int REPLACE = 68;
 
     private int blending = REPLACE;
-    private boolean depthTest = true;
     private boolean depthWrite = true;
 
     public void setBlending(int mode) { blending = mode; }
     public int getBlending() { return blending; }
-    public void setDepthTestEnable(boolean enable) { depthTest = enable; }
-    public boolean isDepthTestEnabled() { return depthTest; }
+    public void setDepthTestEnable(boolean enable) { }
     public void setDepthWriteEnable(boolean enable) { depthWrite = enable; }
     public boolean isDepthWriteEnabled() { return depthWrite; }
 }

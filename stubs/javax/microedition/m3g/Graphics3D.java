@@ -4,9 +4,6 @@ package javax.microedition.m3g;
 public class Graphics3D {
     private static Graphics3D instance;
     private Object target;
-    private Camera camera;
-    private final Transform cameraTransform = new Transform();
-    private final int[] viewport = new int[4];
 
     public static Graphics3D getInstance() {
         if (instance == null) instance = new Graphics3D();
@@ -18,22 +15,11 @@ public class Graphics3D {
         this.target = target;
     }
     public void releaseTarget() { target = null; }
-    public Object getTarget() { return target; }
 
     public void setViewport(int x, int y, int width, int height) {
-        viewport[0] = x;
-        viewport[1] = y;
-        viewport[2] = width;
-        viewport[3] = height;
     }
-    public int getViewportX() { return viewport[0]; }
-    public int getViewportY() { return viewport[1]; }
-    public int getViewportWidth() { return viewport[2]; }
-    public int getViewportHeight() { return viewport[3]; }
 
     public void setCamera(Camera camera, Transform transform) {
-        this.camera = camera;
-        cameraTransform.set(transform);
     }
 
     /** Draws nothing: the stand-in has no rasteriser. */

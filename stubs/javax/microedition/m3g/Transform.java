@@ -13,8 +13,6 @@ public class Transform {
 
     public void set(float[] matrix) { System.arraycopy(matrix, 0, m, 0, 16); }
 
-    public void set(Transform transform) { System.arraycopy(transform.m, 0, m, 0, 16); }
-
     /** Rotation by angle degrees about the axis (ax, ay, az), multiplied on the right. */
     public void postRotate(float angle, float ax, float ay, float az) {
         float length = (float) Math.sqrt(ax * ax + ay * ay + az * az);

@@ -2,15 +2,7 @@
 package javax.microedition.m3g;
 
 public class TriangleStripArray extends IndexBuffer {
-    private final int firstIndex;
-    private final int[] stripLengths;
-
     /** Strips of consecutive vertices from firstIndex on. */
     public TriangleStripArray(int firstIndex, int[] stripLengths) {
-        this.firstIndex = firstIndex;
-        this.stripLengths = stripLengths;
     }
-
-    public int getFirstIndex() { return firstIndex; }
-    public int[] getStripLengths() { return stripLengths; }
 }
