@@ -1205,7 +1205,7 @@ public final class Menu
                 return;
             }
             case 4: {
-                // A car can be chosen when the HUD is hidden or the score meets its threshold;
+                // A car can be chosen when debugOption is set or the score meets its threshold;
                 // otherwise the key does nothing.
                 if (RacingCanvas.debugOption || RacingCanvas.triangleWithBase(this.index) <= RacingCanvas.totalScore) {
                     this.close();

@@ -6,9 +6,9 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Music playback over one Player per track. Tracks 0..loadCounter-1 load from "/N.mid" and track
- * loadCounter loads from "/mm.mid". With useThread set, requests are queued and a low-priority
- * worker starts them.
+ * Music playback over one Player per track. Tracks 0..RacingCanvas.trackCount-1 load from "/N.mid"
+ * and track RacingCanvas.trackCount loads from "/mm.mid". With useThread set, requests are queued
+ * and a low-priority worker starts them.
  */
 public final class MusicPlayer implements Runnable {
     static RacingCanvas host;
@@ -128,8 +128,8 @@ public final class MusicPlayer implements Runnable {
 
     private static void startPlayer(int track, boolean start) {
         // The two skip branches leave currentTrack unchanged. A higher-numbered playing track
-        // keeps playing over a lower one, except the loadCounter track and tracks 3 and 4, which
-        // can always be replaced.
+        // keeps playing over a lower one, except the RacingCanvas.trackCount track and tracks 3 and 4,
+        // which can always be replaced.
         if (noRestart && isCurrentStarted() && track == currentTrack) {
             ;
         } else if (keepHigherTrack && isCurrentStarted() && track < currentTrack && currentTrack != RacingCanvas.trackCount && currentTrack != 3 && currentTrack != 4) {
@@ -155,7 +155,7 @@ public final class MusicPlayer implements Runnable {
             if (start) {
                 try {
                     int loops = 1;
-                    // The loadCounter track plays three times and loopTrack plays 100 times;
+                    // The RacingCanvas.trackCount track plays three times and loopTrack plays 100 times;
                     // loopTrack wins when both match.
                     if (track == RacingCanvas.trackCount) {
                         loops = 3;
@@ -273,7 +273,7 @@ public final class MusicPlayer implements Runnable {
         }
 
         if (players == null) {
-            // The array has loadCounter + 1 slots because the extra slot holds the /mm.mid track.
+            // The array has RacingCanvas.trackCount + 1 slots because the extra slot holds the /mm.mid track.
             players = new Player[RacingCanvas.trackCount + 1];
         }
 

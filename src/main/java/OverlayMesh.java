@@ -99,7 +99,7 @@ public final class OverlayMesh {
             }
             PolygonMode pm = ap.getPolygonMode();
             if (pm == null) { pm = new PolygonMode(); pm.setCulling(PolygonMode.CULL_BACK); ap.setPolygonMode(pm); }
-            // In mirror mode the per-object flag decides perspective correction; otherwise the
+            // With lowDetail set the per-object flag decides perspective correction; otherwise the
             // renderer-wide setting does.
             if (RacingCanvas.lowDetail) {
                 ap.getPolygonMode().setPerspectiveCorrectionEnable(perspective);
