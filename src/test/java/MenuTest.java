@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -139,14 +142,28 @@ public class MenuTest {
         assertEquals("Level: low", menu.strings[5][3]);
         Phone.key('4');
         assertEquals(2, RacingCanvas.difficulty);
+        Phone.key('8');
+        assertEquals(4, menu.selection[5]);          // view size: 4 shrinks the view, 6 grows it
         for (int i = 0; i < 8; i++) {
-            Phone.key('4');                          // row 4: view size
+            Phone.key('4');
         }
-        assertEquals(0, RacingCanvas.zoomLevel);
+        assertEquals("the view size stops at 6", 6, RacingCanvas.zoomLevel);
+        assertTrue(RacingCanvas.viewWidth < RacingCanvas.screenWidth);
         for (int i = 0; i < 8; i++) {
             Phone.key('6');
         }
-        assertEquals(0, RacingCanvas.zoomLevel);
+        assertEquals("and at 0", 0, RacingCanvas.zoomLevel);
+        assertEquals(RacingCanvas.screenWidth, RacingCanvas.viewWidth);
+    }
+
+    /** Where the racers stand, sorted: a new race puts its cars on the grid by rank, not by index. */
+    static long[] positions() {
+        long[] positions = new long[game.racers.length];
+        for (int i = 0; i < positions.length; i++) {
+            positions[i] = (long) game.racers[i].posX << 32 | game.racers[i].posZ & 0xFFFFFFFFL;
+        }
+        Arrays.sort(positions);
+        return positions;
     }
 
     @Test
@@ -154,17 +171,26 @@ public class MenuTest {
         choose(1);
         choose(1);
         choose(1);                                   // car select: the race
+        long[] grid = positions();
         Phone.key('2');
         spin();
+        game.keyPressed('2');
+        Phone.frames(20);
+        game.keyReleased('2');
         Phone.key('#');
         assertEquals(8, menu.state);
-        assertTrue(RacingCanvas.menuMode);
-        choose(1);
+        long[] paused = positions();
+        Phone.frames(10);
+        assertArrayEquals("the race stands while paused", paused, positions());
+        choose(1);                                   // resume
         assertFalse(RacingCanvas.menuMode);
+        Phone.frames(10);
+        assertFalse("the race runs on", Arrays.equals(paused, positions()));
         Phone.key('#');
         choose(8);                                   // restart
         assertFalse(RacingCanvas.menuMode);
-        assertEquals(0, game.playerCar.checkpoint);
+        assertFalse(game.isReplay);
+        assertArrayEquals("the cars are back on the grid", grid, positions());
         Phone.key('2');
         spin();
         Phone.key('#');
@@ -172,7 +198,13 @@ public class MenuTest {
         assertEquals(9, menu.state);
         choose(1);
         assertEquals(1, menu.state);
-        assertTrue(game.isReplay);
+        assertTrue(RacingCanvas.menuMode);
+        assertTrue("the demo race runs behind it", game.isReplay && game.isRunning);
+        long[] demo = positions();
+        spin();
+        Phone.frames(10);
+        assertEquals(1, menu.state);
+        assertFalse(Arrays.equals(demo, positions()));
     }
 
     @Test
