@@ -1,4 +1,4 @@
-/* Stand-in for the phone's JSR 184 (Mobile 3D Graphics) renderer: keeps what is set and draws nothing. */
+/* Stand-in for the phone's JSR 184 (Mobile 3D Graphics) renderer: keeps what the game reads back and draws nothing. */
 package javax.microedition.m3g;
 
 public abstract class IndexBuffer {
