@@ -29,8 +29,12 @@ public class StartTest {
         screen.getRGB(band, 0, 1, 0, RacingCanvas.screenHeight / 2, 1, 1);
         assertEquals("the red band of the NON-LICENSED notice", 0xE60000, band[0] & 0xFFFFFF);
 
-        game.keyPressed(Canvas.KEY_NUM5);
-        game.gameThread.join(5000);
+        // run() clears keyCode after setting restartFlag, just before it waits: a key pressed in
+        // between is lost, so the player's press is repeated until the loop has taken one
+        for (int i = 0; i < 50 && game.gameThread.isAlive(); i++) {
+            game.keyPressed(Canvas.KEY_NUM5);
+            game.gameThread.join(100);
+        }
         assertFalse("the game loop ended", game.gameThread.isAlive());
         assertNotSame("the MIDlet was destroyed", NET_Lizard.midlet, MIDletBridge.getCurrentMIDlet());
     }
