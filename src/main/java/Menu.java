@@ -1641,9 +1641,7 @@ public final class Menu
     
     private void toggleLanguage() {
         RacingCanvas.autoAccelerate = !RacingCanvas.autoAccelerate;
-        // The row comes from firstVisible plus the selection without skipping hidden items, unlike
-        // setOptionText.
-        this.setText(this.state, this.firstVisible + this.selection[this.state] - 1, this.strings[24][RacingCanvas.autoAccelerate ? 1 : 2]);
+        this.setText(this.state, this.skipHidden(this.selection[this.state]), this.strings[24][RacingCanvas.autoAccelerate ? 1 : 2]);
     }
     
     private void nextLevel() {
@@ -1663,7 +1661,7 @@ public final class Menu
     
     private void toggleMusic() {
         RacingCanvas.vibrationOn = (this.musicOn = !this.musicOn);
-        this.setText(this.state, this.firstVisible + this.selection[this.state] - 1, this.strings[11][this.musicOn ? 1 : 2]);
+        this.setText(this.state, this.skipHidden(this.selection[this.state]), this.strings[11][this.musicOn ? 1 : 2]);
         if (this.musicOn) {
             if (this.state != 8) {
                 RacingCanvas.playTrack(1);

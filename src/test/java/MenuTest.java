@@ -55,9 +55,12 @@ public class MenuTest {
         choose(2);                                   // sound off
         assertFalse(RacingCanvas.vibrationOn);
         assertEquals(1, menu.state);
-        choose(2);                                   // auto-accelerate
+        Phone.keys("22222");                         // up to the last row, then back to row 2
+        assertEquals(2, menu.firstVisible);
+        Phone.key('5');                              // auto-accelerate
         assertFalse(RacingCanvas.autoAccelerate);
         assertEquals("Auto-accelerate: off", menu.strings[1][2]);
+        assertEquals("Options", menu.strings[1][3]);
         choose(3);
         assertEquals(5, menu.state);
         Phone.key('#');
@@ -187,6 +190,13 @@ public class MenuTest {
         Phone.frames(10);
         assertFalse("the race runs on", Arrays.equals(paused, positions()));
         Phone.key('#');
+        boolean music = RacingCanvas.vibrationOn;
+        Phone.keys("2222222");                       // up to the last row, then back to music
+        assertEquals(4, menu.firstVisible);
+        Phone.key('5');
+        assertEquals(!music, RacingCanvas.vibrationOn);
+        assertEquals(music ? "Music: off" : "Music: on", menu.strings[8][4]);
+        assertTrue(menu.strings[8][7].startsWith("Hints"));
         choose(8);                                   // restart
         assertFalse(RacingCanvas.menuMode);
         assertFalse(game.isReplay);
