@@ -341,8 +341,8 @@ public final class Car {
       other.velZ -= sideZ;
       // collNx, collNz and overlap come from the checkOverlap call that came just before. They are
       // static, so this must run right after that call and before any other pair is tested.
-      long impulseX = (-collNx * other.inertia >> 12) * overlap >> 12 << 2;
-      long impulseZ = (-collNz * other.inertia >> 12) * overlap >> 12 << 2;
+      long impulseX = (-(long)collNx * other.inertia >> 12) * overlap >> 12 << 2;
+      long impulseZ = (-(long)collNz * other.inertia >> 12) * overlap >> 12 << 2;
       other.pushX = (int)(other.pushX + impulseX);
       other.pushZ = (int)(other.pushZ + impulseZ);
       // This car is pushed out along the collision normal by the overlap depth, and the other car

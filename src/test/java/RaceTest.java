@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -126,6 +125,10 @@ public class RaceTest {
         }
         assertTrue(left.angle > 0 && left.angle < 25734 / 4);
         assertTrue(right.angle > 25734 * 3 / 4);
+        Car slow = carAt(40, -12, 0);
+        slow.yaw = 40;                   // under a degree: the table's sine is 0
+        step(slow, 1);
+        assertEquals(0, slow.angle);
     }
 
     @Test
@@ -155,7 +158,7 @@ public class RaceTest {
         Car second = carAt(41, -5, 0);
         assertTrue(first.collideWith(second));
         assertTrue(first.posX < fixed(40));
-        assertNotEquals(0, second.pushX);
+        assertTrue("the other car is pushed away, " + second.pushX, second.pushX > 0);
         Car far = carAt(40, 5, 0);
         assertFalse(first.collideWith(far));
     }
