@@ -114,8 +114,10 @@ public final class OverlayMesh {
                 ap.getCompositingMode().setBlending(CompositingMode.ALPHA);
                 ap.getPolygonMode().setPerspectiveCorrectionEnable(Renderer3D.perspectiveCorrection);
             }
-            // Force Z-ignore on every frame
+            // Force Z-ignore on every frame, on the mesh's own appearance: one given by
+            // setAppearance is shared with a car, which must keep its modes.
             if (built) {
+                ap = mesh.getAppearance(0);
                 CompositingMode cm = ap.getCompositingMode();
                 cm.setDepthTestEnable(false);
                 cm.setDepthWriteEnable(false);
@@ -139,7 +141,7 @@ public final class OverlayMesh {
         } catch (Exception ex) {}
 
         // Runs even when rendering failed, so the shared appearance always gets its texture back.
-        try { ap.setTexture(0, savedTex); } catch (Exception ex) {}
+        try { appearance.setTexture(0, savedTex); } catch (Exception ex) {}
     }
 
     // ── Cleanup ──────────────────────────────────────────────

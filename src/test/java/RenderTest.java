@@ -66,6 +66,13 @@ public class RenderTest {
         assertEquals(-18 * 4096, banner.frameIndex);
         assertEquals(0, banner.frameCount);
         assertTrue(Renderer3D.loadMeshes("car0").length == 1);
+        OverlayMesh overlay = new OverlayMesh();          // an overlay drawn with a car's paint
+        overlay.createMesh();
+        overlay.setAppearance(game.carTextures[0]);
+        overlay.render(null);
+        CompositingMode paint = game.carTextures[0].appearance.getCompositingMode();
+        assertEquals("the car keeps its modes", CompositingMode.REPLACE, paint.getBlending());
+        assertTrue(paint.isDepthWriteEnabled());
     }
 
     @Test
