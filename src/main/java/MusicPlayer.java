@@ -50,9 +50,11 @@ public final class MusicPlayer implements Runnable {
         if (useThread) {
             running = false;
             try {
-                // Gives the worker one pass of its loop to see running == false before the players
-                // are closed under it.
-                Thread.sleep(33L);
+                // Waits for the worker to see running == false and end, so that no track is being
+                // started while the players are closed.
+                if (worker != null) {
+                    worker.join();
+                }
             } catch (Exception ex) {
                 ;
             }
@@ -106,7 +108,14 @@ public final class MusicPlayer implements Runnable {
                 players[track].prefetch();
             }
         } catch (Exception ex) {
-            ;
+            // A stream that no player was made from is closed here.
+            try {
+                if (players[track] == null && stream != null) {
+                    stream.close();
+                }
+            } catch (Exception closeEx) {
+                ;
+            }
         }
 
     }
@@ -228,10 +237,13 @@ public final class MusicPlayer implements Runnable {
                 ;
             }
 
-            if (pendingTrack >= 0) {
-            	startTrack(pendingTrack);
-            	lastTrack = pendingTrack;
+            // The request is taken before the track starts, so a newer one made meanwhile stays
+            // queued for the next pass.
+            int track = pendingTrack;
+            if (track >= 0) {
             	pendingTrack = -1;
+            	startTrack(track);
+            	lastTrack = track;
             }
 
             try {
