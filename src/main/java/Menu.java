@@ -651,7 +651,7 @@ public final class Menu
         graphics.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
         this.font.drawString(graphics, this.strings[23][1], n22, n23 - (this.font.getHeight() >> 1), 17);
         final int n24 = n17 + n4;
-        final int width3 = this.font.stringWidth(this.strings[4][2]);
+        final int width3 = this.font.stringWidth(this.strings[23][2]);
         final int n25 = (width3 >> 1) + (RacingCanvas.screenWidth >> 5);
         this.drawSlider(graphics, n25, n24, width3, 2);
         this.font.drawString(graphics, this.strings[23][2], n25, n24 - (this.font.getHeight() >> 1), 17);
@@ -949,11 +949,11 @@ public final class Menu
             }
             if (RacingCanvas.screenHeight < 208) {
                 this.visibleRows = 4;
-                this.visibleRows = 4;
+                this.visibleRowsAlt = 4;
             }
             if (RacingCanvas.screenHeight < 160) {
                 this.visibleRows = 3;
-                this.visibleRows = 3;
+                this.visibleRowsAlt = 3;
             }
             this.rowLimit = this.visibleRows;
             --this.visibleRows;

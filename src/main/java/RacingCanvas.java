@@ -2202,7 +2202,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             int i_2_ = i * 5;
             Renderer3D.drawSprite3D(fs[i_2_], fs[i_2_ + 1],
 					fs[i_2_ + 2], fs[i_2_ + 4],
-					smokeTextureIds[ints[i]]);
+					smokeTextureIds[ints[i * 2]]);
         }
     }
 
