@@ -118,6 +118,7 @@ public final class OverlayMesh {
             // setAppearance is shared with a car, which must keep its modes.
             if (built) {
                 ap = mesh.getAppearance(0);
+                pm = ap.getPolygonMode();
                 CompositingMode cm = ap.getCompositingMode();
                 cm.setDepthTestEnable(false);
                 cm.setDepthWriteEnable(false);
