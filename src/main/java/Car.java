@@ -9,12 +9,12 @@ public final class Car {
    int angle;
    int angularVelocity;
    int frontWeight;
-   float spareFloat;
-   int spareOne;
-   int spareTwo;
+   float lightHeight;
+   int lightWidthFactor;
+   int lightLengthFactor;
    int brake;
    int rearWeight;
-   int spareThree;
+   int model;
    static int overlap;
    static int collNx;
    static int collNz;
@@ -26,7 +26,7 @@ public final class Car {
    int color;
    int skidTimer;
    boolean trailing;
-   int lastTarget;
+   int finishPlace;
    float cosHeading;
    float sinHeading;
    float worldX;
@@ -34,21 +34,21 @@ public final class Car {
    float worldZ;
    long forceSum;
    long torqueSum;
-   boolean outOfBounds;
+   boolean forceSkid;
    int dirX;
    int dirZ;
    long lateralForceFront;
    long lateralForceRear;
    int throttle;
-   int speedScale;
+   int groundLevel;
    int halfLength;
    int halfWidth;
    int[] groundHeight;
    int mass;
    int invMass;
-   int maxCheckpoint;
-   int checkpoint = 0;
-   int wrongWayCount;
+   int maxLap;
+   int lap = 0;
+   int zeroCrossings;
    int trailHead;
    int[] trailPhase;
    int trailTimer;
@@ -65,7 +65,7 @@ public final class Car {
    int contactCount;
    int[] grounded;
    int wheelsOnGround;
-   int unusedCounter;
+   int rank;
    int startTarget;
    int handbrake;
    long speedSq;
@@ -112,7 +112,7 @@ public final class Car {
    public Car() {
    }
 
-   final void renderShadows(int frac) {
+   final void emitSmoke(int frac) {
       if(this.grounded[0] != 0) {
          int offsetX = (this.prevX0 - this.wheelPoints[0]) * frac >> 12;
          int offsetZ = (this.prevZ0 - this.wheelPoints[1]) * frac >> 12;
@@ -432,14 +432,14 @@ public final class Car {
       this.posZ += offsetZ;
    }
 
-   final void respawn() {
+   final void autoDrive() {
       // The yaw is offset by finish order times 3276. The brake is set high and the velocity is
       // scaled by 4014/4096.
       this.yaw = RacingCanvas.finishOrder * 3276;
       this.speed = 0;
       this.spinTimer = 0;
       this.brake = 409600;
-      this.outOfBounds = true;
+      this.forceSkid = true;
       this.velX *= 4014L;
       this.velX >>= 12;
       this.velZ *= 4014L;
@@ -482,8 +482,8 @@ public final class Car {
    }
 
    public final void initialize() {
-      this.outOfBounds = false;
-      this.maxCheckpoint = 0;
+      this.forceSkid = false;
+      this.maxLap = 0;
       this.trailTimer = '\u1200';
       this.trailing = false;
       this.trailReset = false;
@@ -536,7 +536,7 @@ public final class Car {
 
       this.speed = 0;
       this.spinTimer = 0;
-      this.lastTarget = -1;
+      this.finishPlace = -1;
       this.setupBodyShape();
    }
 
@@ -613,9 +613,9 @@ public final class Car {
       }
 
       this.startTarget = this.trackIndex;
-      this.maxCheckpoint = 0;
-      this.checkpoint = 0;
-      this.wrongWayCount = 0;
+      this.maxLap = 0;
+      this.lap = 0;
+      this.zeroCrossings = 0;
 
       for(int wheel = 0; wheel < 4; ++wheel) {
          // Every wheel starts at posY, so the first surface pass sets the grounded flags from the
@@ -789,15 +789,15 @@ public final class Car {
             this.trailReset = true;
          }
 
-         // Skidding starts on high torque at speed, reversing while yawed, or leaving bounds. It
-         // stops below a lower torque threshold (57344000 against 65536000), which gives
-         // hysteresis.
+         // Skidding starts on high torque at speed, reversing while yawed, or when forced (nitro,
+         // braking after the finish). It stops below a lower torque threshold (57344000 against
+         // 65536000), which gives hysteresis.
          if(Math.abs(this.torqueSum) > 65536000L && this.speedSq > 40960L) {
             this.trailing = true;
             this.trailReset = true;
          }
 
-         if(this.outOfBounds) {
+         if(this.forceSkid) {
             this.trailing = true;
             this.trailReset = true;
          }
@@ -805,7 +805,7 @@ public final class Car {
          return;
       }
 
-      if(this.trailing && !this.outOfBounds) {
+      if(this.trailing && !this.forceSkid) {
          if((this.dirX * this.velX >> 12) + (this.dirZ * this.velZ >> 12) < 0L) {
             // abs(yaw) > -4 always holds, so only abs(yaw) < 4 decides here.
             if(Math.abs(this.yaw) > -4 && Math.abs(this.yaw) < 4) {
@@ -925,7 +925,7 @@ public final class Car {
       this.normalVecZ *= invLength;
       this.normalVecZ >>= 12;
       // 1024/4096 averages the four wheels, so posY is their mean suspension height.
-      this.speedScale = groundSum * 1024 >> 12;
+      this.groundLevel = groundSum * 1024 >> 12;
       this.posY = heightSum * 1024 >> 12;
    }
 
@@ -1031,19 +1031,19 @@ public final class Car {
          this.trackIndex = next;
          int count = RacingCanvas.trackData.pointCount;
          if(overlapsRange(0, 4, count, this.trackIndex) && overlapsRange(-1, -4, count, this.startTarget)) {
-            ++this.wrongWayCount;
+            ++this.zeroCrossings;
          } else if(overlapsRange(0, 4, count, this.startTarget) && overlapsRange(0, -4, count, this.trackIndex)) {
-            --this.wrongWayCount;
+            --this.zeroCrossings;
          }
 
-         // A checkpoint counts when the car crosses from behind currentTrackIdx to within 4 after
-         // it. Crossing back only counts down when checkpoint equals maxCheckpoint.
+         // A lap counts when the car crosses from behind currentTrackIdx to within 4 after
+         // it. Crossing back only counts down when lap equals maxLap.
          if(overlapsRange(RacingCanvas.currentTrackIdx, 4, count, this.trackIndex) && overlapsRange(RacingCanvas.currentTrackIdx - 1, -4, count, this.startTarget)) {
-            ++this.checkpoint;
-            if(this.checkpoint > this.maxCheckpoint) {
-               ++this.maxCheckpoint;
+            ++this.lap;
+            if(this.lap > this.maxLap) {
+               ++this.maxLap;
                int elapsed = RacingCanvas.instance.raceTimer;
-               // The first pass of each new checkpoint records the elapsed time if it beats
+               // The first pass of each new lap records the elapsed time if it beats
                // timeLimitMs, then resets the timer.
                if(elapsed < RacingCanvas.instance.timeLimitMs) {
                   RacingCanvas.instance.timeLimitMs = elapsed;
@@ -1051,8 +1051,8 @@ public final class Car {
 
                RacingCanvas.instance.raceTimer = 0;
             }
-         } else if(overlapsRange(RacingCanvas.currentTrackIdx, 4, count, this.startTarget) && overlapsRange(RacingCanvas.currentTrackIdx, -4, count, this.trackIndex) && this.maxCheckpoint == this.checkpoint) {
-            --this.checkpoint;
+         } else if(overlapsRange(RacingCanvas.currentTrackIdx, 4, count, this.startTarget) && overlapsRange(RacingCanvas.currentTrackIdx, -4, count, this.trackIndex) && this.maxLap == this.lap) {
+            --this.lap;
          }
       }
 

@@ -404,7 +404,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         matrixStack.setIdentity();
         matrixStack.load(fs);
         matrixStack.rotateY(-90.0F);
-        carModels[car_5_.spareThree].render(matrixStack);
+        carModels[car_5_.model].render(matrixStack);
         drawnCars++;
         float f_7_ = 0.5F;
         float f_8_ = car_5_.cosHeading * viewDirX + car_5_.sinHeading
@@ -414,19 +414,19 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         f_7_ *= f_8_;
         // brake lights at both rear corners
         if (car_5_.brake > 0) {
-            steerVec[0] = (-car_5_.halfLength * car_5_.spareTwo >> 12)
+            steerVec[0] = (-car_5_.halfLength * car_5_.lightLengthFactor >> 12)
                     * 0.00024414062F;
-            steerVec[1] = car_5_.spareFloat;
-            steerVec[2] = (-car_5_.halfWidth * car_5_.spareOne >> 12)
+            steerVec[1] = car_5_.lightHeight;
+            steerVec[2] = (-car_5_.halfWidth * car_5_.lightWidthFactor >> 12)
                     * 0.00024414062F;
             steerVec[3] = 1.0F;
             matrixStack.transform(steerVec);
             Renderer3D.drawSprite3D(steerVec[0], steerVec[1], steerVec[2],
 					f_7_, brakeLightsTextureId);
-            steerVec[0] = (-car_5_.halfLength * car_5_.spareTwo >> 12)
+            steerVec[0] = (-car_5_.halfLength * car_5_.lightLengthFactor >> 12)
                     * 0.00024414062F;
-            steerVec[1] = car_5_.spareFloat;
-            steerVec[2] = (car_5_.halfWidth * car_5_.spareOne >> 12)
+            steerVec[1] = car_5_.lightHeight;
+            steerVec[2] = (car_5_.halfWidth * car_5_.lightWidthFactor >> 12)
                     * 0.00024414062F;
             steerVec[3] = 1.0F;
             matrixStack.transform(steerVec);
@@ -520,7 +520,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 matrixStack.rotateY(-180.0F);
                 if (playerCar == racersByRank[playerCount - i_13_ - 1])
                     matrixStack.rotateY(wheelAngle);
-                carModels[racersByRank[playerCount - i_13_ - 1].spareThree].render(matrixStack);
+                carModels[racersByRank[playerCount - i_13_ - 1].model].render(matrixStack);
             } finally {
                 Renderer3D.end();
             }
@@ -534,7 +534,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         int i_6_ = 2;
         int i_7_ = i_6_;
         drawSpriteScaled(g, hudImages, hudSizes, i_6_, i_7_, 1,
-                playerCar.unusedCounter, 0);
+                playerCar.rank, 0);
         i_6_ += hudSizes[1][0];
         drawSpriteScaled(g, hudImages, hudSizes, i_6_, i_7_, 0, 10, 0);
         i_6_ += hudSizes[0][0];
@@ -542,7 +542,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 playerCount, 0);
         i_6_ = screenWidth >> 1;
         drawSpriteScaled(g, hudImages, hudSizes, i_6_ - (hudSizes[0][0] * 3
-                >> 1), i_7_, 0, playerCar.checkpoint, 0);
+                >> 1), i_7_, 0, playerCar.lap, 0);
         drawSpriteScaled(g, hudImages, hudSizes, i_6_ - (hudSizes[0][0]
                 >> 1), i_7_, 0, 10, 0);
         drawSpriteScaled(g, hudImages, hudSizes, i_6_ + (hudSizes[0][0]
@@ -989,8 +989,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     private void resetRaceState() {
         cameraDistance = 3.0F;
-        nitroCount = getCarParam(playerCar.spareThree, 13);
-        nitroCapacity = getCarParam(playerCar.spareThree, 13);
+        nitroCount = getCarParam(playerCar.model, 13);
+        nitroCapacity = getCarParam(playerCar.model, 13);
         countdownActive = false;
         shakeFlag = false;
         crashFlash = false;
@@ -1303,12 +1303,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 i_3_ = 0;
             if (i_3_ >= carCount)
                 i_3_ = carCount - 1;
-            racers[i_2_].spareThree = i_3_;
+            racers[i_2_].model = i_3_;
             loadCarParams(racers[i_2_]);
         }
         playerCar = racers[playerIndex];
         cameraMatrix = racerMatrices[playerIndex];
-        playerCar.spareThree = menuScreen.index;
+        playerCar.model = menuScreen.index;
         loadCarParams(playerCar);
         int i_4_ = 10;
         sortRacers(true);
@@ -1317,7 +1317,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             int i_6_ = trackData.pickStart(i_4_++);
             car.posX = (int) (trackData.startData[0][i_6_] * 4096.0F);
             car.posY = (int) (trackData.startData[1][i_6_] * 4096.0F);
-            car.posY = car.speedScale;
+            car.posY = car.groundLevel;
             car.posZ = (int) (trackData.startData[2][i_6_] * 4096.0F);
             car.angle = (int) (trackData.startData[4][i_6_]
 					* 0.017453292F * 4096.0F);
@@ -1830,7 +1830,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         float f = car_2_.worldX - playerCar.worldX;
         float f_4_ = car_2_.worldZ - playerCar.worldZ;
         if (showTailCam && f * f + f_4_ * f_4_ < 200.0F) {
-            fs[7] = car_2_.speedScale * 0.00024414062F;
+            fs[7] = car_2_.groundLevel * 0.00024414062F;
             scratchMatrix.setIdentity();
             scratchMatrix.load(fs);
             skyModel.render(scratchMatrix);
@@ -2144,7 +2144,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private void loadCarParams(Car car) {
-        int base = car.spareThree * carParamCount;
+        int base = car.model * carParamCount;
         car.throttleCap = carParams[base];
         car.inertia = carParams[base + 1];
         car.halfWidth = carParams[base + 2] >> 1;
@@ -2153,9 +2153,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         car.damping = carParams[base + 5];
         car.springRate = carParams[base + 6];
         car.springDamping = carParams[base + 7];
-        car.spareOne = carParams[base + 8];
-        car.spareTwo = carParams[base + 9];
-        car.spareFloat = carParams[base + 10] * 0.00024414062F;
+        car.lightWidthFactor = carParams[base + 8];
+        car.lightLengthFactor = carParams[base + 9];
+        car.lightHeight = carParams[base + 10] * 0.00024414062F;
         car.speedLimit = carParams[base + 11];
         car.handling = carParams[base + 12];
         car.applyParams();
@@ -2246,7 +2246,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
     }
 
-    // Bubble sort by lap, checkpoint, track index and distance; by model index on init.
+    // Bubble sort by lap, crossings of waypoint 0, track index and distance; by model index on init.
     private void sortRacers(boolean init) {
         Car[] cars = racersByRank;
         boolean bool_15_ = false;
@@ -2257,12 +2257,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 Car car = cars[i];
                 Car car_21_ = cars[i + 1];
                 if (!init) {
-                    if (car_21_.checkpoint < car.checkpoint) {
+                    if (car_21_.lap < car.lap) {
                         bool_15_ = true;
-                    } else if (car_21_.checkpoint == car.checkpoint) {
-                        if (car_21_.wrongWayCount < car.wrongWayCount)
+                    } else if (car_21_.lap == car.lap) {
+                        if (car_21_.zeroCrossings < car.zeroCrossings)
                             bool_15_ = true;
-                        else if (car_21_.wrongWayCount == car.wrongWayCount) {
+                        else if (car_21_.zeroCrossings == car.zeroCrossings) {
                             if (car_21_.trackIndex < car.trackIndex)
                                 bool_15_ = true;
                             else if (car_21_.trackIndex == car.trackIndex
@@ -2270,7 +2270,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                                 bool_15_ = true;
                         }
                     }
-                } else if (car_21_.spareThree < car.spareThree)
+                } else if (car_21_.model < car.model)
                     bool_15_ = true;
                 if (bool_15_) {
                     Car car_22_ = cars[i];
@@ -2282,7 +2282,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             }
         } while (bool_18_);
         for (int i = playerCount - 1; i >= 0; i--)
-            cars[i].unusedCounter = playerCount - i - 1;
+            cars[i].rank = playerCount - i - 1;
     }
 
     private void classifyTrackObjects() {
@@ -2508,7 +2508,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 f *= f_3_;
                 dt *= f_3_;
                 cameraLerp *= f_3_;
-                playerCar.respawn();
+                playerCar.autoDrive();
             }
             updateSparks(f);
             updateSmoke(f);
@@ -2518,11 +2518,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 if (nitroTimer > 2.0F) {
                     nitroActive = false;
                     nitroTimer = 0.0F;
-                    playerCar.outOfBounds = false;
+                    playerCar.forceSkid = false;
                 } else {
                     playerCar.pushX += (playerCar.dirX * (long) playerCar.mass >> 12) * 20;
                     playerCar.pushZ += (playerCar.dirZ * (long) playerCar.mass >> 12) * 20;
-                    playerCar.outOfBounds = true;
+                    playerCar.forceSkid = true;
                 }
             }
             if (raceState != 2 && !countdownActive && !spectating)
@@ -2531,9 +2531,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                     || raceState == 2) {
                 if (playerCar.forwardSpeed > 16384L) {
                     for (int i = 0; i < 2; i++)
-                        playerCar.renderShadows(2048 * i);
+                        playerCar.emitSmoke(2048 * i);
                 } else
-                    playerCar.renderShadows(0);
+                    playerCar.emitSmoke(0);
             }
             if (!countdownActive) {
                 if (!isReplay)
@@ -2610,11 +2610,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     private void checkStartFinish() {
         raceTimer = (int) (raceTimer + frameTimeMs);
         for (int i = 0; i < playerCount; i++) {
-            if (racers[i].lastTarget < 0
-                    && racers[i].checkpoint >= positionCount)
-                racers[i].lastTarget = finishCounter++;
+            if (racers[i].finishPlace < 0
+                    && racers[i].lap >= positionCount)
+                racers[i].finishPlace = finishCounter++;
         }
-        if (raceState == 0 && playerCar.lastTarget >= 0) {
+        if (raceState == 0 && playerCar.finishPlace >= 0) {
             raceState = 2;
             finishOrder = ResourceUtil.randomInt(3) - 1;
         }
@@ -2622,8 +2622,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     private void checkRaceEnd() {
         if (raceState == 2 && playerCar.forwardSpeed < 128L) {
-            if (playerCar.lastTarget < playerCount)
-                totalScore += (playerCount - playerCar.lastTarget - 1) * 10;
+            if (playerCar.finishPlace < playerCount)
+                totalScore += (playerCount - playerCar.finishPlace - 1) * 10;
             saveConfig("RACING3D_CFG");
             try {
                 Thread.sleep(500L);

@@ -101,7 +101,7 @@ public class MenuTest {
         RacingCanvas.totalScore = 25;
         Phone.key('5');
         assertFalse("the race starts", RacingCanvas.menuMode);
-        assertEquals(1, game.playerCar.spareThree);
+        assertEquals(1, game.playerCar.model);
     }
 
     @Test

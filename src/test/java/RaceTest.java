@@ -64,10 +64,10 @@ public class RaceTest {
             assertTrue(game.drawnCars > 0);
         }
         assertFalse(game.countdownActive);
-        int place = game.playerCar.lastTarget;
+        int place = game.playerCar.finishPlace;
         assertTrue("the player finished, place " + place, place >= 0 && place < 4);
         for (int i = 0; i < 4; i++) {
-            assertTrue("every car raced", game.racers[i].checkpoint > 0 || game.racers[i].trackIndex > 10);
+            assertTrue("every car raced", game.racers[i].lap > 0 || game.racers[i].trackIndex > 10);
         }
         Phone.frames(300);
         assertTrue("braked to a halt", game.playerCar.forwardSpeed < 128);
@@ -178,8 +178,8 @@ public class RaceTest {
             car.posZ = track.points[1][order[i]];
             car.tick(0);
         }
-        assertEquals(1, car.checkpoint);
-        assertEquals(1, car.wrongWayCount);
+        assertEquals(1, car.lap);
+        assertEquals(1, car.zeroCrossings);
         assertEquals(5000, game.timeLimitMs);
         assertEquals(0, game.raceTimer);
         for (int i = 2; i >= -2; i--) {              // back over the start line and waypoint 0
@@ -187,39 +187,39 @@ public class RaceTest {
             car.posZ = track.points[1][(i + track.pointCount) % track.pointCount];
             car.tick(0);
         }
-        assertEquals(0, car.checkpoint);
-        assertTrue(car.wrongWayCount < 1);
+        assertEquals(0, car.lap);
+        assertTrue(car.zeroCrossings < 1);
     }
 
     @Test
     public void placesFollowTheFinishingOrderAndTheRankingTheRaceOrder() throws Exception {
         Car[] racers = game.racers;
         game.positionCount = 2;
-        racers[2].checkpoint = 2;
+        racers[2].lap = 2;
         Phone.call("checkStartFinish");
-        assertEquals(0, racers[2].lastTarget);
-        assertEquals(-1, game.playerCar.lastTarget);
+        assertEquals(0, racers[2].finishPlace);
+        assertEquals(-1, game.playerCar.finishPlace);
         assertEquals(0, game.raceState);
-        game.playerCar.checkpoint = 2;
-        racers[3].checkpoint = 2;
+        game.playerCar.lap = 2;
+        racers[3].lap = 2;
         Phone.call("checkStartFinish");
-        assertEquals(1, game.playerCar.lastTarget);
-        assertEquals(2, racers[3].lastTarget);
+        assertEquals(1, game.playerCar.finishPlace);
+        assertEquals(2, racers[3].finishPlace);
         assertEquals(2, game.raceState);
 
         for (int i = 0; i < 4; i++) {
-            racers[i].checkpoint = 1;
-            racers[i].wrongWayCount = 1;
+            racers[i].lap = 1;
+            racers[i].zeroCrossings = 1;
             racers[i].trackIndex = 10;
             racers[i].distToTarget = 100;
         }
-        racers[1].checkpoint = 2;
+        racers[1].lap = 2;
         racers[2].trackIndex = 12;
         racers[3].distToTarget = 50;
         Phone.call("sortRacers", Boolean.FALSE);
-        assertEquals(0, racers[1].unusedCounter);
-        assertEquals(1, racers[2].unusedCounter);
-        assertEquals(2, racers[3].unusedCounter);
-        assertEquals(3, racers[0].unusedCounter);
+        assertEquals(0, racers[1].rank);
+        assertEquals(1, racers[2].rank);
+        assertEquals(2, racers[3].rank);
+        assertEquals(3, racers[0].rank);
     }
 }

@@ -28,7 +28,7 @@ public class TrackTest {
         RacingCanvas.resumeFromMenu();   // back to the main menu, which starts a new demo race
         Car car = Phone.game.playerCar;
         int passed = 0;
-        for (int frame = 0; frame < 900 && car.checkpoint < 1; frame++) {
+        for (int frame = 0; frame < 900 && car.lap < 1; frame++) {
             int index = car.trackIndex;
             Phone.frame();
             assertTrue("on the road at frame " + frame, RacingCanvas.trackData.findSegment(car.posX, car.posZ, 0, -1));
@@ -36,7 +36,7 @@ public class TrackTest {
                 passed++;
             }
         }
-        assertEquals(1, car.checkpoint);
+        assertEquals(1, car.lap);
         assertTrue("waypoints passed " + passed, passed > RacingCanvas.trackData.pointCount * 3 / 4);
     }
 
@@ -98,7 +98,7 @@ public class TrackTest {
             car.angle = 0;
             car.placeOnTrack();
             // segment 2 rises from 0 at z = -2.6 to 0.6 at z = 2.6: 0.3 at z = 0
-            assertEquals(fixed(0.3), car.speedScale, 8);
+            assertEquals(fixed(0.3), car.groundLevel, 8);
             assertEquals(fixed(0.3 - 1.5 * 0.6 / 5.2), car.groundHeight[0], 8);
             assertEquals(fixed(0.3 + 1.5 * 0.6 / 5.2), car.groundHeight[2], 8);
         } finally {
