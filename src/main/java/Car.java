@@ -116,7 +116,7 @@ public final class Car {
       if(this.grounded[0] != 0) {
          int offsetX = (this.prevX0 - this.wheelPoints[0]) * frac >> 12;
          int offsetZ = (this.prevZ0 - this.wheelPoints[1]) * frac >> 12;
-         RacingCanvas.instance.setLookAt((float)(this.wheelPoints[0] + offsetX) * 0.00024414062F,
+         RacingCanvas.instance.spawnSmoke((float)(this.wheelPoints[0] + offsetX) * 0.00024414062F,
             (float)this.groundHeight[0] * 0.00024414062F + 0.1F,
             (float)(this.wheelPoints[1] + offsetZ) * 0.00024414062F, 0);
       }
@@ -124,7 +124,7 @@ public final class Car {
       if(this.grounded[1] != 0) {
          int offsetX = (this.prevX1 - this.wheelPoints[2]) * frac >> 12;
          int offsetZ = (this.prevZ1 - this.wheelPoints[3]) * frac >> 12;
-         RacingCanvas.instance.setLookAt((float)(this.wheelPoints[2] + offsetX) * 0.00024414062F,
+         RacingCanvas.instance.spawnSmoke((float)(this.wheelPoints[2] + offsetX) * 0.00024414062F,
             (float)this.groundHeight[1] * 0.00024414062F + 0.1F,
             (float)(this.wheelPoints[3] + offsetZ) * 0.00024414062F, 1);
       }
@@ -327,10 +327,9 @@ public final class Car {
 
       long dx = other.posX - this.posX;
       long dz = other.posZ - this.posZ;
-      // MathUtil.sqrtFixed's result is used as an inverse length here, since the offset is multiplied
-      // by it to get a unit normal. Both cars receive opposite tangential velocity along that
-      // normal.
-      long invLength = MathUtil.sqrtFixed((int)((dx * dx >> 12) + (dz * dz >> 12)));
+      // MathUtil.invSqrtFixed gives the inverse length, so the offset times it is the unit normal.
+      // Both cars receive opposite tangential velocity along that normal.
+      long invLength = MathUtil.invSqrtFixed((int)((dx * dx >> 12) + (dz * dz >> 12)));
       long normalX = dx * invLength >> 12;
       long normalZ = dz * invLength >> 12;
       long sideX = -normalZ;
@@ -417,7 +416,7 @@ public final class Car {
                   RacingCanvas.menuTimer = 1000;
                }
 
-               RacingCanvas.instance.setPrimaryAxisLookAt((float)(this.corners[xIndex] + offsetX) * 0.00024414062F,
+               RacingCanvas.instance.spawnSpark((float)(this.corners[xIndex] + offsetX) * 0.00024414062F,
                   (float)this.groundHeight[corner] * 0.00024414062F + 0.5F,
                   (float)(this.corners[zIndex] + offsetZ) * 0.00024414062F);
             }
@@ -561,7 +560,7 @@ public final class Car {
 
       int dx = RacingCanvas.trackData.points[0][next] - RacingCanvas.trackData.points[0][previous];
       int dz = RacingCanvas.trackData.points[1][next] - RacingCanvas.trackData.points[1][previous];
-      int invLength = MathUtil.sqrtFixed((int)(((long)dx * dx >> 12) + ((long)dz * dz >> 12)));
+      int invLength = MathUtil.invSqrtFixed((int)(((long)dx * dx >> 12) + ((long)dz * dz >> 12)));
       if(((dx * invLength >> 12) * this.dirX >> 12) + ((dz * invLength >> 12) * this.dirZ >> 12) < -1024) {
          return true;
       } else {
@@ -662,7 +661,7 @@ public final class Car {
             depth = depthB;
          }
 
-         int invLength = MathUtil.sqrtFixed((axisX * axisX >> 12) + (axisZ * axisZ >> 12));
+         int invLength = MathUtil.invSqrtFixed((axisX * axisX >> 12) + (axisZ * axisZ >> 12));
          // Degenerate axes, where the inverse length is 1 or less, still count as overlapping but
          // never set the collision normal.
          if(invLength > 1) {
@@ -917,7 +916,7 @@ public final class Car {
       this.normalVecX = (edgeBY * edgeAZ >> 12) - (edgeBZ * edgeAY >> 12);
       this.normalVecY = (edgeBZ * edgeAX >> 12) - (edgeBX * edgeAZ >> 12);
       this.normalVecZ = (edgeBX * edgeAY >> 12) - (edgeBY * edgeAX >> 12);
-      int invLength = MathUtil.sqrtFixed((this.normalVecX * this.normalVecX >> 12) + (this.normalVecY * this.normalVecY >> 12) + (this.normalVecZ * this.normalVecZ >> 12));
+      int invLength = MathUtil.invSqrtFixed((this.normalVecX * this.normalVecX >> 12) + (this.normalVecY * this.normalVecY >> 12) + (this.normalVecZ * this.normalVecZ >> 12));
       this.normalVecX *= invLength;
       this.normalVecX >>= 12;
       this.normalVecY *= invLength;

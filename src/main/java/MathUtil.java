@@ -29,15 +29,15 @@ public final class MathUtil {
     }
 
     // 1 / sqrt(value); 0 for a value of 0 or less
-    static float sqrt(float value) {
+    static float invSqrt(float value) {
         if (value <= 0.0F) {
             return 0.0F;
         }
         return (float) (1.0 / Math.sqrt(value));
     }
 
-    // 1 / sqrt(value) in 12-bit fixed point: sqrtFixed(4096) is 4096; 0 for a value of 0 or less
-    static int sqrtFixed(int value) {
+    // 1 / sqrt(value) in 12-bit fixed point: invSqrtFixed(4096) is 4096; 0 for a value of 0 or less
+    static int invSqrtFixed(int value) {
         if (value <= 0) {
             return 0;
         }

@@ -503,7 +503,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         lookAtZ = 0.0F;
         viewDirX = lookAtX - camX;
         viewDirZ = lookAtZ - camZ;
-        float f = MathUtil.sqrt(viewDirX * viewDirX
+        float f = MathUtil.invSqrt(viewDirX * viewDirX
 				+ viewDirZ * viewDirZ);
         viewDirX *= f;
         viewDirZ *= f;
@@ -883,7 +883,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 						- car.trailPoints[i_5_ + 2])
 						* 0.00024414062F;
                 float f_8_
-                        = MathUtil.sqrt(f * f + f_7_ * f_7_);
+                        = MathUtil.invSqrt(f * f + f_7_ * f_7_);
                 float dirX = f * f_8_;
                 float dirZ = f_7_ * f_8_;
                 float width = this.tireMarkWidth;
@@ -1221,7 +1221,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             i2 = 0;
         int i3 = xs[i2] - xs[i1];
         int i4 = zs[i2] - zs[i1];
-        int a1 = MathUtil.sqrtFixed((int) (((long) i3 * i3 >> 12) + ((long) i4 * i4 >> 12)));
+        int a1 = MathUtil.invSqrtFixed((int) (((long) i3 * i3 >> 12) + ((long) i4 * i4 >> 12)));
         int i6 = i3 * a1 >> 12;
         int i8 = i4 * a1 >> 12;
         int i9 = car.trackIndex + 2;
@@ -1232,7 +1232,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             i10 = 0;
         int i11 = xs[i10] - xs[i9];
         int i12 = zs[i10] - zs[i9];
-        int a2 = MathUtil.sqrtFixed((int) (((long) i11 * i11 >> 12) + ((long) i12 * i12 >> 12)));
+        int a2 = MathUtil.invSqrtFixed((int) (((long) i11 * i11 >> 12) + ((long) i12 * i12 >> 12)));
         int i14 = i11 * a2 >> 12;
         int i16 = i12 * a2 >> 12;
         int i17 = (i6 * i14 >> 12) + (i8 * i16 >> 12);
@@ -2090,7 +2090,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         if (i > 0 || countdownActive) {
             viewDirX = lookAtX - camX;
             viewDirZ = lookAtZ - camZ;
-            float f_17_ = MathUtil.sqrt(viewDirX * viewDirX
+            float f_17_ = MathUtil.invSqrt(viewDirX * viewDirX
 					+ viewDirZ * viewDirZ);
             viewDirX *= f_17_;
             viewDirZ *= f_17_;
@@ -2129,7 +2129,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         camVelX = camX - tmpX;
         camVelZ = camZ - tmpZ;
         float f = camVelX * camVelX + camVelZ * camVelZ;
-        float f_12_ = MathUtil.sqrt(f) * followDistance;
+        float f_12_ = MathUtil.invSqrt(f) * followDistance;
         camVelX *= f_12_;
         camVelZ *= f_12_;
         camX = tmpX + camVelX;
@@ -2179,7 +2179,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
     }
 
-    final void setLookAt(float x, float y, float z, int i) {
+    final void spawnSmoke(float x, float y, float z, int i) {
         if (smokeCount >= smokeMax)
             return;
         int i_16_ = smokeCount * 5;
@@ -2341,7 +2341,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     // Every other call adds a spark.
-    final void setPrimaryAxisLookAt(float x, float y, float z) {
+    final void spawnSpark(float x, float y, float z) {
         if (sparkCount >= sparkMax)
             return;
         sparkToggle = !sparkToggle;

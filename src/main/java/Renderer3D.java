@@ -77,12 +77,12 @@ public final class Renderer3D {
     static void lookAt(float eyeX, float eyeY, float eyeZ, float centreX, float centreY, float centreZ,
                        float upX, float upY, float upZ) {
         float zx = eyeX - centreX, zy = eyeY - centreY, zz = eyeZ - centreZ;
-        float scale = MathUtil.sqrt(zx * zx + zy * zy + zz * zz);
+        float scale = MathUtil.invSqrt(zx * zx + zy * zy + zz * zz);
         zx *= scale;
         zy *= scale;
         zz *= scale;
         float xx = upY * zz - upZ * zy, xy = upZ * zx - upX * zz, xz = upX * zy - upY * zx;
-        scale = MathUtil.sqrt(xx * xx + xy * xy + xz * xz);
+        scale = MathUtil.invSqrt(xx * xx + xy * xy + xz * xz);
         xx *= scale;
         xy *= scale;
         xz *= scale;

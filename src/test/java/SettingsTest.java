@@ -64,11 +64,11 @@ public class SettingsTest {
 
     @Test
     public void mathRules() {
-        assertEquals(4096, MathUtil.sqrtFixed(4096));
-        assertEquals(2048, MathUtil.sqrtFixed(16384));
-        assertEquals(0, MathUtil.sqrtFixed(0));
-        assertEquals(0.5F, MathUtil.sqrt(4.0F), 1e-6F);
-        assertEquals(0.0F, MathUtil.sqrt(0.0F), 0.0F);
+        assertEquals(4096, MathUtil.invSqrtFixed(4096));
+        assertEquals(2048, MathUtil.invSqrtFixed(16384));
+        assertEquals(0, MathUtil.invSqrtFixed(0));
+        assertEquals(0.5F, MathUtil.invSqrt(4.0F), 1e-6F);
+        assertEquals(0.0F, MathUtil.invSqrt(0.0F), 0.0F);
         assertEquals(8192, MathUtil.div(8192, 4096));
         assertEquals(-2048, MathUtil.div(-4096, 8192));
         assertEquals(1 << 20, MathUtil.div(1 << 20, 4096));
