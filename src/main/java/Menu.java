@@ -934,7 +934,7 @@ public final class Menu
             this.musicOn = false;
             this.effectsOn = RacingCanvas.trialMode;
             this.optionEnabled = RacingCanvas.showTurnHints;
-            this.option = RacingCanvas.difficulty;
+            this.option = RacingCanvas.detailLevel;
             this.bottomY = RacingCanvas.screenHeight - 20;
             this.initMetrics();
             this.centerX = RacingCanvas.screenWidth / 2;
@@ -1496,7 +1496,7 @@ public final class Menu
                 case 0: {
                     this.ready = true;
                     this.selection[n] = 1;
-                    if (!RacingCanvas.vibrationOn) {
+                    if (!RacingCanvas.musicOn) {
                         this.selection[n] = 2;
                         break;
                     }
@@ -1650,7 +1650,7 @@ public final class Menu
             this.option = 0;
         }
         this.setOptionText(22, this.option);
-        RacingCanvas.difficulty = this.option;
+        RacingCanvas.detailLevel = this.option;
         this.game.setupViewport();
     }
     
@@ -1660,7 +1660,7 @@ public final class Menu
     }
     
     private void toggleMusic() {
-        RacingCanvas.vibrationOn = (this.musicOn = !this.musicOn);
+        RacingCanvas.musicOn = (this.musicOn = !this.musicOn);
         this.setText(this.state, this.skipHidden(this.selection[this.state]), this.strings[11][this.musicOn ? 1 : 2]);
         if (this.musicOn) {
             if (this.state != 8) {
@@ -1712,7 +1712,7 @@ public final class Menu
             this.option = 2;
         }
         this.setOptionText(22, this.option);
-        RacingCanvas.difficulty = this.option;
+        RacingCanvas.detailLevel = this.option;
         this.game.setupViewport();
     }
     
@@ -1722,7 +1722,7 @@ public final class Menu
             this.option = 0;
         }
         this.setOptionText(22, this.option);
-        RacingCanvas.difficulty = this.option;
+        RacingCanvas.detailLevel = this.option;
         this.game.setupViewport();
     }
     
@@ -1837,27 +1837,27 @@ public final class Menu
     }
     
     private void decreaseVolume() {
-        RacingCanvas.quality -= 10;
+        RacingCanvas.volume -= 10;
         // The volume moves in steps of 10 and stays within 10..100. The change is sent to the
-        // player only while the vibrationOn flag is set.
-        if (RacingCanvas.quality < 10) {
-            RacingCanvas.quality = 10;
+        // player only while the musicOn flag is set.
+        if (RacingCanvas.volume < 10) {
+            RacingCanvas.volume = 10;
         }
-        MusicPlayer.volume = RacingCanvas.quality;
-        this.setText(this.state, this.skipHidden(this.selection[this.state]), new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.quality).append("%").toString());
-        if (RacingCanvas.vibrationOn) {
+        MusicPlayer.volume = RacingCanvas.volume;
+        this.setText(this.state, this.skipHidden(this.selection[this.state]), new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.volume).append("%").toString());
+        if (RacingCanvas.musicOn) {
             MusicPlayer.applyVolume();
         }
     }
     
     private void increaseVolume() {
-        RacingCanvas.quality += 10;
-        if (RacingCanvas.quality > 100) {
-            RacingCanvas.quality = 100;
+        RacingCanvas.volume += 10;
+        if (RacingCanvas.volume > 100) {
+            RacingCanvas.volume = 100;
         }
-        MusicPlayer.volume = RacingCanvas.quality;
-        this.setText(this.state, this.skipHidden(this.selection[this.state]), new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.quality).append("%").toString());
-        if (RacingCanvas.vibrationOn) {
+        MusicPlayer.volume = RacingCanvas.volume;
+        this.setText(this.state, this.skipHidden(this.selection[this.state]), new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.volume).append("%").toString());
+        if (RacingCanvas.musicOn) {
             MusicPlayer.applyVolume();
         }
     }
@@ -1875,8 +1875,8 @@ public final class Menu
         this.setText(5, 5, this.strings[12][this.effectsOn ? 1 : 2]);
         this.setText(5, 6, this.strings[14][this.optionEnabled ? 1 : 2]);
         this.setText(5, 3, this.strings[22][this.option + 1]);
-        this.setText(5, 2, new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.quality).append("%").toString());
-        this.setText(8, 5, new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.quality).append("%").toString());
+        this.setText(5, 2, new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.volume).append("%").toString());
+        this.setText(8, 5, new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.volume).append("%").toString());
         this.setText(1, 2, this.strings[24][RacingCanvas.autoAccelerate ? 1 : 2]);
         if (RacingCanvas.checkDisabled) {
             this.itemVisibility[8][6] = 0;

@@ -60,7 +60,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     static boolean reservedFlag;
     static boolean showTurnHints;
     boolean menuActive;
-    static boolean vibrationOn;
+    static boolean musicOn;
     static boolean trialMode;
     int speedDisplay;
     float cameraDistance;
@@ -152,7 +152,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     int prevKey;
     int[] rowOffsets;
     static int maxRaceLaps;
-    static int difficulty;
+    static int detailLevel;
     static int viewHeight;
     boolean flickerOn;
     OverlayMesh[] opaqueCars;
@@ -185,7 +185,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     float[] smokeData;
     int[] smokeType;
     boolean smokeFade;
-    static int quality;
+    static int volume;
     Image[] hudImages;
     int[][] hudSizes;
     boolean sparkToggle;
@@ -224,12 +224,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         versionTag = "r";
         zoomLevel = 0;
         maxRaceLaps = 2;
-        difficulty = 2;
+        detailLevel = 2;
         menuTimer = -1;
         debugShow = false;
         spareCounter = 0;
         progressPercent = 0;
-        quality = 50;
+        volume = 50;
         showErrorScreen = false;
     }
 
@@ -1021,15 +1021,15 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             saveConfig(filename);
             return;
         }
-        vibrationOn = data[4] != 0;
+        musicOn = data[4] != 0;
         trialMode = data[5] != 0;
         autoAccelerate = data[6] != 0;
         showTurnHints = data[7] != 0;
-        difficulty = ResourceUtil.readInt(data, 8);
+        detailLevel = ResourceUtil.readInt(data, 8);
         maxRaceLaps = ResourceUtil.readInt(data, 12);
         totalScore = ResourceUtil.readInt(data, 16);
-        quality = ResourceUtil.readInt(data, 20);
-        MusicPlayer.volume = quality;
+        volume = ResourceUtil.readInt(data, 20);
+        MusicPlayer.volume = volume;
     }
 
     private void loadTracks() {
@@ -1077,25 +1077,25 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     private static void saveConfig(String key) {
         byte data[] = new byte[32];
         ResourceUtil.writeInt((1 << 8) + 3, data, 0);
-        data[4] = (byte) (vibrationOn ? 1 : 0);
+        data[4] = (byte) (musicOn ? 1 : 0);
         data[5] = (byte) (trialMode ? 1 : 0);
         data[6] = (byte) (autoAccelerate ? 1 : 0);
         data[7] = (byte) (showTurnHints ? 1 : 0);
-        ResourceUtil.writeInt(difficulty, data, 8);
+        ResourceUtil.writeInt(detailLevel, data, 8);
         ResourceUtil.writeInt(maxRaceLaps, data, 12);
         ResourceUtil.writeInt(totalScore, data, 16);
-        ResourceUtil.writeInt(quality, data, 20);
+        ResourceUtil.writeInt(volume, data, 20);
         ResourceUtil.writeString(key, data);
     }
 
     private static void setDefaultConfig() {
-        vibrationOn = true;
+        musicOn = true;
         trialMode = false;
-        difficulty = 1;
+        detailLevel = 1;
         maxRaceLaps = 2;
         totalScore = 0;
-        quality = 60;
-        MusicPlayer.volume = quality;
+        volume = 60;
+        MusicPlayer.volume = volume;
         autoAccelerate = true;
         showTurnHints = true;
     }
@@ -1928,10 +1928,10 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         if (zoomLevel < 0)
             zoomLevel = 0;
         lowDetail = false;
-        if (difficulty == 0)
+        if (detailLevel == 0)
             lowDetail = true;
         updateViewport();
-        Renderer3D.setQuality(difficulty);
+        Renderer3D.setQuality(detailLevel);
     }
 
     public final void run() {
@@ -2318,7 +2318,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private static void playSound(int trackNo) {
-        if (!vibrationOn)
+        if (!musicOn)
             return;
         if (MusicPlayer.instance == null) {
             refreshScreen();

@@ -53,7 +53,7 @@ public class MenuTest {
         assertTrue("the demo race runs behind the menus", game.isReplay && game.isRunning);
         int index = game.playerCar.trackIndex;
         choose(2);                                   // sound off
-        assertFalse(RacingCanvas.vibrationOn);
+        assertFalse(RacingCanvas.musicOn);
         assertEquals(1, menu.state);
         Phone.keys("22222");                         // up to the last row, then back to row 2
         assertEquals(2, menu.firstVisible);
@@ -124,27 +124,27 @@ public class MenuTest {
     @Test
     public void optionsChangeEachSettingWithinItsBounds() throws Exception {
         choose(3);
-        boolean music = RacingCanvas.vibrationOn;
+        boolean music = RacingCanvas.musicOn;
         choose(1);
-        assertEquals(!music, RacingCanvas.vibrationOn);
+        assertEquals(!music, RacingCanvas.musicOn);
         assertEquals(music ? "Music: off" : "Music: on", menu.strings[5][1]);
-        RacingCanvas.quality = 90;
+        RacingCanvas.volume = 90;
         choose(2);
-        assertEquals(100, RacingCanvas.quality);
+        assertEquals(100, RacingCanvas.volume);
         Phone.key('6');
         assertEquals("the volume stops at 100", 100, MusicPlayer.volume);
         for (int i = 0; i < 12; i++) {
             Phone.key('4');
         }
-        assertEquals("and at 10", 10, RacingCanvas.quality);
+        assertEquals("and at 10", 10, RacingCanvas.volume);
         assertEquals("Volume 10%", menu.strings[5][2]);
-        RacingCanvas.difficulty = menu.option = 2;
+        RacingCanvas.detailLevel = menu.option = 2;
         choose(3);
-        assertEquals(0, RacingCanvas.difficulty);
+        assertEquals(0, RacingCanvas.detailLevel);
         assertTrue(RacingCanvas.lowDetail);
         assertEquals("Level: low", menu.strings[5][3]);
         Phone.key('4');
-        assertEquals(2, RacingCanvas.difficulty);
+        assertEquals(2, RacingCanvas.detailLevel);
         Phone.key('8');
         assertEquals(4, menu.selection[5]);          // view size: 4 shrinks the view, 6 grows it
         for (int i = 0; i < 8; i++) {
@@ -190,11 +190,11 @@ public class MenuTest {
         Phone.frames(10);
         assertFalse("the race runs on", Arrays.equals(paused, positions()));
         Phone.key('#');
-        boolean music = RacingCanvas.vibrationOn;
+        boolean music = RacingCanvas.musicOn;
         Phone.keys("2222222");                       // up to the last row, then back to music
         assertEquals(4, menu.firstVisible);
         Phone.key('5');
-        assertEquals(!music, RacingCanvas.vibrationOn);
+        assertEquals(!music, RacingCanvas.musicOn);
         assertEquals(music ? "Music: off" : "Music: on", menu.strings[8][4]);
         assertTrue(menu.strings[8][7].startsWith("Hints"));
         choose(8);                                   // restart
@@ -262,14 +262,14 @@ public class MenuTest {
     @Test
     public void musicFollowsTheSettingAndACrashVibratesWhenVibrationIsOn() throws Exception {
         choose(3);
-        if (!RacingCanvas.vibrationOn) {
+        if (!RacingCanvas.musicOn) {
             choose(1);
         }
-        assertTrue(RacingCanvas.vibrationOn);
+        assertTrue(RacingCanvas.musicOn);
         assertEquals("the menu track loops", 1, MusicPlayer.loopTrack);
         RacingCanvas.playTrack(RacingCanvas.trackSeq);
         assertEquals(RacingCanvas.trackSeq, MusicPlayer.loopTrack);
-        assertEquals(RacingCanvas.quality, MusicPlayer.volume);
+        assertEquals(RacingCanvas.volume, MusicPlayer.volume);
 
         RacingCanvas.trialMode = false;
         MusicPlayer.nextVibrateTime = 0;

@@ -56,9 +56,9 @@ public class SettingsTest {
         assertEquals(259, ResourceUtil.readInt(ResourceUtil.readFile(CONFIG), 0));
 
         assertNull(ResourceUtil.readFile("NO_SUCH_STORE"));
-        RacingCanvas.difficulty = 0;
+        RacingCanvas.detailLevel = 0;
         Phone.call("loadConfig", "NO_SUCH_STORE");
-        assertEquals(1, RacingCanvas.difficulty);
+        assertEquals(1, RacingCanvas.detailLevel);
         assertEquals(1, ResourceUtil.readInt(ResourceUtil.readFile("NO_SUCH_STORE"), 8));
     }
 
