@@ -67,7 +67,7 @@ public final class Menu
     Image[] sprites;
     int[][] spriteRects;
     public int option;
-    boolean optionEnabled;
+    boolean hintsOn;
     boolean musicOn;
     boolean effectsOn;
     int textRight;
@@ -115,7 +115,7 @@ public final class Menu
             if ((selectedTrack = this.game.selectedTrack + 1) >= RacingCanvas.trackFoundCount) {
                 selectedTrack = RacingCanvas.trackFoundCount - 1;
             }
-            if (RacingCanvas.triangleWithBaseAlt(selectedTrack) > RacingCanvas.totalScore) {
+            if (RacingCanvas.trackUnlockScore(selectedTrack) > RacingCanvas.totalScore) {
                 selectedTrack = this.game.selectedTrack;
             }
             this.close();
@@ -207,7 +207,7 @@ public final class Menu
             case 5: {
                 final int selectedIndex = this.selectedIndex();
                 if (selectedIndex == 4) {
-                    this.increaseSetting();
+                    this.increaseZoom();
                 }
                 if (selectedIndex == 2) {
                     this.decreaseVolume();
@@ -220,7 +220,7 @@ public final class Menu
             case 8: {
                 final int selectedIndex = this.selectedIndex();
                 if (selectedIndex == 3) {
-                    this.increaseSetting();
+                    this.increaseZoom();
                 }
                 if (selectedIndex == 5) {
                     this.decreaseVolume();
@@ -289,7 +289,7 @@ public final class Menu
                     this.increaseVolume();
                 }
                 if (selectedIndex == 4) {
-                    this.decreaseSetting();
+                    this.decreaseZoom();
                 }
                 if (selectedIndex == 3) {
                     this.wrapLevel();
@@ -299,7 +299,7 @@ public final class Menu
             case 8: {
                 final int selectedIndex = this.selectedIndex();
                 if (selectedIndex == 3) {
-                    this.decreaseSetting();
+                    this.decreaseZoom();
                 }
                 if (selectedIndex == 5) {
                     this.increaseVolume();
@@ -342,7 +342,7 @@ public final class Menu
                 switch (this.state) {
                     case 2: {
                         RacingCanvas.inGameView = false;
-                        this.drawTitle(graphics);
+                        this.drawResults(graphics);
                         break;
                     }
                     case 3: {
@@ -516,7 +516,7 @@ public final class Menu
         final int n11 = RacingCanvas.screenHeight - this.spriteRects[1][1];
         final int width2 = this.font.stringWidth(this.strings[4][6]);
         int n12 = 0;
-        if (RacingCanvas.triangleWithBase(this.index) > RacingCanvas.totalScore) {
+        if (RacingCanvas.carUnlockScore(this.index) > RacingCanvas.totalScore) {
             n12 = 1;
         }
         this.drawSlider(graphics, RacingCanvas.screenWidth >> 1, n11, width2, n12);
@@ -556,7 +556,7 @@ public final class Menu
         this.font.drawString(graphics, this.strings[20][5], Menu.screenWidth - (Menu.screenWidth >> 6), n11 + (this.font.getHeight() >> 2), 24);
         // The pulsing lock icon is shown only while the score is below this car's threshold.
         // pulseFrame cycles 0..8 and lifts the icon on frame 1.
-        if (RacingCanvas.triangleWithBase(this.index) > RacingCanvas.totalScore) {
+        if (RacingCanvas.carUnlockScore(this.index) > RacingCanvas.totalScore) {
             int n18 = 0;
             if (this.pulseFrame == 1) {
                 n18 += 2;
@@ -573,7 +573,7 @@ public final class Menu
         drawSpriteAt(graphics, this.sprites, this.spriteRects, Menu.screenWidth - this.spriteRects[0][0] >> 1, Menu.screenHeight - this.spriteRects[0][1] >> 1, 0);
         int n = 39168;
         int n2 = 0;
-        if (RacingCanvas.triangleWithBaseAlt(this.slideIndex) > RacingCanvas.totalScore) {
+        if (RacingCanvas.trackUnlockScore(this.slideIndex) > RacingCanvas.totalScore) {
             n2 = 1;
             n = 10027008;
         }
@@ -588,7 +588,7 @@ public final class Menu
         graphics.setColor(n);
         graphics.fillRect(0, n3 + (n4 >> 1), RacingCanvas.screenWidth, n4 >> 1);
         final int score = RacingCanvas.totalScore;
-        final int triangleWithBaseAlt = RacingCanvas.triangleWithBaseAlt(this.slideIndex);
+        final int trackUnlockScore = RacingCanvas.trackUnlockScore(this.slideIndex);
         final int n5 = n3 + (n4 >> 1);
         final int n6 = RacingCanvas.screenWidth >> 1;
         try {
@@ -617,7 +617,7 @@ public final class Menu
         this.font.drawString(graphics, Integer.toString(score), n10 + (width >> 3), n7 + (height - this.font.getHeight() >> 1), 20);
         final int n12 = n5 + (this.previewImage.getHeight() >> 1);
         final int n13 = n3 + n4;
-        final int width2 = this.font.stringWidth(Integer.toString(triangleWithBaseAlt));
+        final int width2 = this.font.stringWidth(Integer.toString(trackUnlockScore));
         graphics.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
         final int n14 = this.spriteRects[7][0] + 2;
         graphics.setColor(0);
@@ -631,7 +631,7 @@ public final class Menu
         graphics.fillRect(0, n12 - 1, RacingCanvas.screenWidth, 2);
         drawSprite(graphics, this.sprites, this.spriteRects, RacingCanvas.screenWidth - 1 - this.spriteRects[7][0], n12 + (height - this.spriteRects[7][1] >> 1), 7, 1, 0);
         graphics.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
-        this.font.drawString(graphics, Integer.toString(triangleWithBaseAlt), RacingCanvas.screenWidth - (n15 + (width2 >> 3)) - width2, n12 + (height - this.font.getHeight() >> 1), 20);
+        this.font.drawString(graphics, Integer.toString(trackUnlockScore), RacingCanvas.screenWidth - (n15 + (width2 >> 3)) - width2, n12 + (height - this.font.getHeight() >> 1), 20);
         final int n17 = (this.spriteRects[1][1] >> 1) - 2;
         final int n18 = n17 + (RacingCanvas.screenHeight >> 2) - (this.spriteRects[5][1] >> 1) + 2;
         int n19 = 0;
@@ -689,7 +689,7 @@ public final class Menu
         }
         graphics.setClip(0, 0, RacingCanvas.screenWidth, RacingCanvas.screenHeight);
         this.font.drawString(graphics, this.strings[20][5], Menu.screenWidth - (Menu.screenWidth >> 6), n26 + (this.font.getHeight() >> 2), 24);
-        if (RacingCanvas.triangleWithBaseAlt(this.slideIndex) > RacingCanvas.totalScore) {
+        if (RacingCanvas.trackUnlockScore(this.slideIndex) > RacingCanvas.totalScore) {
             int n32 = 0;
             if (this.pulseFrame == 1) {
                 n32 += 2;
@@ -712,7 +712,7 @@ public final class Menu
         drawSpriteAt(graphics, this.sprites, this.spriteRects, n + n5, n2 - (this.spriteRects[n4][1] >> 1), n4);
     }
     
-    private void drawTitle(final Graphics graphics) {
+    private void drawResults(final Graphics graphics) {
         // Draws the title bar, the bottom bar with its two labels, and the scene between them. n8
         // and n9 centre the labels in the left and right halves left over by the bar.
         graphics.setColor(0);
@@ -735,7 +735,7 @@ public final class Menu
         this.font.drawString(graphics, this.strings[20][1], n8, n6 - (this.font.getHeight() >> 1), 17);
         final int n9 = (this.screenWidth >> 1) + n7 + ((this.screenWidth - ((this.screenWidth >> 1) + n7)) >> 1);
         this.font.drawString(graphics, this.strings[20][2], n9, n6 - (this.font.getHeight() >> 1), 17);
-        this.game.drawScene(graphics, n2, this.screenHeight - ((n2 * 5) >> 1));
+        this.game.drawResultRows(graphics, n2, this.screenHeight - ((n2 * 5) >> 1));
     }
     
     /**
@@ -933,7 +933,7 @@ public final class Menu
             this.initLayout();
             this.musicOn = false;
             this.effectsOn = RacingCanvas.trialMode;
-            this.optionEnabled = RacingCanvas.showTurnHints;
+            this.hintsOn = RacingCanvas.showTurnHints;
             this.option = RacingCanvas.detailLevel;
             this.bottomY = RacingCanvas.screenHeight - 20;
             this.initMetrics();
@@ -1013,7 +1013,7 @@ public final class Menu
      * spritesLoaded is set even if a load fails, so a failed sprite is not retried until
      * releaseSprites clears the flag.
      */
-    private void loadMenuSprites2() {
+    private void loadMenuSprites() {
         if (this.spritesLoaded) {
             return;
         }
@@ -1046,7 +1046,7 @@ public final class Menu
             this.spriteRects[4][5] = 4;
             ResourceUtil.initFrames(this.spriteRects, 1);
             ResourceUtil.initFrames(this.spriteRects, 4);
-            this.loadMenuSprites2();
+            this.loadMenuSprites();
             final int n = Menu.screenWidth - (this.spriteRects[2][0] - (this.spriteRects[2][0] >> 3) + (this.spriteRects[3][0] - (this.spriteRects[3][0] >> 3)));
             final int n2 = (this.spriteRects[2][1] >> 1) - 2;
             this.barWidth = n;
@@ -1173,7 +1173,7 @@ public final class Menu
                         break;
                     }
                     case 2: {
-                        this.toggleLanguage();
+                        this.toggleAutoAccelerate();
                         break;
                     }
                     case 3: {
@@ -1205,9 +1205,9 @@ public final class Menu
                 return;
             }
             case 4: {
-                // A car can be chosen when debugOption is set or the score meets its threshold;
+                // A car can be chosen when unlockAll is set or the score meets its threshold;
                 // otherwise the key does nothing.
-                if (RacingCanvas.debugOption || RacingCanvas.triangleWithBase(this.index) <= RacingCanvas.totalScore) {
+                if (RacingCanvas.unlockAll || RacingCanvas.carUnlockScore(this.index) <= RacingCanvas.totalScore) {
                     this.close();
                     this.refreshLabels();
                     this.game.startRace(this.slideIndex, false);
@@ -1232,7 +1232,7 @@ public final class Menu
                         break;
                     }
                     case 4: {
-                        this.decreaseSetting();
+                        this.decreaseZoom();
                         break;
                     }
                     case 5: {
@@ -1241,7 +1241,7 @@ public final class Menu
                         break;
                     }
                     case 6: {
-                        this.toggleOptionEnabled();
+                        this.toggleHints();
                         this.game.menuNavLocked = true;
                         break;
                     }
@@ -1273,7 +1273,7 @@ public final class Menu
                         break;
                     }
                     case 3: {
-                        this.decreaseSetting();
+                        this.decreaseZoom();
                         break;
                     }
                     case 4: {
@@ -1289,11 +1289,11 @@ public final class Menu
                         break;
                     }
                     case 7: {
-                        this.toggleOptionEnabled();
+                        this.toggleHints();
                         break;
                     }
                     case 8: {
-                        this.optionEnabled = RacingCanvas.showTurnHints;
+                        this.hintsOn = RacingCanvas.showTurnHints;
                         this.refreshLabels();
                         this.game.releaseResources();
                         this.game.startRace(this.game.selectedTrack, false);
@@ -1318,7 +1318,7 @@ public final class Menu
                 switch (selectedIndex) {
                     case 1: {
                         if (this.confirmArmed) {
-                            this.game.pauseGame();
+                            this.game.quitGame();
                             return;
                         }
                         this.game.releaseResources();
@@ -1334,7 +1334,7 @@ public final class Menu
                 return;
             }
             case 23: {
-                if (RacingCanvas.debugOption || RacingCanvas.triangleWithBaseAlt(this.slideIndex) <= RacingCanvas.totalScore) {
+                if (RacingCanvas.unlockAll || RacingCanvas.trackUnlockScore(this.slideIndex) <= RacingCanvas.totalScore) {
                     this.enterState(4);
                 }
                 return;
@@ -1469,7 +1469,7 @@ public final class Menu
         switch (n) {
             case 4:
             case 23: {
-                this.loadMenuSprites2();
+                this.loadMenuSprites();
                 break;
             }
             default: {
@@ -1639,7 +1639,7 @@ public final class Menu
         this.strings[n][n2] = s;
     }
     
-    private void toggleLanguage() {
+    private void toggleAutoAccelerate() {
         RacingCanvas.autoAccelerate = !RacingCanvas.autoAccelerate;
         this.setText(this.state, this.skipHidden(this.selection[this.state]), this.strings[24][RacingCanvas.autoAccelerate ? 1 : 2]);
     }
@@ -1654,9 +1654,9 @@ public final class Menu
         this.game.setupViewport();
     }
     
-    private void toggleOptionEnabled() {
-        RacingCanvas.showTurnHints = (this.optionEnabled = !this.optionEnabled);
-        this.setText(this.state, this.skipHidden(this.selection[this.state]), this.strings[14][this.optionEnabled ? 1 : 2]);
+    private void toggleHints() {
+        RacingCanvas.showTurnHints = (this.hintsOn = !this.hintsOn);
+        this.setText(this.state, this.skipHidden(this.selection[this.state]), this.strings[14][this.hintsOn ? 1 : 2]);
     }
     
     private void toggleMusic() {
@@ -1818,10 +1818,10 @@ public final class Menu
         }
     }
     
-    private void increaseSetting() {
+    private void increaseZoom() {
         this.game.menuNavLocked = true;
         ++RacingCanvas.zoomLevel;
-        // zoomLevel is capped at 6 here. decreaseSetting applies no lower limit.
+        // zoomLevel is capped at 6 here. decreaseZoom applies no lower limit.
         if (RacingCanvas.zoomLevel > 6) {
             RacingCanvas.zoomLevel = 6;
         }
@@ -1829,7 +1829,7 @@ public final class Menu
         RacingCanvas.inGameView = true;
     }
     
-    private void decreaseSetting() {
+    private void decreaseZoom() {
         this.game.menuNavLocked = true;
         --RacingCanvas.zoomLevel;
         this.game.setupViewport();
@@ -1870,10 +1870,10 @@ public final class Menu
         this.setText(8, 4, this.strings[11][this.musicOn ? 1 : 2]);
         this.setText(8, 6, this.strings[12][this.effectsOn ? 1 : 2]);
         this.setText(8, 2, this.strings[22][this.option + 1]);
-        this.setText(8, 7, this.strings[14][this.optionEnabled ? 1 : 2]);
+        this.setText(8, 7, this.strings[14][this.hintsOn ? 1 : 2]);
         this.setText(5, 1, this.strings[11][this.musicOn ? 1 : 2]);
         this.setText(5, 5, this.strings[12][this.effectsOn ? 1 : 2]);
-        this.setText(5, 6, this.strings[14][this.optionEnabled ? 1 : 2]);
+        this.setText(5, 6, this.strings[14][this.hintsOn ? 1 : 2]);
         this.setText(5, 3, this.strings[22][this.option + 1]);
         this.setText(5, 2, new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.volume).append("%").toString());
         this.setText(8, 5, new StringBuffer(String.valueOf(this.strings[20][6])).append(" ").append(RacingCanvas.volume).append("%").toString());

@@ -9,7 +9,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     int fireKeyCode;
     public static boolean checkDisabled;
     static int screenWidth;
-    public static boolean debugOption = false;
+    public static boolean unlockAll = false;
     int headingDeg;
     boolean running;
     boolean loaded;
@@ -462,7 +462,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
     }
 
-    final void drawScene(Graphics g, int yBase, int height) {
+    final void drawResultRows(Graphics g, int yBase, int height) {
         int i_1_ = hudSizes[1][1] + (hudSizes[1][1] >> 2) + 1;
         int i_2_ = height / (playerCount + 1);
         int i_3_ = yBase + i_2_;
@@ -942,7 +942,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         loadingScreen = false;
     }
 
-    public final void pauseGame() {
+    public final void quitGame() {
         sceneReady = false;
     }
 
@@ -1253,11 +1253,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         return i_2_;
     }
 
-    static final int triangleWithBase(int i) {
+    static final int carUnlockScore(int i) {
         return accumulate(i, 25);
     }
 
-    static final int triangleWithBaseAlt(int i) {
+    static final int trackUnlockScore(int i) {
         return accumulate(i, 25);
     }
 
@@ -1470,7 +1470,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         if (menuMode) {
             if (menuScreen.state == 7) {
                 if (toggleArmed && lastKey == 53) {
-                    debugOption = !debugOption;
+                    unlockAll = !unlockAll;
                     menuScreen.handleKey(0);
                 }
                 if (toggleArmed && lastKey == 49) {

@@ -27,7 +27,7 @@ public class MenuTest {
         RacingCanvas.inGameView = false;
         menu.enterState(1);
         RacingCanvas.totalScore = 0;
-        RacingCanvas.debugOption = false;
+        RacingCanvas.unlockAll = false;
         game.sceneReady = true;
     }
 
@@ -114,7 +114,7 @@ public class MenuTest {
         assertEquals("each code goes back to the main menu", 1, menu.state);
         choose(5);
         Phone.keys("#25");
-        assertTrue(RacingCanvas.debugOption);
+        assertTrue(RacingCanvas.unlockAll);
         choose(1);
         Phone.key('6');
         Phone.key('5');
@@ -299,8 +299,8 @@ public class MenuTest {
         } finally {
             menu.itemVisibility[5][5] = 1;
         }
-        assertEquals(0, RacingCanvas.triangleWithBase(0));
-        assertEquals(25, RacingCanvas.triangleWithBase(1));
-        assertEquals(50, RacingCanvas.triangleWithBase(2));
+        assertEquals(0, RacingCanvas.carUnlockScore(0));
+        assertEquals(25, RacingCanvas.carUnlockScore(1));
+        assertEquals(50, RacingCanvas.carUnlockScore(2));
     }
 }
