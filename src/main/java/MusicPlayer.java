@@ -151,7 +151,7 @@ public final class MusicPlayer implements Runnable {
                 deallocatePlayer(currentTrack);
             }
 
-            stopCurrent(track);
+            prepareTrack(track);
 
             try {
                 // -1 is passed as the start position; whatever the player does with it, any
@@ -367,7 +367,7 @@ public final class MusicPlayer implements Runnable {
      * Walks the player forward from UNREALIZED (100) through REALIZED (200) to PREFETCHED, loading
      * or reloading it first if needed.
      */
-    private static void stopCurrent(int track) {
+    private static void prepareTrack(int track) {
         if (track >= 0) {
             try {
             	
@@ -433,7 +433,7 @@ public final class MusicPlayer implements Runnable {
         }
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         long now;
         // Requests are ignored until the previous vibration plus a 7 ms gap has passed; for
         // example, 110 ms blocks the next one for 117 ms.
@@ -449,6 +449,6 @@ public final class MusicPlayer implements Runnable {
     }
 
     public static void vibrateDefault() {
-        vibrate2(110);
+        vibrate(110);
     }
 }
