@@ -1035,22 +1035,22 @@ public final class Car {
             --this.zeroCrossings;
          }
 
-         // A lap counts when the car crosses from behind currentTrackIdx to within 4 after
+         // A lap counts when the car crosses from behind startLineIndex to within 4 after
          // it. Crossing back only counts down when lap equals maxLap.
-         if(overlapsRange(RacingCanvas.currentTrackIdx, 4, count, this.trackIndex) && overlapsRange(RacingCanvas.currentTrackIdx - 1, -4, count, this.startTarget)) {
+         if(overlapsRange(RacingCanvas.startLineIndex, 4, count, this.trackIndex) && overlapsRange(RacingCanvas.startLineIndex - 1, -4, count, this.startTarget)) {
             ++this.lap;
             if(this.lap > this.maxLap) {
                ++this.maxLap;
-               int elapsed = RacingCanvas.instance.raceTimer;
+               int elapsed = RacingCanvas.instance.lapTimer;
                // The first pass of each new lap records the elapsed time if it beats
-               // timeLimitMs, then resets the timer.
-               if(elapsed < RacingCanvas.instance.timeLimitMs) {
-                  RacingCanvas.instance.timeLimitMs = elapsed;
+               // bestLapMs, then resets the timer.
+               if(elapsed < RacingCanvas.instance.bestLapMs) {
+                  RacingCanvas.instance.bestLapMs = elapsed;
                }
 
-               RacingCanvas.instance.raceTimer = 0;
+               RacingCanvas.instance.lapTimer = 0;
             }
-         } else if(overlapsRange(RacingCanvas.currentTrackIdx, 4, count, this.startTarget) && overlapsRange(RacingCanvas.currentTrackIdx, -4, count, this.trackIndex) && this.maxLap == this.lap) {
+         } else if(overlapsRange(RacingCanvas.startLineIndex, 4, count, this.startTarget) && overlapsRange(RacingCanvas.startLineIndex, -4, count, this.trackIndex) && this.maxLap == this.lap) {
             --this.lap;
          }
       }

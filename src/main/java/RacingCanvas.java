@@ -40,18 +40,18 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     static int textLineCapacity;
     int[] sparkTextureIds;
     float cameraFov;
-    float damping;
+    float timeStep;
     static long frameTimeMs;
     static boolean inGameView;
     static boolean showMenu;
-    static boolean showErrorScreen;
+    static boolean waitScreen;
     static float dt;
     int startSeqIndex;
     Image gradientImage;
     int startLineX;
     int slotStep;
     int startDelay;
-    static int currentTrackIdx;
+    static int startLineIndex;
     static long lastTimeMs;
     float targetX;
     float targetZ;
@@ -59,11 +59,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     public static RacingCanvas instance;
     static boolean reservedFlag;
     static boolean showTurnHints;
-    boolean menuActive;
+    boolean raceActive;
     static boolean musicOn;
     static boolean trialMode;
     int speedDisplay;
-    float cameraDistance;
+    float cameraHeight;
     int spinDirection;
     float followDistance;
     int turnValue;
@@ -86,15 +86,15 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     int carCount;
     static int trackCount;
     static int totalScore;
-    int positionCount;
+    int lapCount;
     static int trackFoundCount;
     int playerCount;
     int prevSpeedMode;
     boolean spectating;
-    int timeLimitMs;
+    int bestLapMs;
     int cameraMode;
     int playerIndex;
-    int raceTimer;
+    int lapTimer;
     static boolean debugShow;
     boolean crashFlash;
     boolean shakeFlag;
@@ -162,7 +162,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     int blendCount;
     int visibleCars;
     static int zoomLevel;
-    OverlayMesh skyModel;
+    OverlayMesh shadowModel;
     Image skyImage;
     OverlayMesh[] depthCars;
     int[] carSortKeys;
@@ -173,7 +173,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     boolean keyUp;
     static int finishOrder;
     boolean sceneReady;
-    public static boolean showTailCam = true;
+    public static boolean showShadows = true;
     MatrixStack scratchMatrix;
     static boolean errorMode;
     boolean fadeActive;
@@ -230,14 +230,14 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         spareCounter = 0;
         progressPercent = 0;
         volume = 50;
-        showErrorScreen = false;
+        waitScreen = false;
     }
 
     public RacingCanvas() {
         getWidth();
         getHeight();
         sceneReady = true;
-        menuActive = true;
+        raceActive = true;
         holdTimer = 0;
         fireKeyCode = 35;
         keyPressed = false;
@@ -253,7 +253,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         fadeActive = false;
         spectating = false;
         skyColors = new int[]{65280, 16711680, 255, 0};
-        damping = 0.041666668F;
+        timeStep = 0.041666668F;
         animTick = 0;
         steerDir = 0;
         sparkToggle = false;
@@ -393,7 +393,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
     }
 
-    private void drawOpponentCar(Car car_5_, float[] fs) {
+    private void drawCar(Car car_5_, float[] fs) {
         if (car_5_ == playerCar && cameraMode == 0)
             return;
         float f = camX - car_5_.worldX;
@@ -440,7 +440,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             for (int i = 0; i < playerCount; i++)
                 drawCarShadow(racers[i], racerMatrices[i]);
             for (int i = 0; i < playerCount; i++)
-                drawOpponentCar(racers[i], racerMatrices[i]);
+                drawCar(racers[i], racerMatrices[i]);
         }
     }
 
@@ -546,7 +546,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         drawSpriteScaled(g, hudImages, hudSizes, i_6_ - (hudSizes[0][0]
                 >> 1), i_7_, 0, 10, 0);
         drawSpriteScaled(g, hudImages, hudSizes, i_6_ + (hudSizes[0][0]
-                >> 1), i_7_, 0, positionCount, 0);
+                >> 1), i_7_, 0, lapCount, 0);
         x_4_ = 2;
         i_5_ = screenHeight - 2 - hudSizes[3][1];
         g.setClip(x_4_, i_5_, hudSizes[3][0], hudSizes[3][1]);
@@ -915,13 +915,13 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 Renderer3D.vertexBuffer.setDefaultColor(car.trailColors[i * 4
                         + i_3_]);
                 Renderer3D.drawVertices(tireVerts,
-						Renderer3D.primitiveMode,
+						Renderer3D.quadStrip,
 						scratchMatrix);
             }
         }
     }
 
-    private static void drawFullScreenTitle(Graphics g) {
+    private static void drawWaitScreen(Graphics g) {
         int i = menuScreen.font.stringWidth(menuScreen.strings[20][7]);
         int i_3_ = screenHeight >> 1;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -947,14 +947,14 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private void enterMenu() {
-        menuActive = false;
+        raceActive = false;
         menuMode = true;
         showMenu = true;
         inGameView = false;
     }
 
     public final void resumeGame() {
-        menuActive = true;
+        raceActive = true;
         menuMode = false;
         inGameView = true;
         showMenu = false;
@@ -988,7 +988,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private void resetRaceState() {
-        cameraDistance = 3.0F;
+        cameraHeight = 3.0F;
         nitroCount = getCarParam(playerCar.model, 13);
         nitroCapacity = getCarParam(playerCar.model, 13);
         countdownActive = false;
@@ -996,12 +996,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         crashFlash = false;
         flashTimer = 0;
         flashTimer = 0;
-        positionCount = 2;
+        lapCount = 2;
         if (ResourceUtil.randomInt(1000) > 400)
-            positionCount++;
+            lapCount++;
         if (ResourceUtil.randomInt(1000) > 600)
-            positionCount++;
-        timeLimitMs = 60000;
+            lapCount++;
+        bestLapMs = 60000;
     }
 
     // Config record: version 259, four flag bytes, then four ints.
@@ -1342,7 +1342,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     private boolean checkLicense() {
         resetInput();
         resetKeys();
-        menuActive = false;
+        raceActive = false;
         menuScreen = new Menu();
         menuScreen.start(this);
         menuMode = true;
@@ -1515,8 +1515,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 }
             }
         } else if (isRunning) {
-            if (!menuActive) {
-                menuActive = true;
+            if (!raceActive) {
+                raceActive = true;
                 clearLoadedImages();
                 if (!isReplay)
                     playTrack(trackSeq);
@@ -1626,8 +1626,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 } catch (Exception exception) {
                 }
             }
-            skyModel = new OverlayMesh();
-            skyModel.createMesh();
+            shadowModel = new OverlayMesh();
+            shadowModel.createMesh();
         } catch (Exception exception) {
         }
     }
@@ -1709,7 +1709,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 				i -= trackData.pointCount;
 			if (i < 0)
 				i += trackData.pointCount;
-			currentTrackIdx = i;
+			startLineIndex = i;
 			playerCar.gear = 1;
 			raceState = 0;
 			cameraFov = 90.0F;
@@ -1718,7 +1718,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 			trackSeq = 3 + this.selectedTrack
 					% (trackCount - 2);
 			flickerOn = true;
-			cameraDistance = 1.5F;
+			cameraHeight = 1.5F;
 			followDistance = 3.0F;
 			updateCamera(playerCar, cameraMode, cameraMatrix);
 			countdownActive = true;
@@ -1748,9 +1748,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 		}
 		showMenu = false;
 		menuMode = false;
-		menuActive = false;
+		raceActive = false;
 		if (this.isReplay) {
-			menuActive = true;
+			raceActive = true;
 			clearLoadedImages();
 		}
 		resetKeys();
@@ -1798,8 +1798,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
         try {
             long startTime = System.currentTimeMillis();
-            if (showErrorScreen) {
-                drawFullScreenTitle(g);
+            if (waitScreen) {
+                drawWaitScreen(g);
             } else if (loadingScreen) {
                 drawLoadingScreen(g);
             } else {
@@ -1816,12 +1816,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
     }
 
-    private static void refreshScreen() {
+    private static void showWaitScreen() {
         if (menuScreen == null)
             return;
-        showErrorScreen = true;
+        waitScreen = true;
         instance.renderFrameAndWait();
-        showErrorScreen = false;
+        waitScreen = false;
     }
 
     private void drawCarShadow(Car car_2_, float[] fs) {
@@ -1829,11 +1829,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             return;
         float f = car_2_.worldX - playerCar.worldX;
         float f_4_ = car_2_.worldZ - playerCar.worldZ;
-        if (showTailCam && f * f + f_4_ * f_4_ < 200.0F) {
+        if (showShadows && f * f + f_4_ * f_4_ < 200.0F) {
             fs[7] = car_2_.groundLevel * 0.00024414062F;
             scratchMatrix.setIdentity();
             scratchMatrix.load(fs);
-            skyModel.render(scratchMatrix);
+            shadowModel.render(scratchMatrix);
         }
         if (car_2_ == playerCar)
             drawTireMarks(car_2_);
@@ -2000,7 +2000,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                     if (menuMode) {
                         menuScreen.update();
                     }
-                    if (menuActive) {
+                    if (raceActive) {
                         cameraLerp = dt;
                         updateFrame(dt);
                     } else {
@@ -2079,7 +2079,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             camVelZ = (tmpZ - camZ) * f_13_;
             followDistance += (f_11_ - followDistance) * 1.0F
 					* dt;
-            cameraDistance += (f_12_ - cameraDistance) * 1.0F
+            cameraHeight += (f_12_ - cameraHeight) * 1.0F
 					* dt;
             if ((countdownActive || raceState == 2)
                     && camVelX * camVelX + camVelZ * camVelZ < 8.0F) {
@@ -2133,7 +2133,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         camVelX *= f_12_;
         camVelZ *= f_12_;
         camX = tmpX + camVelX;
-        camY = car_7_.worldY + cameraDistance;
+        camY = car_7_.worldY + cameraHeight;
         camZ = tmpZ + camVelZ;
         float f_13_ = 1.0F;
         if (i == 2)
@@ -2321,7 +2321,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         if (!musicOn)
             return;
         if (MusicPlayer.instance == null) {
-            refreshScreen();
+            showWaitScreen();
             MusicPlayer.init(instance);
         }
         MusicPlayer.play(trackNo);
@@ -2485,7 +2485,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         if (!isRunning)
             return;
         updateTimeMs = System.currentTimeMillis();
-        float f = damping;
+        float f = timeStep;
         if (animTick >= 78) {
             animTick = 0;
             if (nitroActive)
@@ -2608,10 +2608,10 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private void checkStartFinish() {
-        raceTimer = (int) (raceTimer + frameTimeMs);
+        lapTimer = (int) (lapTimer + frameTimeMs);
         for (int i = 0; i < playerCount; i++) {
             if (racers[i].finishPlace < 0
-                    && racers[i].lap >= positionCount)
+                    && racers[i].lap >= lapCount)
                 racers[i].finishPlace = finishCounter++;
         }
         if (raceState == 0 && playerCar.finishPlace >= 0) {
@@ -2634,7 +2634,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             inGameView = false;
             showMenu = true;
             loadingScreen = false;
-            menuActive = false;
+            raceActive = false;
         }
     }
 

@@ -27,7 +27,7 @@ public final class Renderer3D {
     static Transform cameraTransform;
     static Transform defaultTransform;
     static VertexBuffer vertexBuffer;       // the tyre-mark quad, positions 1/256 units
-    static IndexBuffer primitiveMode;       // one strip of four vertices
+    static IndexBuffer quadStrip;       // one strip of four vertices
     static Appearance markAppearance;
     static boolean perspectiveCorrection;
     static int viewportWidth = 1;
@@ -48,7 +48,7 @@ public final class Renderer3D {
         defaultTransform = new Transform();
         vertexBuffer = new VertexBuffer();
         vertexBuffer.setPositions(new VertexArray(4, 3, 2), 0.00390625F, null);
-        primitiveMode = new TriangleStripArray(0, new int[] {4});
+        quadStrip = new TriangleStripArray(0, new int[] {4});
         markAppearance = new Appearance();
         markAppearance.setPolygonMode(new PolygonMode());
         markAppearance.getPolygonMode().setCulling(PolygonMode.CULL_NONE);
@@ -140,7 +140,7 @@ public final class Renderer3D {
         spriteBuffer.getPositions(null).set(0, 4, spriteVertices);
         spriteTransform.setIdentity();
         spriteTransform.postTranslate(x, y, z);
-        graphics3D.render(spriteBuffer, primitiveMode, (Appearance) textures.elementAt(textureId), spriteTransform, -1);
+        graphics3D.render(spriteBuffer, quadStrip, (Appearance) textures.elementAt(textureId), spriteTransform, -1);
     }
 
     // Draws the four vertices (x, y, z each, 1/256 units) of quad with the stack's transform.

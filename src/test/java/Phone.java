@@ -80,7 +80,7 @@ final class Phone {
                 if (RacingCanvas.menuMode) {
                     RacingCanvas.menuScreen.update();
                 }
-                if (g.menuActive) {
+                if (g.raceActive) {
                     RacingCanvas.cameraLerp = RacingCanvas.dt;
                     call("updateFrame", new Float(RacingCanvas.dt));
                 } else {

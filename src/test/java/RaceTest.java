@@ -55,7 +55,7 @@ public class RaceTest {
         assertEquals(100, RacingCanvas.progressPercent);
         assertEquals(4, game.racers.length);
         assertTrue("the camera spins round the grid first", game.countdownActive);
-        game.positionCount = 1;
+        game.lapCount = 1;
         int score = RacingCanvas.totalScore;
         int frames = 0;
         while (game.raceState != 2 && frames++ < 2000) {
@@ -165,10 +165,10 @@ public class RaceTest {
 
     @Test
     public void lapsCountAtTheStartLineAndCrossingsAtWaypointZero() throws Exception {
-        Car car = carAt(40, -4, 0);     // on the grid: currentTrackIdx is waypoint 1
+        Car car = carAt(40, -4, 0);     // on the grid: startLineIndex is waypoint 1
         TrackLoader track = RacingCanvas.trackData;
-        assertEquals(1, RacingCanvas.currentTrackIdx);
-        game.raceTimer = 5000;
+        assertEquals(1, RacingCanvas.startLineIndex);
+        game.lapTimer = 5000;
         int[] order = new int[track.pointCount + 1];
         for (int i = 0; i < order.length; i++) {
             order[i] = (3 + i) % track.pointCount;   // round the loop to waypoint 3 again
@@ -180,8 +180,8 @@ public class RaceTest {
         }
         assertEquals(1, car.lap);
         assertEquals(1, car.zeroCrossings);
-        assertEquals(5000, game.timeLimitMs);
-        assertEquals(0, game.raceTimer);
+        assertEquals(5000, game.bestLapMs);
+        assertEquals(0, game.lapTimer);
         for (int i = 2; i >= -2; i--) {              // back over the start line and waypoint 0
             car.posX = track.points[0][(i + track.pointCount) % track.pointCount];
             car.posZ = track.points[1][(i + track.pointCount) % track.pointCount];
@@ -194,7 +194,7 @@ public class RaceTest {
     @Test
     public void placesFollowTheFinishingOrderAndTheRankingTheRaceOrder() throws Exception {
         Car[] racers = game.racers;
-        game.positionCount = 2;
+        game.lapCount = 2;
         racers[2].lap = 2;
         Phone.call("checkStartFinish");
         assertEquals(0, racers[2].finishPlace);
