@@ -20,9 +20,9 @@ public final class OverlayMesh {
     Mesh mesh;
     Appearance appearance;
 
-    float offsetX, offsetY, scale;
-    int frameCount;
-    int frameIndex;
+    float centerX, centerZ, radius;
+    int centerXFixed;
+    int centerZFixed;
 
     public OverlayMesh() { perspective = false; built = false; }
 

@@ -155,20 +155,20 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     static int detailLevel;
     static int viewHeight;
     boolean flickerOn;
-    OverlayMesh[] opaqueCars;
+    OverlayMesh[] underlayMeshes;
     int drawnCars;
-    int transparentCount;
-    int depthCount;
-    int blendCount;
+    int underlayCount;
+    int solidCount;
+    int blendedCount;
     int visibleCars;
     static int zoomLevel;
     OverlayMesh shadowModel;
     Image skyImage;
-    OverlayMesh[] depthCars;
-    int[] carSortKeys;
-    OverlayMesh[] carSortBuf;
-    OverlayMesh[] blendCars;
-    OverlayMesh[] carObjects;
+    OverlayMesh[] solidMeshes;
+    int[] sortKeys;
+    OverlayMesh[] sortedMeshes;
+    OverlayMesh[] blendedMeshes;
+    OverlayMesh[] trackMeshes;
     static int viewWidth;
     boolean keyUp;
     static int finishOrder;
@@ -456,7 +456,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             g.drawString(new StringBuffer().append("").append(updateTimeMs).toString(),
 					i_4_, i_3_, 16 | 4);
             String string_6_ = new StringBuffer().append("").append(drawnCars)
-                    .append("/").append(carObjects.length + playerCount)
+                    .append("/").append(trackMeshes.length + playerCount)
                     .toString();
 			g.drawString(string_6_, i_4_ + i_5_, i_3_, 16 | 4);
         }
@@ -653,9 +653,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 Renderer3D.setViewport(screenWidth, screenHeight);
                 Renderer3D
                         .setPerspective(this.cameraFov, 0.25F, 300.0F);
-                renderCarList(opaqueCars);
-                renderCarList(depthCars);
-                renderSortedCars(blendCars);
+                renderMeshes(underlayMeshes);
+                renderMeshes(solidMeshes);
+                renderSortedMeshes(blendedMeshes);
                 drawRacers();
                 drawSparks();
                 drawSmoke();
@@ -669,12 +669,12 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
     }
 
-    private void renderCarList(OverlayMesh[] overlayMeshs) {
+    private void renderMeshes(OverlayMesh[] overlayMeshs) {
         visibleCars = overlayMeshs.length;
         for (int i_16_ = visibleCars - 1; i_16_ >= 0; i_16_--) {
             OverlayMesh overlayMesh = overlayMeshs[i_16_];
-            if (Math.abs(targetX - overlayMesh.offsetX) < lookAhead + overlayMesh.scale
-                    && Math.abs(targetZ - overlayMesh.offsetY) < lookAhead + overlayMesh.scale) {
+            if (Math.abs(targetX - overlayMesh.centerX) < lookAhead + overlayMesh.radius
+                    && Math.abs(targetZ - overlayMesh.centerZ) < lookAhead + overlayMesh.radius) {
                 overlayMesh.render((MatrixStack) null);
                 drawnCars++;
             }
@@ -682,10 +682,10 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     // Draws blended meshes sorted back to front along the view direction.
-    private void renderSortedCars(OverlayMesh[] overlayMeshs) {
+    private void renderSortedMeshes(OverlayMesh[] overlayMeshs) {
         visibleCars = overlayMeshs.length;
-        OverlayMesh[] overlayMeshs_17_ = carSortBuf;
-        int[] ints = carSortKeys;
+        OverlayMesh[] overlayMeshs_17_ = sortedMeshes;
+        int[] ints = sortKeys;
         int i = 0;
         int i_18_ = (int) (camX * 4096.0F);
         int i_19_ = (int) (camZ * 4096.0F);
@@ -693,11 +693,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         int i_21_ = (int) (viewDirZ * 4096.0F);
         for (int i_22_ = visibleCars - 1; i_22_ >= 0; i_22_--) {
             OverlayMesh overlaymesh = overlayMeshs[i_22_];
-            if (Math.abs(targetX - overlaymesh.offsetX) < lookAhead + overlaymesh.scale
-                    && Math.abs(targetZ - overlaymesh.offsetY) < lookAhead + overlaymesh.scale) {
+            if (Math.abs(targetX - overlaymesh.centerX) < lookAhead + overlaymesh.radius
+                    && Math.abs(targetZ - overlaymesh.centerZ) < lookAhead + overlaymesh.radius) {
                 overlayMeshs_17_[i] = overlaymesh;
-                ints[i] = (((overlaymesh.frameCount - i_18_) * i_20_) >> 12)
-                        + (((overlaymesh.frameIndex - i_19_) * i_21_) >> 12);
+                ints[i] = (((overlaymesh.centerXFixed - i_18_) * i_20_) >> 12)
+                        + (((overlaymesh.centerZFixed - i_19_) * i_21_) >> 12);
                 i++;
             }
         }
@@ -1659,7 +1659,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 			}
 			progressPercent = 15;
 			renderFrameAndWait();
-			this.carObjects = Renderer3D.loadMeshes(trackName);
+			this.trackMeshes = Renderer3D.loadMeshes(trackName);
 			progressPercent = 33;
 			renderFrameAndWait();
 			classifyTrackObjects();
@@ -2286,34 +2286,34 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private void classifyTrackObjects() {
-        depthCount = 0;
-        transparentCount = 0;
-        blendCount = 0;
-        for (int i = 0; i < carObjects.length; i++) {
-            Appearance appearance = carObjects[i].appearance;
+        solidCount = 0;
+        underlayCount = 0;
+        blendedCount = 0;
+        for (int i = 0; i < trackMeshes.length; i++) {
+            Appearance appearance = trackMeshes[i].appearance;
             if (appearance.getCompositingMode().getBlending() == 64)
-                blendCount++;
+                blendedCount++;
             else if (appearance.getCompositingMode().isDepthWriteEnabled())
-                depthCount++;
+                solidCount++;
             else
-                transparentCount++;
+                underlayCount++;
         }
-        depthCars = new OverlayMesh[depthCount];
-        opaqueCars = new OverlayMesh[transparentCount];
-        blendCars = new OverlayMesh[blendCount];
-        carSortBuf = new OverlayMesh[carObjects.length];
-        carSortKeys = new int[carObjects.length];
+        solidMeshes = new OverlayMesh[solidCount];
+        underlayMeshes = new OverlayMesh[underlayCount];
+        blendedMeshes = new OverlayMesh[blendedCount];
+        sortedMeshes = new OverlayMesh[trackMeshes.length];
+        sortKeys = new int[trackMeshes.length];
         int i_3_ = 0;
         int i_4_ = 0;
         int i_5_ = 0;
-        for (int i = 0; i < carObjects.length; i++) {
-            Appearance appearance = carObjects[i].appearance;
+        for (int i = 0; i < trackMeshes.length; i++) {
+            Appearance appearance = trackMeshes[i].appearance;
             if (appearance.getCompositingMode().getBlending() == 64)
-                blendCars[i_5_++] = carObjects[i];
+                blendedMeshes[i_5_++] = trackMeshes[i];
             else if (appearance.getCompositingMode().isDepthWriteEnabled())
-                depthCars[i_3_++] = carObjects[i];
+                solidMeshes[i_3_++] = trackMeshes[i];
             else
-                opaqueCars[i_4_++] = carObjects[i];
+                underlayMeshes[i_4_++] = trackMeshes[i];
         }
     }
 
@@ -2398,23 +2398,23 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     final void releaseResources() {
         stopAll();
         isRunning = false;
-        depthCars = null;
-        opaqueCars = null;
-        blendCars = null;
-        carSortBuf = null;
-        carSortKeys = null;
+        solidMeshes = null;
+        underlayMeshes = null;
+        blendedMeshes = null;
+        sortedMeshes = null;
+        sortKeys = null;
         if (trackData != null)
             trackData.release();
         trackData = null;
         playerCar = null;
         matrixStack = null;
-        if (carObjects != null) {
-            for (int i = 0; i < carObjects.length; i++) {
-                carObjects[i].release();
-                carObjects[i] = null;
+        if (trackMeshes != null) {
+            for (int i = 0; i < trackMeshes.length; i++) {
+                trackMeshes[i].release();
+                trackMeshes[i] = null;
             }
         }
-        carObjects = null;
+        trackMeshes = null;
         racers = null;
         racersByRank = null;
         aiControllers = null;

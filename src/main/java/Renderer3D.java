@@ -149,8 +149,8 @@ public final class Renderer3D {
         graphics3D.render(vertexBuffer, mode, markAppearance, stack.top(), -1);
     }
 
-    // The meshes of "/name_m.txt", each with its bounds: offsetX and offsetY the centre x and z,
-    // scale the radius, frameCount and frameIndex the centre x and z in 12-bit fixed point.
+    // The meshes of "/name_m.txt", each with its bounds: the centre x and z, also in 12-bit fixed
+    // point, and the radius.
     static OverlayMesh[] loadMeshes(String name) throws java.io.IOException {
         float[][] rows = ResourceUtil.loadNumbers(name + "_m");
         Vector meshes = new Vector();
@@ -189,8 +189,8 @@ public final class Renderer3D {
         short[] positions = new short[count * 3];
         short[] texCoords = new short[count * 2];
         OverlayMesh mesh = new OverlayMesh();
-        mesh.offsetX = (minX + maxX) * 0.5F;
-        mesh.offsetY = (minZ + maxZ) * 0.5F;
+        mesh.centerX = (minX + maxX) * 0.5F;
+        mesh.centerZ = (minZ + maxZ) * 0.5F;
         for (int i = 0; i < count; i++) {
             float[] row = rows[first + 1 + i];
             for (int axis = 0; axis < 3; axis++) {
@@ -198,11 +198,11 @@ public final class Renderer3D {
             }
             texCoords[i * 2] = (short) (row[3] * 256.0F);
             texCoords[i * 2 + 1] = (short) (row[4] * 256.0F);
-            float dx = row[0] - mesh.offsetX, dz = row[2] - mesh.offsetY;
-            mesh.scale = Math.max(mesh.scale, (float) Math.sqrt(dx * dx + row[1] * row[1] + dz * dz));
+            float dx = row[0] - mesh.centerX, dz = row[2] - mesh.centerZ;
+            mesh.radius = Math.max(mesh.radius, (float) Math.sqrt(dx * dx + row[1] * row[1] + dz * dz));
         }
-        mesh.frameCount = (int) (mesh.offsetX * 4096.0F);
-        mesh.frameIndex = (int) (mesh.offsetY * 4096.0F);
+        mesh.centerXFixed = (int) (mesh.centerX * 4096.0F);
+        mesh.centerZFixed = (int) (mesh.centerZ * 4096.0F);
         VertexBuffer vertices = new VertexBuffer();
         VertexArray positionArray = new VertexArray(count, 3, 2);
         positionArray.set(0, count, positions);

@@ -47,24 +47,24 @@ public class RenderTest {
         race();                                          // a new race after releaseResources
         assertTrue(game.isRunning);
         assertEquals(6, Renderer3D.textures.size());
-        assertEquals(17, game.carObjects.length);
+        assertEquals(17, game.trackMeshes.length);
     }
 
     @Test
     public void trackMeshesCarryTheirBoundsAndSortIntoTheThreeKinds() throws Exception {
         race();
-        assertEquals(1, game.opaqueCars.length);
-        assertEquals(12, game.depthCars.length);
-        assertEquals(4, game.blendCars.length);
+        assertEquals(1, game.underlayMeshes.length);
+        assertEquals(12, game.solidMeshes.length);
+        assertEquals(4, game.blendedMeshes.length);
         for (int i = 0; i < 4; i++) {
-            assertEquals(CompositingMode.ALPHA, game.blendCars[i].appearance.getCompositingMode().getBlending());
+            assertEquals(CompositingMode.ALPHA, game.blendedMeshes[i].appearance.getCompositingMode().getBlending());
         }
         OverlayMesh banner = Renderer3D.loadMeshes("track01")[13];   // the banner at x 0, z -18
-        assertEquals(0.0F, banner.offsetX, 1e-4F);
-        assertEquals(-18.0F, banner.offsetY, 1e-4F);
-        assertEquals(2.828F, banner.scale, 1e-2F);
-        assertEquals(-18 * 4096, banner.frameIndex);
-        assertEquals(0, banner.frameCount);
+        assertEquals(0.0F, banner.centerX, 1e-4F);
+        assertEquals(-18.0F, banner.centerZ, 1e-4F);
+        assertEquals(2.828F, banner.radius, 1e-2F);
+        assertEquals(-18 * 4096, banner.centerZFixed);
+        assertEquals(0, banner.centerXFixed);
         assertTrue(Renderer3D.loadMeshes("car0").length == 1);
         OverlayMesh overlay = new OverlayMesh();          // an overlay drawn with a car's paint
         overlay.createMesh();
@@ -85,10 +85,10 @@ public class RenderTest {
         game.targetX = 0.0F;
         game.targetZ = 0.0F;
         game.lookAhead = 75.0F;
-        Phone.call("renderSortedCars", (Object) game.blendCars);
+        Phone.call("renderSortedMeshes", (Object) game.blendedMeshes);
         float[] depths = new float[4];
         for (int i = 0; i < 4; i++) {
-            depths[i] = game.carSortBuf[i].offsetY;
+            depths[i] = game.sortedMeshes[i].centerZ;
         }
         assertEquals(18.0F, depths[0], 1e-4F);
         assertEquals(0.0F, depths[1], 1e-4F);
