@@ -39,13 +39,13 @@ public final class Car {
    int dirZ;
    long lateralForceFront;
    long lateralForceRear;
-   int throttle;
+   int groundContact;
    int groundLevel;
    int halfLength;
    int halfWidth;
    int[] groundHeight;
-   int mass;
-   int invMass;
+   int yawInertia;
+   int invYawInertia;
    int maxLap;
    int lap = 0;
    int zeroCrossings;
@@ -53,8 +53,8 @@ public final class Car {
    int[] trailPhase;
    int trailTimer;
    int length;
-   int inertia;
-   int invInertia;
+   int mass;
+   int invMass;
    static int projMaxA;
    static int projMaxB;
    int trailLength;
@@ -70,8 +70,8 @@ public final class Car {
    int handbrake;
    long speedSq;
    boolean trailReset;
-   int yaw;
-   int speed;
+   int steer;
+   int throttle;
    int spinTimer;
    long yawMomentum;
    int normalVecX;
@@ -143,7 +143,7 @@ public final class Car {
    }
 
    private void computeForces() {
-      this.throttle = this.wheelsOnGround * 1024;
+      this.groundContact = this.wheelsOnGround * 1024;
       long yawTerm = this.totalWeight * this.angularVelocity >> 12 >> 1;
       int yawSlip = 0;
       int sideSlip = 0;
@@ -169,18 +169,18 @@ public final class Car {
       }
 
       this.applyLateralForces(sideSlip, yawSlip);
-      this.applyLongitudinalForces(this.throttle, this.lateralForceFront, this.lateralForceRear);
+      this.applyLongitudinalForces(this.groundContact, this.lateralForceFront, this.lateralForceRear);
    }
 
    private void applyLateralForces(int sideSlip, int yawSlip) {
-      // Front slip includes the steering yaw and rear slip does not, so only the front axle
+      // Front slip includes the steering angle and rear slip does not, so only the front axle
       // responds to steering. The rotation term is added at the front and subtracted at the rear.
-      int frontSlip = sideSlip + yawSlip - this.yaw;
+      int frontSlip = sideSlip + yawSlip - this.steer;
       int rearSlip = sideSlip - yawSlip;
-      // The axle load scales with the wheels on the ground through throttle, which is
-      // wheelsOnGround * 1024. With all four wheels down, throttle is 4096 (1.0) and load is
-      // inertia * 5.
-      long load = (long)(this.inertia * 5) * this.throttle >> 12;
+      // The axle load scales with the wheels on the ground through groundContact, which is
+      // wheelsOnGround * 1024. With all four wheels down, groundContact is 4096 (1.0) and load is
+      // mass * 5.
+      long load = (long)(this.mass * 5) * this.groundContact >> 12;
       long frontRaw = (long)this.gripFront * frontSlip >> 12;
       // The tyre force is clamped to plus or minus lateralLimit before the load scaling, which
       // caps grip at any slip angle.
@@ -197,11 +197,11 @@ public final class Car {
    }
 
    private void applyLongitudinalForces(int load, long frontForce, long rearForce) {
-      if(this.speed > this.throttleCap) {
-         this.speed = this.throttleCap;
+      if(this.throttle > this.throttleCap) {
+         this.throttle = this.throttleCap;
       }
 
-      int power = this.speed;
+      int power = this.throttle;
       if(this.brake > 0) {
          power = -this.brake;
       }
@@ -222,11 +222,11 @@ public final class Car {
       for(int wheel = 0; wheel < 4; ++wheel) {
          // The same downward weight is added to every wheel each frame; integrate turns it into
          // suspension velocity.
-         this.slipAccum[wheel] += (long)(-(this.inertia * 10));
+         this.slipAccum[wheel] += (long)(-(this.mass * 10));
       }
 
       // 234683 / 2^24 turns the fixed-point radians into a degree index
-      int degrees = (int)(this.yaw * 234683L >> 24);
+      int degrees = (int)(this.steer * 234683L >> 24);
       if(degrees < 0) {
          degrees += 360;
       }
@@ -241,11 +241,11 @@ public final class Car {
    }
 
    private void applyRollingForces(int dt) {
-      if(this.speed > this.throttleCap) {
-         this.speed = this.throttleCap;
+      if(this.throttle > this.throttleCap) {
+         this.throttle = this.throttleCap;
       }
 
-      int power = this.speed;
+      int power = this.throttle;
       if(this.brake > 0) {
          power = -this.brake;
       }
@@ -256,14 +256,14 @@ public final class Car {
       // 16384 grip threshold the car is moved along its heading instead of by the full force sum.
       this.forceSum += drive + forwardDrag;
       long[] slip = this.slipAccum;
-      int weight = -this.inertia * 10;
+      int weight = -this.mass * 10;
       slip[0] += (long)weight;
       slip[1] += (long)weight;
       slip[2] += (long)weight;
       slip[3] += (long)weight;
-      if(this.yaw != 0) {
+      if(this.steer != 0) {
          int lever = this.halfLength * 3 >> 1;
-         int degrees = (int)(this.yaw * 234683L >> 24);
+         int degrees = (int)(this.steer * 234683L >> 24);
          if(degrees < 0) {
             degrees += 360;
          }
@@ -276,7 +276,7 @@ public final class Car {
          }
 
          if(lever != 0) {
-            // The turning radius is lever / sin(yaw) in fixed point.
+            // The turning radius is lever / sin(steer) in fixed point.
             radius = (int)(((long)lever << 12) / sin);
          }
 
@@ -319,10 +319,10 @@ public final class Car {
    }
 
    private void resolveCollision(Car other) {
-      // Each hit takes 20480 off the speed, and the result is clamped at zero.
-      this.speed -= 20480;
-      if(this.speed < 0) {
-         this.speed = 0;
+      // Each hit takes 20480 off the throttle, and the result is clamped at zero.
+      this.throttle -= 20480;
+      if(this.throttle < 0) {
+         this.throttle = 0;
       }
 
       long dx = other.posX - this.posX;
@@ -340,8 +340,8 @@ public final class Car {
       other.velZ -= sideZ;
       // collNx, collNz and overlap come from the checkOverlap call that came just before. They are
       // static, so this must run right after that call and before any other pair is tested.
-      long impulseX = (-(long)collNx * other.inertia >> 12) * overlap >> 12 << 2;
-      long impulseZ = (-(long)collNz * other.inertia >> 12) * overlap >> 12 << 2;
+      long impulseX = (-(long)collNx * other.mass >> 12) * overlap >> 12 << 2;
+      long impulseZ = (-(long)collNz * other.mass >> 12) * overlap >> 12 << 2;
       other.pushX = (int)(other.pushX + impulseX);
       other.pushZ = (int)(other.pushZ + impulseZ);
       // This car is pushed out along the collision normal by the overlap depth, and the other car
@@ -395,7 +395,7 @@ public final class Car {
                loss = 0;
             }
 
-            this.speed -= 20480;
+            this.throttle -= 20480;
             this.velX = this.velX * (4000 - loss) >> 12;
             this.velZ = this.velZ * (4000 - loss) >> 12;
             // The push-out offsets build up over the four corners. Later corners are tested
@@ -423,8 +423,8 @@ public final class Car {
          }
       }
 
-      if(this.speed < 0) {
-         this.speed = 0;
+      if(this.throttle < 0) {
+         this.throttle = 0;
       }
 
       this.posX += offsetX;
@@ -432,10 +432,10 @@ public final class Car {
    }
 
    final void autoDrive() {
-      // The yaw is offset by finish order times 3276. The brake is set high and the velocity is
+      // The steering is set by finish order times 3276. The brake is set high and the velocity is
       // scaled by 4014/4096.
-      this.yaw = RacingCanvas.finishOrder * 3276;
-      this.speed = 0;
+      this.steer = RacingCanvas.finishOrder * 3276;
+      this.throttle = 0;
       this.spinTimer = 0;
       this.brake = 409600;
       this.forceSkid = true;
@@ -489,15 +489,15 @@ public final class Car {
       this.frontWeight = 4096;
       this.rearWeight = 4096;
       this.totalWeight = this.frontWeight + this.rearWeight;
-      this.inertia = 6144000;
+      this.mass = 6144000;
       // Inverses are 2^24 / value, so a product with an inverse shifted by 12 divides by the
       // value. 2^24 / 6144000 is 2.
-      this.invInertia = (int)(16777216L / (long)this.inertia);
-      this.mass = 6144000;
       this.invMass = (int)(16777216L / (long)this.mass);
+      this.yawInertia = 6144000;
+      this.invYawInertia = (int)(16777216L / (long)this.yawInertia);
       this.posX = this.posY = this.posZ = 0;
       this.velX = this.velZ = 0L;
-      this.angle = this.angularVelocity = this.yaw = this.speed = this.brake = 0;
+      this.angle = this.angularVelocity = this.steer = this.throttle = this.brake = 0;
       this.wheelsOnGround = 4;
       this.trackWidth = 7168;
       this.wheelBase = 12288;
@@ -533,7 +533,7 @@ public final class Car {
          this.slipAccum[wheel] = 0L;
       }
 
-      this.speed = 0;
+      this.throttle = 0;
       this.spinTimer = 0;
       this.finishPlace = -1;
       this.setupBodyShape();
@@ -541,7 +541,7 @@ public final class Car {
 
    // Recomputes what initialize derives from the values loadCarParams sets.
    final void applyParams() {
-      this.invInertia = (int)(16777216L / (long)this.inertia);
+      this.invMass = (int)(16777216L / (long)this.mass);
       this.width = this.halfWidth << 1;
       this.length = this.halfLength << 1;
       this.setupBodyShape();
@@ -783,12 +783,12 @@ public final class Car {
 
    private void updateSkidState() {
       if(this.wheelsOnGround > 0 && !this.trailing) {
-         if((this.dirX * this.velX >> 12) + (this.dirZ * this.velZ >> 12) < 0L && Math.abs(this.yaw) > 0) {
+         if((this.dirX * this.velX >> 12) + (this.dirZ * this.velZ >> 12) < 0L && Math.abs(this.steer) > 0) {
             this.trailing = true;
             this.trailReset = true;
          }
 
-         // Skidding starts on high torque at speed, reversing while yawed, or when forced (nitro,
+         // Skidding starts on high torque at speed, reversing while steering, or when forced (nitro,
          // braking after the finish). It stops below a lower torque threshold (57344000 against
          // 65536000), which gives hysteresis.
          if(Math.abs(this.torqueSum) > 65536000L && this.speedSq > 40960L) {
@@ -806,8 +806,8 @@ public final class Car {
 
       if(this.trailing && !this.forceSkid) {
          if((this.dirX * this.velX >> 12) + (this.dirZ * this.velZ >> 12) < 0L) {
-            // abs(yaw) > -4 always holds, so only abs(yaw) < 4 decides here.
-            if(Math.abs(this.yaw) > -4 && Math.abs(this.yaw) < 4) {
+            // abs(steer) > -4 always holds, so only abs(steer) < 4 decides here.
+            if(Math.abs(this.steer) > -4 && Math.abs(this.steer) < 4) {
                this.trailing = false;
             }
 
@@ -867,7 +867,7 @@ public final class Car {
             ++this.wheelsOnGround;
             // A wheel below the ground gets an upward push proportional to its penetration, capped
             // at 81920000, and is snapped onto the surface.
-            slip[wheel] += ((long)(ground[wheel] - heights[wheel]) * this.inertia >> 12) * 96L;
+            slip[wheel] += ((long)(ground[wheel] - heights[wheel]) * this.mass >> 12) * 96L;
             long limit = 81920000L;
             if(slip[wheel] > limit) {
                slip[wheel] = limit;
@@ -942,7 +942,7 @@ public final class Car {
       this.dirZ = cos;
       this.forwardSpeed = (cos * this.velZ >> 12) + (sin * this.velX >> 12);
       this.lateralSpeed = (-sin * this.velZ >> 12) + (cos * this.velX >> 12);
-      this.yaw = (int)((long)this.yaw * this.damping >> 12);
+      this.steer = (int)((long)this.steer * this.damping >> 12);
       // At 16384 (4.0) forward speed and above, the tyre-force model applies. Below it the car
       // rolls along its heading.
       boolean gripping = this.forwardSpeed >= 16384L;
@@ -960,18 +960,18 @@ public final class Car {
    }
 
    private void integrate(int dt, int cos, int sin, boolean gripping) {
-      int accel = (int)(this.forceSum * this.invInertia >> 12);
+      int accel = (int)(this.forceSum * this.invMass >> 12);
       int[] rates = this.slipRates;
       long[] slip = this.slipAccum;
-      rates[0] += (int)(dt * (slip[0] * this.invInertia >> 12) >> 12);
-      rates[1] += (int)(dt * (slip[1] * this.invInertia >> 12) >> 12);
-      rates[2] += (int)(dt * (slip[2] * this.invInertia >> 12) >> 12);
-      rates[3] += (int)(dt * (slip[3] * this.invInertia >> 12) >> 12);
+      rates[0] += (int)(dt * (slip[0] * this.invMass >> 12) >> 12);
+      rates[1] += (int)(dt * (slip[1] * this.invMass >> 12) >> 12);
+      rates[2] += (int)(dt * (slip[2] * this.invMass >> 12) >> 12);
+      rates[3] += (int)(dt * (slip[3] * this.invMass >> 12) >> 12);
       if(gripping) {
-         int sideAccel = (int)(this.torqueSum * this.invInertia >> 12);
-         this.velX += (long)(dt * ((cos * sideAccel >> 12) + (sin * accel >> 12) + (this.pushX * this.invInertia >> 12)) >> 12);
-         this.velZ += (long)(dt * ((-sin * sideAccel >> 12) + (cos * accel >> 12) + (this.pushZ * this.invInertia >> 12)) >> 12);
-         this.angularVelocity = (int)(this.angularVelocity + (dt * (this.yawMomentum * this.invMass >> 12) >> 12));
+         int sideAccel = (int)(this.torqueSum * this.invMass >> 12);
+         this.velX += (long)(dt * ((cos * sideAccel >> 12) + (sin * accel >> 12) + (this.pushX * this.invMass >> 12)) >> 12);
+         this.velZ += (long)(dt * ((-sin * sideAccel >> 12) + (cos * accel >> 12) + (this.pushZ * this.invMass >> 12)) >> 12);
+         this.angularVelocity = (int)(this.angularVelocity + (dt * (this.yawMomentum * this.invYawInertia >> 12) >> 12));
          this.angle += dt * this.angularVelocity >> 12;
          // The angular velocity decays by 4000/4096 each step, which is frame-based and not scaled
          // by dt.

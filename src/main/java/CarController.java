@@ -27,11 +27,11 @@ public final class CarController {
         if (ahead < 0) {
             steer = side < 0 ? -MAX_STEER : MAX_STEER;
         }
-        car.yaw = Math.max(-MAX_STEER, Math.min(MAX_STEER, steer));
+        car.steer = Math.max(-MAX_STEER, Math.min(MAX_STEER, steer));
         car.brake = 0;
-        car.speed = car.throttleCap;
+        car.throttle = car.throttleCap;
         if (ahead < 2896 && car.forwardSpeed > car.speedLimit >> 1) {
-            car.speed = 0;
+            car.throttle = 0;
             car.brake = 409600;
         }
     }

@@ -2146,7 +2146,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     private void loadCarParams(Car car) {
         int base = car.model * carParamCount;
         car.throttleCap = carParams[base];
-        car.inertia = carParams[base + 1];
+        car.mass = carParams[base + 1];
         car.halfWidth = carParams[base + 2] >> 1;
         car.halfLength = carParams[base + 3] >> 1;
         car.lateralLimit = carParams[base + 4];
@@ -2520,8 +2520,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                     nitroTimer = 0.0F;
                     playerCar.forceSkid = false;
                 } else {
-                    playerCar.pushX += (playerCar.dirX * (long) playerCar.mass >> 12) * 20;
-                    playerCar.pushZ += (playerCar.dirZ * (long) playerCar.mass >> 12) * 20;
+                    playerCar.pushX += (playerCar.dirX * (long) playerCar.yawInertia >> 12) * 20;
+                    playerCar.pushZ += (playerCar.dirZ * (long) playerCar.yawInertia >> 12) * 20;
                     playerCar.forceSkid = true;
                 }
             }
@@ -2563,9 +2563,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     private void updateCarInput(Car car_9_) {
         car_9_.brake = 0;
-        car_9_.speed = 0;
+        car_9_.throttle = 0;
         if (playerCar.gear > 0 && autoAccelerate || keysDown[15] || nitroActive) {
-            car_9_.speed = car_9_.throttleCap;
+            car_9_.throttle = car_9_.throttleCap;
         } else if (!keysDown[21]
                 && (keyCode != 56 || playerCar.gear != 0 || !autoAccelerate)) {
             car_9_.velX *= 4000L;
@@ -2579,11 +2579,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 car_9_.velZ *= 4014L;
                 car_9_.velZ >>= 12;
             }
-            car_9_.speed = 0;
+            car_9_.throttle = 0;
             car_9_.brake = 409600;
         }
-        if (car_9_.speed > 307200)
-            car_9_.speed = 307200;
+        if (car_9_.throttle > 307200)
+            car_9_.throttle = 307200;
         // steering keys swap when rolling backwards
         int i = 54;
         int i_10_ = 52;
@@ -2604,7 +2604,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 this.steerDir = 0;
         } else
             this.steerDir = 0;
-        car_9_.yaw = this.steerDir * 2457;
+        car_9_.steer = this.steerDir * 2457;
     }
 
     private void checkStartFinish() {

@@ -100,13 +100,13 @@ public class RaceTest {
         car.speedLimit = fixed(3);
         int fastest = 0;
         for (int i = 0; i < 40; i++) {
-            car.speed = car.throttleCap;
+            car.throttle = car.throttleCap;
             step(car, 1);
             fastest = (int) Math.max(fastest, car.forwardSpeed);
             assertTrue(car.forwardSpeed <= car.speedLimit);
         }
         assertTrue(fastest > fixed(2.5));
-        car.speed = 0;
+        car.throttle = 0;
         car.brake = 409600;
         step(car, 10);
         assertTrue(car.forwardSpeed < fixed(0.5));
@@ -117,16 +117,16 @@ public class RaceTest {
         Car left = carAt(40, -12, 0);
         Car right = carAt(40, -12, 0);
         for (int i = 0; i < 8; i++) {
-            left.speed = right.speed = left.throttleCap;
-            left.yaw = 2457;
-            right.yaw = -2457;
+            left.throttle = right.throttle = left.throttleCap;
+            left.steer = 2457;
+            right.steer = -2457;
             step(left, 1);
             step(right, 1);
         }
         assertTrue(left.angle > 0 && left.angle < 25734 / 4);
         assertTrue(right.angle > 25734 * 3 / 4);
         Car slow = carAt(40, -12, 0);
-        slow.yaw = 40;                   // under a degree: the table's sine is 0
+        slow.steer = 40;                   // under a degree: the table's sine is 0
         step(slow, 1);
         assertEquals(0, slow.angle);
     }
@@ -139,7 +139,7 @@ public class RaceTest {
             car.posX = fixed(44.5);   // its right side 0.375 past the wall at x = 45
             car.velX = fixed(2);
             car.velZ = fixed(8);
-            car.speed = 204800;
+            car.throttle = 204800;
             car.update(655);
             car.tick(655);
         }
@@ -147,7 +147,7 @@ public class RaceTest {
             assertTrue(car.corners[corner] <= fixed(45) + 64);
         }
         assertTrue(car.velZ < fixed(8));
-        assertTrue(car.speed < 204800);
+        assertTrue(car.throttle < 204800);
         assertTrue("sparks", game.sparkCount > 0);
         assertTrue(car.contactCount > 0);
     }
