@@ -76,8 +76,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     boolean startSeqActive;
     boolean renderMenuBg;
     boolean isRunning;
-    boolean countdownActive;
-    float lateralAngle;
+    boolean cameraSpin;
+    float spinAngle;
     int raceState;
     int nitroCapacity;
     int nitroCount;
@@ -89,7 +89,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     int lapCount;
     static int trackFoundCount;
     int playerCount;
-    int prevSpeedMode;
+    int savedCameraMode;
     boolean spectating;
     int bestLapMs;
     int cameraMode;
@@ -991,7 +991,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         cameraHeight = 3.0F;
         nitroCount = getCarParam(playerCar.model, 13);
         nitroCapacity = getCarParam(playerCar.model, 13);
-        countdownActive = false;
+        cameraSpin = false;
         shakeFlag = false;
         crashFlash = false;
         flashTimer = 0;
@@ -1520,19 +1520,19 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 clearLoadedImages();
                 if (!isReplay)
                     playTrack(trackSeq);
-            } else if (raceState == 0 && !countdownActive) {
+            } else if (raceState == 0 && !cameraSpin) {
                 switch (keyCode) {
                     case 35:
                         enterMenu();
                         menuScreen.enterState(8);
                         break;
                     case 42:
-                        if (!countdownActive && raceState == 0 && isRunning) {
-                            countdownActive = true;
-                            prevSpeedMode = cameraMode;
+                        if (!cameraSpin && raceState == 0 && isRunning) {
+                            cameraSpin = true;
+                            savedCameraMode = cameraMode;
                             cameraMode = 2;
-                            lateralAngle = 0.0F;
-                            if (countdownActive)
+                            spinAngle = 0.0F;
+                            if (cameraSpin)
                                 spinDirection = ResourceUtil.randomInt(2);
                             try {
                                 Thread.sleep(50L);
@@ -1721,11 +1721,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 			cameraHeight = 1.5F;
 			followDistance = 3.0F;
 			updateCamera(playerCar, cameraMode, cameraMatrix);
-			countdownActive = true;
-			prevSpeedMode = cameraMode;
+			cameraSpin = true;
+			savedCameraMode = cameraMode;
 			cameraMode = 2;
-			lateralAngle = 0.0F;
-			if (countdownActive)
+			spinAngle = 0.0F;
+			if (cameraSpin)
 				spinDirection = ResourceUtil.randomInt(2);
 			// grab and drop large blocks to force the heap to compact
 			int[][] freeM = new int[8][];
@@ -2033,16 +2033,16 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     private void updateCamera(Car car_7_, int i, float[] fs) {
         float f = car_7_.angle * 0.00024414062F;
-        if (countdownActive) {
+        if (cameraSpin) {
             if (spinDirection == 0)
-                f += lateralAngle + steerOffset;
+                f += spinAngle + steerOffset;
             else
-                f -= lateralAngle + steerOffset;
+                f -= spinAngle + steerOffset;
         }
         float cosA = (float) Math.cos(f);
         float sinA = (float) Math.sin(f);
         float f_10_ = -5.0F;
-        if (i <= 0 && !countdownActive) {
+        if (i <= 0 && !cameraSpin) {
             setCameraBehind(car_7_, fs);
         } else {
             float f_11_ = 3.0F;
@@ -2052,7 +2052,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 f_12_ = 1.4F;
             }
             float f_13_ = 0.33F;
-            if (countdownActive)
+            if (cameraSpin)
                 f_13_ = 0.5F;
             else if (car_7_ == playerCar) {
                 if (raceState == 0) {
@@ -2081,13 +2081,13 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 					* dt;
             cameraHeight += (f_12_ - cameraHeight) * 1.0F
 					* dt;
-            if ((countdownActive || raceState == 2)
+            if ((cameraSpin || raceState == 2)
                     && camVelX * camVelX + camVelZ * camVelZ < 8.0F) {
-                lateralAngle += 0.1745F * 10.0F * dt;
+                spinAngle += 0.1745F * 10.0F * dt;
             }
             updateFollowCamera(car_7_, i);
         }
-        if (i > 0 || countdownActive) {
+        if (i > 0 || cameraSpin) {
             viewDirX = lookAtX - camX;
             viewDirZ = lookAtZ - camZ;
             float f_17_ = MathUtil.invSqrt(viewDirX * viewDirX
@@ -2493,11 +2493,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
         animTick = (int) (animTick + frameTimeMs);
         checkRaceEnd();
-        if (countdownActive && raceState == 0) {
-            if (lateralAngle > 6.2831855F) {
-                cameraMode = prevSpeedMode;
-                countdownActive = false;
-                lateralAngle = 0.0F;
+        if (cameraSpin && raceState == 0) {
+            if (spinAngle > 6.2831855F) {
+                cameraMode = savedCameraMode;
+                cameraSpin = false;
+                spinAngle = 0.0F;
             } else {
                 f = 0.0F;
             }
@@ -2525,7 +2525,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                     playerCar.forceSkid = true;
                 }
             }
-            if (raceState != 2 && !countdownActive && !spectating)
+            if (raceState != 2 && !cameraSpin && !spectating)
                 updateCarInput(playerCar);
             if (nitroActive && Math.abs(playerCar.forwardSpeed) < 32768L
                     || raceState == 2) {
@@ -2535,7 +2535,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 } else
                     playerCar.emitSmoke(0);
             }
-            if (!countdownActive) {
+            if (!cameraSpin) {
                 if (!isReplay)
                     checkStartFinish();
                 updateHints();

@@ -42,7 +42,7 @@ public class MenuTest {
 
     /** Frames until the camera has spun round the grid, when the race keys work. */
     static void spin() throws Exception {
-        for (int i = 0; i < 200 && game.countdownActive; i++) {
+        for (int i = 0; i < 200 && game.cameraSpin; i++) {
             Phone.frame();
         }
     }

@@ -54,7 +54,7 @@ public class RaceTest {
         assertTrue(game.isRunning);
         assertEquals(100, RacingCanvas.progressPercent);
         assertEquals(4, game.racers.length);
-        assertTrue("the camera spins round the grid first", game.countdownActive);
+        assertTrue("the camera spins round the grid first", game.cameraSpin);
         game.lapCount = 1;
         int score = RacingCanvas.totalScore;
         int frames = 0;
@@ -63,7 +63,7 @@ public class RaceTest {
             Phone.frame();
             assertTrue(game.drawnCars > 0);
         }
-        assertFalse(game.countdownActive);
+        assertFalse(game.cameraSpin);
         int place = game.playerCar.finishPlace;
         assertTrue("the player finished, place " + place, place >= 0 && place < 4);
         for (int i = 0; i < 4; i++) {
@@ -78,10 +78,10 @@ public class RaceTest {
 
     @Test
     public void nitroPushesTheCarForward() throws Exception {
-        for (int i = 0; i < 200 && game.countdownActive; i++) {
+        for (int i = 0; i < 200 && game.cameraSpin; i++) {
             Phone.frame();
         }
-        assertFalse(game.countdownActive);
+        assertFalse(game.cameraSpin);
         for (int i = 0; i < 100 && game.playerCar.forwardSpeed < fixed(5); i++) {
             Phone.steer();
             Phone.frame();
