@@ -72,7 +72,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     float menuAnim;
     int[] carParams;
     int selectedTrack;
-    boolean isReplay;
+    boolean isDemo;
     boolean startSeqActive;
     boolean renderMenuBg;
     boolean isRunning;
@@ -1283,7 +1283,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     private void setupRacers(int i) {
         playerIndex = 0;
         cameraMode = 1;
-        if (isReplay)
+        if (isDemo)
             i = 1;
         playerCount = i;
         racers = new Car[playerCount];
@@ -1324,7 +1324,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             car.gear = 0;
             car.placeOnTrack();
         }
-        spectating = isReplay;
+        spectating = isDemo;
     }
 
     final void initResultsLayout() {
@@ -1368,7 +1368,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 } catch (Exception exception) {
                 }
                 loadingText = new String[2];
-                if (isReplay)
+                if (isDemo)
                     loadingText[0] = menuScreen.strings[20][1];
                 else
                     loadingText[0] = new StringBuffer()
@@ -1518,7 +1518,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             if (!raceActive) {
                 raceActive = true;
                 clearLoadedImages();
-                if (!isReplay)
+                if (!isDemo)
                     playTrack(trackSeq);
             } else if (raceState == 0 && !cameraSpin) {
                 switch (keyCode) {
@@ -1632,9 +1632,9 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         }
     }
 
-	public final void startRace(int seq, boolean replay) {
+	public final void startRace(int seq, boolean demo) {
 		this.selectedTrack = seq;
-		this.isReplay = replay;
+		this.isDemo = demo;
 		renderMenuBg = false;
 		startSeqActive = false;
 		isRunning = false;
@@ -1749,7 +1749,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 		showMenu = false;
 		menuMode = false;
 		raceActive = false;
-		if (this.isReplay) {
+		if (this.isDemo) {
 			raceActive = true;
 			clearLoadedImages();
 		}
@@ -2536,7 +2536,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                     playerCar.emitSmoke(0);
             }
             if (!cameraSpin) {
-                if (!isReplay)
+                if (!isDemo)
                     checkStartFinish();
                 updateHints();
             }

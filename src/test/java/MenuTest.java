@@ -50,7 +50,7 @@ public class MenuTest {
     @Test
     public void soundPromptThenTheMainMenuRows() throws Exception {
         menu.enterState(0);                          // as at the first start
-        assertTrue("the demo race runs behind the menus", game.isReplay && game.isRunning);
+        assertTrue("the demo race runs behind the menus", game.isDemo && game.isRunning);
         int index = game.playerCar.trackIndex;
         choose(2);                                   // sound off
         assertFalse(RacingCanvas.musicOn);
@@ -199,7 +199,7 @@ public class MenuTest {
         assertTrue(menu.strings[8][7].startsWith("Hints"));
         choose(8);                                   // restart
         assertFalse(RacingCanvas.menuMode);
-        assertFalse(game.isReplay);
+        assertFalse(game.isDemo);
         assertArrayEquals("the cars are back on the grid", grid, positions());
         Phone.key('2');
         spin();
@@ -209,7 +209,7 @@ public class MenuTest {
         choose(1);
         assertEquals(1, menu.state);
         assertTrue(RacingCanvas.menuMode);
-        assertTrue("the demo race runs behind it", game.isReplay && game.isRunning);
+        assertTrue("the demo race runs behind it", game.isDemo && game.isRunning);
         long[] demo = positions();
         spin();
         Phone.frames(10);
@@ -256,7 +256,7 @@ public class MenuTest {
         RacingCanvas.showMenu = RacingCanvas.menuMode = true;
         Phone.key('5');
         assertEquals(23, menu.state);
-        assertTrue(game.isReplay);
+        assertTrue(game.isDemo);
     }
 
     @Test

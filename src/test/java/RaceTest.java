@@ -21,7 +21,7 @@ public class RaceTest {
         RacingCanvas.menuMode = RacingCanvas.showMenu = true;
         RacingCanvas.menuScreen.enterState(4);
         Phone.key('5');
-        assertFalse(game.isReplay);
+        assertFalse(game.isDemo);
         assertTrue(RacingCanvas.loadingScreen);
         Phone.key('2');                 // the loading screen waits for a key
         assertFalse(RacingCanvas.loadingScreen);
