@@ -96,10 +96,10 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     int playerIndex;
     int lapTimer;
     static boolean debugShow;
-    boolean crashFlash;
-    boolean shakeFlag;
-    int crashTimer;
-    int crashCooldown;
+    boolean hintShown;
+    boolean wrongWayShown;
+    int hintShownMs;
+    int sharpTurnMs;
     Car[] racersByRank;
     static int trackSeq;
     static float cameraLerp;
@@ -110,8 +110,8 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     CarController[] aiControllers;
     float[][] racerMatrices;
     static int menuTimer;
-    int flashDuration;
-    int flashTimer;
+    int wrongWayShownMs;
+    int wrongWayMs;
     static int[] trackIds;
     boolean keyDown;
     boolean keyPressed;
@@ -604,10 +604,10 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             g.drawImage(hudImages[2], x_4_ + 1 + i_20_ * i_23_, i_5_ + 1,
                     16 | 4);
         }
-        if (shakeFlag)
+        if (wrongWayShown)
             drawSprite(g, hudImages, hudSizes,
 					(screenWidth >> 1) - (hudSizes[4][0] >> 1), 2 + hudSizes[1][1], 4);
-        if (crashFlash && showTurnHints) {
+        if (hintShown && showTurnHints) {
             if (turnValue < 0)
                 drawSpriteScaled(g, hudImages, hudSizes, 1,
 						(screenHeight >> 1) - (hudSizes[5][1] >> 1), 5, 0, 0);
@@ -992,10 +992,10 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         nitroCount = getCarParam(playerCar.model, 13);
         nitroCapacity = getCarParam(playerCar.model, 13);
         cameraSpin = false;
-        shakeFlag = false;
-        crashFlash = false;
-        flashTimer = 0;
-        flashTimer = 0;
+        wrongWayShown = false;
+        hintShown = false;
+        wrongWayMs = 0;
+        wrongWayMs = 0;
         lapCount = 2;
         if (ResourceUtil.randomInt(1000) > 400)
             lapCount++;
@@ -1161,45 +1161,45 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private void updateHints() {
-        if (crashFlash) {
-            crashTimer = (int) (crashTimer + frameTimeMs);
-            if (crashTimer > 500) {
-                crashFlash = false;
-                crashTimer = 0;
+        if (hintShown) {
+            hintShownMs = (int) (hintShownMs + frameTimeMs);
+            if (hintShownMs > 500) {
+                hintShown = false;
+                hintShownMs = 0;
             }
         }
         turnValue = computeTurn(playerCar);
         if (Math.abs(turnValue) < 4000) {
-            if (!crashFlash) {
-                crashCooldown = (int) (crashCooldown + frameTimeMs);
-                if (crashCooldown > 500) {
-                    crashFlash = true;
-                    crashTimer = 0;
-                    crashCooldown = 0;
+            if (!hintShown) {
+                sharpTurnMs = (int) (sharpTurnMs + frameTimeMs);
+                if (sharpTurnMs > 500) {
+                    hintShown = true;
+                    hintShownMs = 0;
+                    sharpTurnMs = 0;
                 }
             }
         } else {
-            crashCooldown = 0;
+            sharpTurnMs = 0;
         }
-        if (shakeFlag) {
-            flashDuration = (int) (flashDuration + frameTimeMs);
-            if (flashDuration > 500) {
-                shakeFlag = false;
-                flashDuration = 0;
+        if (wrongWayShown) {
+            wrongWayShownMs = (int) (wrongWayShownMs + frameTimeMs);
+            if (wrongWayShownMs > 500) {
+                wrongWayShown = false;
+                wrongWayShownMs = 0;
             }
         }
         if (playerCar.isWrongWay()) {
-            if (!shakeFlag) {
-                flashTimer = (int) (flashTimer + frameTimeMs);
-                if (flashTimer > 1500) {
-                    shakeFlag = true;
-                    flashDuration = 0;
-                    flashTimer = 0;
+            if (!wrongWayShown) {
+                wrongWayMs = (int) (wrongWayMs + frameTimeMs);
+                if (wrongWayMs > 1500) {
+                    wrongWayShown = true;
+                    wrongWayShownMs = 0;
+                    wrongWayMs = 0;
                 }
             }
             return;
         }
-        flashTimer = 0;
+        wrongWayMs = 0;
     }
 
     final int getCarParam(int car, int param) {
