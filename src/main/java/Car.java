@@ -65,7 +65,7 @@ public final class Car {
    int contactCount;
    int[] grounded;
    int wheelsOnGround;
-   int rank;
+   int playerRank;
    int startTarget;
    int handbrake;
    long speedSq;

@@ -534,7 +534,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         int i_6_ = 2;
         int i_7_ = i_6_;
         drawSpriteScaled(g, hudImages, hudSizes, i_6_, i_7_, 1,
-                playerCar.rank, 0);
+                playerCar.playerRank, 0);
         i_6_ += hudSizes[1][0];
         drawSpriteScaled(g, hudImages, hudSizes, i_6_, i_7_, 0, 10, 0);
         i_6_ += hudSizes[0][0];
@@ -2282,7 +2282,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             }
         } while (bool_18_);
         for (int i = playerCount - 1; i >= 0; i--)
-            cars[i].rank = playerCount - i - 1;
+            cars[i].playerRank = playerCount - i - 1;
     }
 
     private void classifyTrackObjects() {

@@ -217,9 +217,9 @@ public class RaceTest {
         racers[2].trackIndex = 12;
         racers[3].distToTarget = 50;
         Phone.call("sortRacers", Boolean.FALSE);
-        assertEquals(0, racers[1].rank);
-        assertEquals(1, racers[2].rank);
-        assertEquals(2, racers[3].rank);
-        assertEquals(3, racers[0].rank);
+        assertEquals(0, racers[1].playerRank);
+        assertEquals(1, racers[2].playerRank);
+        assertEquals(2, racers[3].playerRank);
+        assertEquals(3, racers[0].playerRank);
     }
 }
