@@ -77,7 +77,6 @@ public final class Menu
     
     Menu() {
         this.lastTick = 0L;
-        final int[] unusedPair = { 0, 0 };
     }
     
     // Converts a visible row number into an item index, skipping hidden items.
@@ -1758,17 +1757,13 @@ public final class Menu
                     // Bars move 4 percent per step towards their targets and snap to them, so they
                     // never overshoot.
                     if (this.barValues[i] < this.targetBars[i]) {
-                        final int[] barValues = this.barValues;
-                        final int n = i;
-                        barValues[n] += 4;
+                        this.barValues[i] += 4;
                         if (this.barValues[i] > this.targetBars[i]) {
                             this.barValues[i] = this.targetBars[i];
                         }
                     }
                     if (this.barValues[i] > this.targetBars[i]) {
-                        final int[] barValues2 = this.barValues;
-                        final int n2 = i;
-                        barValues2[n2] -= 4;
+                        this.barValues[i] -= 4;
                         if (this.barValues[i] < this.targetBars[i]) {
                             this.barValues[i] = this.targetBars[i];
                         }

@@ -135,7 +135,7 @@ public final class OverlayMesh {
             Transform xform;
             // The stack top is used as the model transform; without a stack, the renderer's
             // default transform is used.
-            if (matStack != null) xform = (Transform)matStack.top();
+            if (matStack != null) xform = matStack.top();
             else xform = Renderer3D.defaultTransform;
             Renderer3D.graphics3D.render(
                 mesh.getVertexBuffer(), mesh.getIndexBuffer(0), ap, xform, -1);

@@ -3,6 +3,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.PolygonMode;
 
 public final class RacingCanvas extends BaseScreen implements Runnable {
     static int screenHeight;
@@ -278,17 +280,14 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     private final void renderFrameAndWait() {
-        System.currentTimeMillis();
-        long l1 = 0L;
-        l1 = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         repaint();
         serviceRepaints();
-        lastTimeMs = System.currentTimeMillis() - l1;
-        long l2 = System.currentTimeMillis() - l1;
-        long l3 = 77L;
-        if (l2 < l3) {
+        lastTimeMs = System.currentTimeMillis() - start;
+        long elapsed = System.currentTimeMillis() - start;
+        if (elapsed < 77L) {
             try {
-                Thread.sleep(l3 - l2);
+                Thread.sleep(77L - elapsed);
             } catch (Exception exception) {
             }
         }
@@ -675,7 +674,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             OverlayMesh overlayMesh = overlayMeshs[i_16_];
             if (Math.abs(targetX - overlayMesh.centerX) < lookAhead + overlayMesh.radius
                     && Math.abs(targetZ - overlayMesh.centerZ) < lookAhead + overlayMesh.radius) {
-                overlayMesh.render((MatrixStack) null);
+                overlayMesh.render(null);
                 drawnCars++;
             }
         }
@@ -718,7 +717,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             }
         }
         for (i_23_ = 0; i_23_ < i; i_23_++) {
-            overlayMeshs_17_[i_23_].render((MatrixStack) null);
+            overlayMeshs_17_[i_23_].render(null);
             drawnCars++;
         }
     }
@@ -792,12 +791,11 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
             wheelAngle += 360.0F;
         if (wheelAngle > 360.0F)
             wheelAngle -= 360.0F;
-        Graphics graphics = g;
         g.setClip(0, y, screenWidth, height);
         for (int i_1_ = 0; i_1_ < height; i_1_++) {
             int i_2_ = i_1_ * 255 / height;
-            graphics.setColor(0, i_2_, 0);
-            graphics.fillRect(0, y + i_1_, screenWidth, 1);
+            g.setColor(0, i_2_, 0);
+            g.fillRect(0, y + i_1_, screenWidth, 1);
         }
         // mirrored pass drawn first as a floor reflection
         try {
@@ -1608,7 +1606,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
                 carTextures[i].appearance.getPolygonMode()
                         .setTwoSidedLightingEnable(false);
                 carTextures[i].appearance.getPolygonMode()
-                        .setShading(164);
+                        .setShading(PolygonMode.SHADE_FLAT);
                 carModels[i].setAppearance(carTextures[i]);
                 try {
                     byte[] is_4_ = ResourceUtil.resources.readBytes(new StringBuffer().append("car")
@@ -1693,7 +1691,6 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 			lookAtZ = 0.0F;
 			this.matrixStack = new MatrixStack();
 			this.scratchMatrix = new MatrixStack();
-			new MatrixStack();
 			trackData = new TrackLoader();
 			trackData.loadCollision(trackName);
 			trackData.loadWaypoints(trackName);
@@ -1935,7 +1932,6 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
     }
 
     public final void run() {
-        new MathUtil();
         ResourceUtil.open();
         MathUtil.init();
         loadConfig("RACING3D_CFG");
@@ -2291,7 +2287,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         blendedCount = 0;
         for (int i = 0; i < trackMeshes.length; i++) {
             Appearance appearance = trackMeshes[i].appearance;
-            if (appearance.getCompositingMode().getBlending() == 64)
+            if (appearance.getCompositingMode().getBlending() == CompositingMode.ALPHA)
                 blendedCount++;
             else if (appearance.getCompositingMode().isDepthWriteEnabled())
                 solidCount++;
@@ -2308,7 +2304,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         int i_5_ = 0;
         for (int i = 0; i < trackMeshes.length; i++) {
             Appearance appearance = trackMeshes[i].appearance;
-            if (appearance.getCompositingMode().getBlending() == 64)
+            if (appearance.getCompositingMode().getBlending() == CompositingMode.ALPHA)
                 blendedMeshes[i_5_++] = trackMeshes[i];
             else if (appearance.getCompositingMode().isDepthWriteEnabled())
                 solidMeshes[i_3_++] = trackMeshes[i];

@@ -47,7 +47,6 @@ final class Phone {
 
     /** What run() does before the licence check, then after it until the first frame. */
     static void restart() throws Exception {
-        new MathUtil();
         ResourceUtil.open();
         MathUtil.init();
         call("loadConfig", "RACING3D_CFG");
