@@ -390,7 +390,7 @@ public final class Car {
             // The speed loss grows with how far the heading turns away from the wall normal, up to
             // 1/8 of (4096 - dot), and is clamped at zero. The velocity is then scaled by (4000 -
             // loss)/4096, which is below 1 even with no loss.
-            int loss = (4096 - ((this.dirX * RacingCanvas.trackData.surfaceNx >> 12) + (this.dirZ * RacingCanvas.trackData.surfaceNz >> 12))) * 512 >> 12;
+            int loss = (4096 - ((this.dirX * RacingCanvas.trackData.wallNormalX >> 12) + (this.dirZ * RacingCanvas.trackData.wallNormalZ >> 12))) * 512 >> 12;
             if(loss < 0) {
                loss = 0;
             }
@@ -400,8 +400,8 @@ public final class Car {
             this.velZ = this.velZ * (4000 - loss) >> 12;
             // The push-out offsets build up over the four corners. Later corners are tested
             // already shifted, and the total is applied to the position only after the loop.
-            offsetX = (int)(offsetX - ((long)RacingCanvas.trackData.surfaceNx * RacingCanvas.trackData.surfaceScale >> 12));
-            offsetZ = (int)(offsetZ - ((long)RacingCanvas.trackData.surfaceNz * RacingCanvas.trackData.surfaceScale >> 12));
+            offsetX = (int)(offsetX - ((long)RacingCanvas.trackData.wallNormalX * RacingCanvas.trackData.wallDepth >> 12));
+            offsetZ = (int)(offsetZ - ((long)RacingCanvas.trackData.wallNormalZ * RacingCanvas.trackData.wallDepth >> 12));
             ++this.contactCount;
             // Below a squared speed of 16384, a wall contact stops the car dead so it does not
             // jitter against the wall.

@@ -17,9 +17,9 @@ public final class TrackLoader {
     int[][] walls;
     int segmentCount;
     int foundIndex;
-    int surfaceNx;
-    int surfaceNz;
-    int surfaceScale;
+    int wallNormalX;
+    int wallNormalZ;
+    int wallDepth;
     int hitDistance;
 
     // Sets width and height to the x and z extent of the track's waypoints.
@@ -149,8 +149,8 @@ public final class TrackLoader {
         return (long) (bx - ax) * (z - az) - (long) (bz - az) * (x - ax);
     }
 
-    // Whether (x, z) is off the ground segments, past a side wall; then surfaceNx, surfaceNz is the
-    // outward unit normal at the nearest wall point and surfaceScale the depth past it.
+    // Whether (x, z) is off the ground segments, past a side wall; then wallNormalX, wallNormalZ is
+    // the outward unit normal at the nearest wall point and wallDepth the depth past it.
     boolean checkTrackHit(int x, int z, int start, int count) {
         if (findSegment(x, z, start, count)) {
             return false;
@@ -178,9 +178,9 @@ public final class TrackLoader {
         if (depth < 1.0) {
             return false;
         }
-        surfaceNx = (int) ((x - nearX) * 4096.0 / depth);
-        surfaceNz = (int) ((z - nearZ) * 4096.0 / depth);
-        surfaceScale = (int) depth;
+        wallNormalX = (int) ((x - nearX) * 4096.0 / depth);
+        wallNormalZ = (int) ((z - nearZ) * 4096.0 / depth);
+        wallDepth = (int) depth;
         return true;
     }
 

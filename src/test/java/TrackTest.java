@@ -109,12 +109,12 @@ public class TrackTest {
     @Test
     public void wallHitsGiveTheOutwardNormalAndDepth() {
         assertTrue(track.checkTrackHit(fixed(46), 0, 0, -1));
-        assertEquals(4096, track.surfaceNx);
-        assertEquals(0, track.surfaceNz);
-        assertEquals(4096, track.surfaceScale, 2);
+        assertEquals(4096, track.wallNormalX);
+        assertEquals(0, track.wallNormalZ);
+        assertEquals(4096, track.wallDepth, 2);
         assertTrue(track.checkTrackHit(fixed(34.5), 0, 0, 8));
-        assertEquals(-4096, track.surfaceNx);
-        assertEquals(2048, track.surfaceScale, 2);
+        assertEquals(-4096, track.wallNormalX);
+        assertEquals(2048, track.wallDepth, 2);
         assertFalse(track.checkTrackHit(fixed(44.9), 0, 0, -1));
     }
 
