@@ -1004,7 +1004,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
 
     // Config record: version 259, four flag bytes, then four ints.
     private static void loadConfig(String filename) {
-        byte[] data = ResourceUtil.readFile(filename);
+        byte[] data = ResourceUtil.readRecord(filename);
         try {
             if (ResourceUtil.readInt(data, 0) != (1 << 8) + 3) {
                 throw new Exception();
@@ -1083,7 +1083,7 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         ResourceUtil.writeInt(maxRaceLaps, data, 12);
         ResourceUtil.writeInt(totalScore, data, 16);
         ResourceUtil.writeInt(volume, data, 20);
-        ResourceUtil.writeString(key, data);
+        ResourceUtil.writeRecord(key, data);
     }
 
     private static void setDefaultConfig() {

@@ -62,7 +62,7 @@ public final class ResourceUtil {
     }
 
     // The first record of the record store name, or null when there is none.
-    static byte[] readFile(String name) {
+    static byte[] readRecord(String name) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, false);
@@ -78,7 +78,7 @@ public final class ResourceUtil {
     }
 
     // Stores data as the first record of the record store name.
-    static void writeString(String name, byte[] data) {
+    static void writeRecord(String name, byte[] data) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);

@@ -73,7 +73,7 @@ public class RaceTest {
         assertTrue("braked to a halt", game.playerCar.forwardSpeed < 128);
         assertEquals(2, RacingCanvas.menuScreen.state);
         assertEquals(score + (4 - place - 1) * 10, RacingCanvas.totalScore);
-        assertEquals(RacingCanvas.totalScore, ResourceUtil.readInt(ResourceUtil.readFile("RACING3D_CFG"), 16));
+        assertEquals(RacingCanvas.totalScore, ResourceUtil.readInt(ResourceUtil.readRecord("RACING3D_CFG"), 16));
     }
 
     @Test

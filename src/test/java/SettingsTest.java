@@ -50,16 +50,16 @@ public class SettingsTest {
     @Test
     public void aMissingOrForeignRecordFallsBackToTheDefaults() throws Exception {
         RacingCanvas.totalScore = 70;
-        ResourceUtil.writeString(CONFIG, new byte[] {0, 0, 1, 2, 1, 1, 1, 1});
+        ResourceUtil.writeRecord(CONFIG, new byte[] {0, 0, 1, 2, 1, 1, 1, 1});
         Phone.call("loadConfig", CONFIG);
         assertEquals(0, RacingCanvas.totalScore);
-        assertEquals(259, ResourceUtil.readInt(ResourceUtil.readFile(CONFIG), 0));
+        assertEquals(259, ResourceUtil.readInt(ResourceUtil.readRecord(CONFIG), 0));
 
-        assertNull(ResourceUtil.readFile("NO_SUCH_STORE"));
+        assertNull(ResourceUtil.readRecord("NO_SUCH_STORE"));
         RacingCanvas.detailLevel = 0;
         Phone.call("loadConfig", "NO_SUCH_STORE");
         assertEquals(1, RacingCanvas.detailLevel);
-        assertEquals(1, ResourceUtil.readInt(ResourceUtil.readFile("NO_SUCH_STORE"), 8));
+        assertEquals(1, ResourceUtil.readInt(ResourceUtil.readRecord("NO_SUCH_STORE"), 8));
     }
 
     @Test
