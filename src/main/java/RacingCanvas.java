@@ -993,7 +993,6 @@ public final class RacingCanvas extends BaseScreen implements Runnable {
         wrongWayShown = false;
         hintShown = false;
         wrongWayMs = 0;
-        wrongWayMs = 0;
         lapCount = 2;
         if (ResourceUtil.randomInt(1000) > 400)
             lapCount++;
